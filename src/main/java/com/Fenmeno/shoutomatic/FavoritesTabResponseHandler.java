@@ -1,0 +1,66 @@
+package com.Fenmeno.shoutomatic;
+
+import android.app.ProgressDialog;
+import android.widget.BaseAdapter;
+
+import com.Fenmeno.shoutomatic.TabsActivity.ShoutStreamsFavoritesFragmentTab;
+import com.Fenmeno.shoutomatic.util.Utilities;
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the reply to a Favorites fetch. Parsed shouts are appended to the tab's list. When the
+ * request ends, the refresh indicator and progress dialog are closed.
+ */
+class FavoritesTabResponseHandler extends JsonHttpResponseHandler {
+    //reference to the owning tab
+    final ShoutStreamsFavoritesFragmentTab outerTab;
+    private final ProgressDialog pd;
+
+    FavoritesTabResponseHandler(ShoutStreamsFavoritesFragmentTab fragmentTab, ProgressDialog progressDialog){
+        outerTab = fragmentTab;
+        pd = progressDialog;
+    }
+
+    @Override
+    public void onSuccess(JSONArray response) {
+        // An entry that fails to parse is logged and skipped, so the list can grow by fewer than
+        // response.length() items.
+        for(int i=0;i<response.length();i++)
+        {
+            try {
+                Shout myShout = new Shout((JSONObject) response.get(i));
+                outerTab.mShouts.add(myShout);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        //refresh the adapter view
+        ((BaseAdapter)outerTab.getListAdapter()).notifyDataSetChanged();
+
+    }
+    //failure
+    @Override
+    public void onFailure(Throwable e, JSONObject response) {
+        Utilities.debug("d", "shoutomatic", String.format("response %s",response.toString()));
+        Utilities.debug("e", "shoutomatic", "Failed to retrieve Stream!");
+        Utilities.graphicalToast(outerTab.getActivity(), "Sorry, we were unable to retrieve the Shouts!", null, null, null);
+    }
+    @Override
+    public void onFinish() {
+        super.onFinish();
+        TabsActivity.mFavoritesPullRefreshListView.onRefreshComplete();
+        //let the progressdialog go
+        try {
+            // Any exception from dismiss is swallowed so that checkNoShouts below still runs.
+            pd.dismiss();
+        }catch(Exception e){
+            ;
+        }
+        //check to see if shouts are available?
+        outerTab.checkNoShouts();
+    }
+}
