@@ -275,7 +275,7 @@ public class EditUserAccountActivity extends SherlockActivity {
 			public void run() {
 				try {
 
-					URL shoutomaticURL = new URL(String.format("%susers/current.json", "https://social-audio.example/api/private/"));
+					URL shoutomaticURL = new URL(String.format("%susers/current.json", Constants.API_URL));
 
 					String lineEnd = "\r\n";
 			        String twoHyphens = "--";

@@ -71,7 +71,7 @@ public class FulfillOrderActivity extends RecordShoutActivity {
 				try {
 					
 					//Some vars for connecting with the server
-					URL shoutomaticURL   = new URL(String.format("%sshouts/create.json", "https://app-server.example/api/private/"));
+					URL shoutomaticURL   = new URL(String.format("%sshouts/create.json", Constants.API_URL));
 					String lineEnd       = "\r\n";
 					String twoHyphens    = "--";
 					// Multipart rule: each part opens with "--" + boundary + CRLF, and the body

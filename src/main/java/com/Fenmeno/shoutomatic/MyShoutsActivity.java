@@ -358,7 +358,7 @@ public class MyShoutsActivity extends SherlockFragmentActivity
 	    	}
 	        User appUser = user;
 	        // Public stream at the server for any shouter given.
-	        shoutOmaticURL =  String.format("%sshouts/public-stream.json?user_id=%s&limit=%d&version=%s%s%s", "https://backend.example/api/private/", shouter, limit, "1.4",beforeQuery,afterQuery);
+	        shoutOmaticURL =  String.format("%sshouts/public-stream.json?user_id=%s&limit=%d&version=%s%s%s", Constants.API_URL, shouter, limit, "1.4",beforeQuery,afterQuery);
 	        // With a signed-in user, the own-stream URL replaces the public one when the shouter
 	        // matches that user.
 	        if(appUser != null)
@@ -367,7 +367,7 @@ public class MyShoutsActivity extends SherlockFragmentActivity
 	            	// if shouter is same as currently logged in authenticated user
 	            	if (shouter != null && shouter.equals(appUser))
 	            	{
-	            		shoutOmaticURL = String.format("%sshouts/user-stream.json?limit=%d&version=%s%s%s", "https://backend.example/api/private/", limit, "1.4",beforeQuery,afterQuery);
+	            		shoutOmaticURL = String.format("%sshouts/user-stream.json?limit=%d&version=%s%s%s", Constants.API_URL, limit, "1.4",beforeQuery,afterQuery);
 	            	}
 	        }
 	        

@@ -318,7 +318,7 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 					mProgressUpdater = null;
 					// Stops playback before deleting, since the screen closes when the request
 					// finishes.
-					String shoutOmaticURL = String.format("%sshouts/%s.json", "https://voiceapp.example/api/private/", mShout.mShoutID);
+					String shoutOmaticURL = String.format("%sshouts/%s.json", Constants.API_URL, mShout.mShoutID);
 					AsyncHttpClient client = new AsyncHttpClient();
 
 					client.addHeader("AUTHORIZATION", PlayShoutActivity.apiKey);
@@ -804,7 +804,7 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 
 	public void fetchCurrentUserForAPIKey(final String key) {
 
-		String shoutOmaticURL = String.format("%susers/current.json", "https://voiceapp.example/api/private/");
+		String shoutOmaticURL = String.format("%susers/current.json", Constants.API_URL);
 		AsyncHttpClient client = new AsyncHttpClient();
 
 		client.addHeader("AUTHORIZATION", key);
@@ -1026,7 +1026,7 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 	private void fetchShoutDetails(final String shoutID) {
 		final String thisID = shoutID;
 		String verString = "1.4";
-		String shoutOmaticURL = String.format("%sshouts/%s.json?version=%s&device=%s", "https://voiceapp.example/api/private/", shoutID, verString,
+		String shoutOmaticURL = String.format("%sshouts/%s.json?version=%s&device=%s", Constants.API_URL, shoutID, verString,
 				Utilities.encodeURLString(Constants.PHONE_MODEL));
 		AsyncHttpsClient client = new AsyncHttpsClient();
 		if (apiKey != null) 
@@ -1200,7 +1200,7 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 						// Without a key the result is 2, which asks the user to log in.
 						if (UserAuthenticationManager.apiKey != null && UserAuthenticationManager.apiKey != "null") {
 							try {
-								URL shoutomaticURL = new URL(String.format("%sshare/to-facebook/%s.json", "https://voiceapp.example/api/private/",
+								URL shoutomaticURL = new URL(String.format("%sshare/to-facebook/%s.json", Constants.API_URL,
 										mShout.mShoutID));
 								HttpURLConnection conn = (HttpURLConnection) shoutomaticURL.openConnection();
 								conn.setRequestMethod("POST");
@@ -1270,7 +1270,7 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 						// string.
 						if (apiKey != null && apiKey != "null") {
 							try {
-								URL shoutomaticURL = new URL(String.format("%sshare/to-twitter/%s.json?version=%s", "https://voiceapp.example/api/private/",
+								URL shoutomaticURL = new URL(String.format("%sshare/to-twitter/%s.json?version=%s", Constants.API_URL,
 										mShout.mShoutID, "1.4"));
 								HttpURLConnection conn = (HttpURLConnection) shoutomaticURL.openConnection();
 								conn.setRequestMethod("POST");
@@ -1621,7 +1621,7 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 		if (okType) {
 
 			String verString = "1.4";
-			String shoutOmaticURL = String.format("%scount/%s/%s/android/?version=%s&device=%s", "https://voiceapp.example/api/private/", shoutID, countType,
+			String shoutOmaticURL = String.format("%scount/%s/%s/android/?version=%s&device=%s", Constants.API_URL, shoutID, countType,
 					verString, Utilities.encodeURLString(Constants.PHONE_MODEL));
 			AsyncHttpsClient client = new AsyncHttpsClient();
 			client.addHeader("AUTHORIZATION", PlayShoutActivity.apiKey);
@@ -1813,12 +1813,12 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 			// Signed-in users get the private replies endpoint with their key. Others use the
 			// public reply stream and send no AUTHORIZATION header.
 			if (PlayShoutActivity.authed) {
-				shoutOmaticURL = String.format("%sshouts/replies/%s.json?limit=%d&version=%s%s%s", "https://voiceapp.example/api/private/",
+				shoutOmaticURL = String.format("%sshouts/replies/%s.json?limit=%d&version=%s%s%s", Constants.API_URL,
 						PlayShoutActivity.curShoutID, limit, "1.4", beforeQuery, afterQuery);
 			} else {
 
 				shoutOmaticURL = String.format("%sshouts/public-reply-stream.json?shout_id=%s&limit=%d&version=%s%s%s",
-						"https://voiceapp.example/api/private/", PlayShoutActivity.curShoutID, limit, "1.4", beforeQuery, afterQuery);
+						Constants.API_URL, PlayShoutActivity.curShoutID, limit, "1.4", beforeQuery, afterQuery);
 			}
 
 			// Shown for every page load and dismissed in onFinish.

@@ -92,7 +92,7 @@ public class ReportActivity extends SherlockFragmentActivity {
         
         // Build ShoutOmatic URL
         baseURL = "error/create.json";
-        shoutOmaticURL = String.format("%s%s", "https://voiceapp.example/api/private/", baseURL);
+        shoutOmaticURL = String.format("%s%s", Constants.API_URL, baseURL);
             
         // A single handler serves every report request, so completion is tracked by counting
         // finished requests rather than by request identity.

@@ -104,7 +104,7 @@ public class SearchShoutsActivity extends SherlockListActivity {
                         // The encoded query is passed as a format argument, not as part of the
                         // pattern, so a '%' in it is not read as a specifier. limit=10 caps the
                         // results at ten.
-                        String shoutOmaticURL = String.format("https://voiceapp.example/api/private/" + baseURL, query);
+                        String shoutOmaticURL = String.format(Constants.API_URL + baseURL, query);
 
                         // make HTTP get request
                         AsyncHttpsClient client = new AsyncHttpsClient();
@@ -171,7 +171,7 @@ public class SearchShoutsActivity extends SherlockListActivity {
                         query = Utilities.encodeURLString(query);
                         // Build user search URL
                         String baseURL = "users/search.json?query=%s&limit=10";
-                        String shoutOmaticURL = String.format("https://voiceapp.example/api/private/" + baseURL, query);
+                        String shoutOmaticURL = String.format(Constants.API_URL + baseURL, query);
 
                         // make HTTP get request
                         AsyncHttpsClient client = new AsyncHttpsClient();

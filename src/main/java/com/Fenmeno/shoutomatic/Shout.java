@@ -189,6 +189,26 @@ public class Shout implements Parcelable {
 	}
 
 	/**
+	 * A shout known so far only by its ID and what the caller has of it; the message type tells a
+	 * text-only shout.
+	 */
+	public Shout(String shoutID, User creator, String shoutName, String mp3URL, String image,
+			String thumb, String redirectURL, Location location,
+			Constants.ShoutMessageType messageType, Date shoutDate) {
+		mShoutID = shoutID;
+		mCreator = creator;
+		mShoutName = shoutName;
+		mMP3URL = mp3URL;
+		mImage = image;
+		mThumb = thumb;
+		mRedirectURL = redirectURL;
+		mLocation = location;
+		mIsText = messageType == Constants.ShoutMessageType.SHOUT_TEXT;
+		mShoutDate = shoutDate;
+		mReplies = new ArrayList<Shout>();
+	}
+
+	/**
 	 * Reads fields in writeToParcel's order. mShoutType and mThumb are not in the parcel, so they
 	 * come back null.
 	 */
@@ -228,7 +248,7 @@ public class Shout implements Parcelable {
 			@Override
 			public void run() {
 				try {
-					URL shoutomaticURL = new URL(String.format("%sshouts/%s.json", "https://api.example/api/private/", shout.mShoutID));
+					URL shoutomaticURL = new URL(String.format("%sshouts/%s.json", Constants.API_URL, shout.mShoutID));
 					String lineEnd = "\r\n";
 					String twoHyphens = "--";
 					String boundary = "-------------------a9d8vyb89089dy70";
@@ -280,6 +300,30 @@ public class Shout implements Parcelable {
 	
 	public User getCreator() {
 		return mCreator;
+	}
+
+	public String getShoutID() {
+		return mShoutID;
+	}
+
+	public String getShoutName() {
+		return mShoutName;
+	}
+
+	public Location getLocation() {
+		return mLocation;
+	}
+
+	public String getImage() {
+		return mImage;
+	}
+
+	public String getRedirectURL() {
+		return mRedirectURL;
+	}
+
+	public Shout getReplyTo() {
+		return mReplyTo;
 	}
 
 	/**

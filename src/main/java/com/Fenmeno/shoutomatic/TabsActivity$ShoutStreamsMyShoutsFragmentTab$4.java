@@ -36,7 +36,7 @@ class TabsActivity$ShoutStreamsMyShoutsFragmentTab$4 extends JsonHttpResponseHan
         e.printStackTrace();
       }
     }
-    ((BaseAdapter)TabsActivity.ShoutStreamsMyShoutsFragmentTab.access$1(this.tab)).notifyDataSetChanged();
+    ((BaseAdapter)this.tab.getListAdapter()).notifyDataSetChanged();
   }
 
   @Override

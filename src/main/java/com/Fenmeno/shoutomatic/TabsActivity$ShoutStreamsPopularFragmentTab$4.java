@@ -35,7 +35,7 @@ class TabsActivity$ShoutStreamsPopularFragmentTab$4 extends JsonHttpResponseHand
         e.printStackTrace();
       }
     }
-    ((BaseAdapter)TabsActivity.ShoutStreamsPopularFragmentTab.access$1(this.tab)).notifyDataSetChanged();
+    ((BaseAdapter)this.tab.getListAdapter()).notifyDataSetChanged();
 
   }
 

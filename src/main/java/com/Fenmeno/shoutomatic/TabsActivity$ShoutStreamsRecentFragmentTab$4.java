@@ -44,7 +44,7 @@ class TabsActivity$ShoutStreamsRecentFragmentTab$4 extends JsonHttpResponseHandl
         e.printStackTrace();
       }
     }
-    ((BaseAdapter)TabsActivity.ShoutStreamsRecentFragmentTab.access$1(this.tab)).notifyDataSetChanged();
+    ((BaseAdapter)this.tab.getListAdapter()).notifyDataSetChanged();
   }
 
   @Override

@@ -80,14 +80,14 @@ public class TempShout implements Parcelable
 	 * list through failedShout. The progress dialog is kept in the static banana field, so a
 	 * second call replaces the reference.
 	 */
-	public static void postShout(Context callingContext, final TempShout thisShout)
+	public static void postShout(final Context callingContext, final TempShout thisShout)
 	{		
 		// Declare method-scoped variables
 		Boolean shoutCancelled = false;
 		String shoutCancelledReason = "";
 		
         // Prepare for the HTTPS Client
-        String shoutOmaticURL = String.format("%sshouts/create.json", "https://api.example/api/private/");		// + API PATH
+        String shoutOmaticURL = String.format("%sshouts/create.json", Constants.API_URL);		// + API PATH
 
         String version = "1.4";
         String versionParameterKey = "version";

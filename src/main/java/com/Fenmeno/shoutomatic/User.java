@@ -61,6 +61,16 @@ public class User implements Parcelable
     	
     }
     
+    public String getUsername()
+    {
+    	return username;
+    }
+    
+    public String getAvatarURL()
+    {
+    	return avatarURL;
+    }
+    
     /**
      * Each key is read in its own try block. A missing or mistyped key leaves only that field at
      * its default (null, false or 0), and the rest still load.
@@ -458,7 +468,7 @@ public class User implements Parcelable
 		final User user = this;
     	
 		// Follow API
-		String shoutOmaticURL = String.format("%susers/follow/%s/", "https://api.example/api/private/", this.identifier);
+		String shoutOmaticURL = String.format("%susers/follow/%s/", Constants.API_URL, this.identifier);
         
 		// DELETE removes the follow, POST adds it
 		

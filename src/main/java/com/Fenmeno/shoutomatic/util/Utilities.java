@@ -22,12 +22,18 @@ import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Fenmeno.shoutomatic.Constants;
 import com.Fenmeno.shoutomatic.R;
+import com.Fenmeno.shoutomatic.Shout;
+import com.Fenmeno.shoutomatic.User;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -41,6 +47,7 @@ import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -50,6 +57,9 @@ import java.util.TimeZone;
  * 
  */
 public final class Utilities {
+	
+	/** ID of the welcome shout that a new user's Home stream starts with */
+	public static final String WELCOME_SHOUT_ID = "4dTNyqAtEeGxsgAwSH5HYAeqeq";
 	
 	/**
 	 * Debugs a message to the Android Log Tool
@@ -164,6 +174,57 @@ public final class Utilities {
 	}
 	
 	/**
+	 * Shows a string resource as a graphical toast
+	 * @param context Context of the message, nothing is shown when it is null
+	 * @param messageID Resource ID of the string to show
+	 */
+	public static void graphicalError(Context context, int messageID) {
+		graphicalToast(context, context != null ? context.getString(messageID) : null, null, null, null);
+	}
+	
+	/**
+	 * Puts the welcome shout at the top of a new user's first shouts, unless it is there already
+	 * @param shouts Shouts fetched so far
+	 * @return the same list, holding the welcome shout
+	 */
+	public static ArrayList<Shout> createWelcomeShout(ArrayList<Shout> shouts) {
+		for (Shout shout : shouts) {
+			if (WELCOME_SHOUT_ID.equals(shout.getShoutID()))
+				return shouts;
+		}
+		shouts.add(0, new Shout(WELCOME_SHOUT_ID, new User(), "Welcome!", null, null, null, null, null, null, null));
+		return shouts;
+	}
+	
+	/**
+	 * Fills a stream row (fragment_stream_item) with a shout: creator, title, avatar and the
+	 * location, picture, link and reply indicators
+	 * @param row Row view to fill, new or recycled
+	 * @param shout Shout to show
+	 * @param activity Activity showing the row
+	 * @param isReplyList true in a list of replies, where the reply indicator is not shown
+	 * @return the filled row
+	 */
+	public static View createSimpleListWithShout(View row, Shout shout, Activity activity, boolean isReplyList) {
+		User creator = shout.getCreator();
+		((TextView) row.findViewById(R.id.name)).setText(creator != null ? creator.getUsername() : null);
+		((TextView) row.findViewById(R.id.title)).setText(shout.getShoutName());
+		ImageLoader imageLoader = ImageLoader.getInstance();
+		if (!imageLoader.isInited())
+			imageLoader.init(ImageLoaderConfiguration.createDefault(activity.getApplicationContext()));
+		imageLoader.displayImage(creator != null ? creator.getAvatarURL() : null, (ImageView) row.findViewById(R.id.userThumbnail));
+		showIf(row, R.id.locationIsActive, shout.getLocation() != null);
+		showIf(row, R.id.pictureIsActive, shout.getImage() != null);
+		showIf(row, R.id.shoutURLIsActive, notNullString(shout.getRedirectURL()));
+		showIf(row, R.id.shoutReplyIsActive, !isReplyList && shout.getReplyTo() != null);
+		return row;
+	}
+	
+	private static void showIf(View row, int viewID, boolean visible) {
+		row.findViewById(viewID).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+	}
+	
+	/**
 	 * Loads (creates) a ProgressDialog object and launches a banana
 	 * @param curContext		Current Context of the activity calling this
 	 * @return                  ProgressDialog object processing in the background
@@ -257,7 +318,7 @@ public final class Utilities {
 	 * @return Fixed URL (HTTPS and Development Domains, etc.
 	 */
 	public static String fixShoutomaticURLs(String mURL) {
-		String ShoutOmaticURLCheck = String.format("%s", "https://service.example/api/private/");
+		String ShoutOmaticURLCheck = String.format("%s", Constants.API_URL);
 		String iReturnURL = mURL;
 		if (ShoutOmaticURLCheck.toLowerCase().indexOf("://USERNAME:PASSWORD@test.service.example") > 0) {
 			String tURL = "://test.service.example";
@@ -286,9 +347,9 @@ public final class Utilities {
 			iAfterDate = String.format("&after=%s", mAfter);
 		String shoutOmaticURL;
 		if (mLimit != null) // Sending limit if defined
-			shoutOmaticURL = String.format("%s%s?limit=%d&version=%s&device=%s%s%s", "https://service.example/api/private/", mBaseURL, (mLimit > 0 ? mLimit : 10), "1.4", encodeURLString(Constants.PHONE_MODEL), iBeforeDate, iAfterDate);
+			shoutOmaticURL = String.format("%s%s?limit=%d&version=%s&device=%s%s%s", Constants.API_URL, mBaseURL, (mLimit > 0 ? mLimit : 10), "1.4", encodeURLString(Constants.PHONE_MODEL), iBeforeDate, iAfterDate);
 		else // No limit
-			shoutOmaticURL = String.format("%s%s?version=%s&device=%s%s%s", "https://service.example/api/private/", mBaseURL, "1.4", encodeURLString(Constants.PHONE_MODEL), iBeforeDate, iAfterDate);
+			shoutOmaticURL = String.format("%s%s?version=%s&device=%s%s%s", Constants.API_URL, mBaseURL, "1.4", encodeURLString(Constants.PHONE_MODEL), iBeforeDate, iAfterDate);
 		return shoutOmaticURL;
 	}
 	
