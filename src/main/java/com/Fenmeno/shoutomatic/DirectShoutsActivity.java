@@ -16,6 +16,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The direct shouts sent to the signed-in user. Opening it clears the user's direct shout count.
@@ -72,7 +73,7 @@ public class DirectShoutsActivity extends SherlockListActivity {
 			}
 
 			@Override
-			public void onFailure(Throwable e, JSONArray errorResponse) {
+			public void onFailure(Throwable e, JSONObject errorResponse) {
 				Utilities.graphicalError(DirectShoutsActivity.this, R.string.shouts_fetch_error);
 			}
 		});

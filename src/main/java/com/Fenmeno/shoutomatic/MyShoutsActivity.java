@@ -237,14 +237,14 @@ public class MyShoutsActivity extends SherlockFragmentActivity
     			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView)
     			{        	
     				int lastOne = mShouts.size() - 1;
-    				// The else belongs to the inner if. With 51 shouts, lastOne is 50 and another
-    				// page is fetched after the last shout. At 52 or more, the cap toast is shown
+    				// The else belongs to the inner if. With 51 shouts, lastOne is 50 and the page
+    				// of shouts before the last one is fetched. At 52 or more, the cap toast is shown
     				// instead.
     				if(lastOne >= 0)
             			if(lastOne <= 50)
     				{
     		    		Shout lastShout = mShouts.get(lastOne);
-    		    		fetchShoutsForStream(selectedShoutStream, null, lastShout, 10);
+    		    		fetchShoutsForStream(selectedShoutStream, lastShout, null, 10);
     				}
     				else
     				{
@@ -365,7 +365,7 @@ public class MyShoutsActivity extends SherlockFragmentActivity
 	        {
 	            	authed = true;
 	            	// if shouter is same as currently logged in authenticated user
-	            	if (shouter != null && shouter.equals(appUser))
+	            	if (shouter != null && shouter.equals(appUser.identifier))
 	            	{
 	            		shoutOmaticURL = String.format("%sshouts/user-stream.json?limit=%d&version=%s%s%s", Constants.API_URL, limit, "1.4",beforeQuery,afterQuery);
 	            	}

@@ -484,12 +484,12 @@ public class TabsActivity extends SherlockFragmentActivity {
 				@Override
 				public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 					// A pull from the top asks for shouts after the first loaded one. A pull from
-					// the bottom asks for shouts before the last one. Both branches index into
-					// mShouts, so they assume at least one shout is loaded.
+					// the bottom asks for shouts before the last one. With nothing loaded yet,
+					// either pull asks for the newest page.
 					if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START)
-						fetchShoutsForStream(selectedShoutStream, null, mShouts.get(0),10);
+						fetchShoutsForStream(selectedShoutStream, null, mShouts.isEmpty() ? null : mShouts.get(0),10);
 					else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END)
-						fetchShoutsForStream(selectedShoutStream, mShouts.get(mShouts.size()-1),null,10);
+						fetchShoutsForStream(selectedShoutStream, mShouts.isEmpty() ? null : mShouts.get(mShouts.size()-1),null,10);
 				}
 	        	
 	        });
@@ -573,6 +573,7 @@ public class TabsActivity extends SherlockFragmentActivity {
 	        	
 	            @Override
 	        	public void onSuccess(JSONArray shoutsFetched) {
+	        		if (getActivity() == null) { banana.hide(); return; }
 	        		
 	        		// Hidden before parsing, so the dialog closes even when parsing throws.
 	        		banana.hide();
@@ -623,7 +624,7 @@ public class TabsActivity extends SherlockFragmentActivity {
 	                        else if (mShouts.get(mShouts.size()-1).mShoutID.compareTo(fetchedShouts.get(fetchedShouts.size() - 1).mShoutID) != 0) {
 	                            mShouts.addAll(fetchedShouts);
 	                        } else {
-                            	mShouts.addAll(fetchedShouts.subList(10,fetchedShouts.size()-1));
+                            	mShouts.addAll(fetchedShouts.subList(Math.min(10, fetchedShouts.size()-1),fetchedShouts.size()-1));
 	                        }
 	        				// Selects the last row. For example, 10 loaded plus 10 appended gives
 	        				// index 19. When the response is empty, the index stays 0, the top
@@ -632,6 +633,7 @@ public class TabsActivity extends SherlockFragmentActivity {
 	                    }
 				        // Ends the pull-to-refresh animation for either direction. It runs even
 				        // when nothing was merged.
+				        ((ArrayAdapter<?>) getListAdapter()).notifyDataSetChanged();
 				        mHomePullRefreshListView.onRefreshComplete();
 				        
 						checkWelcomeShout();
@@ -646,7 +648,7 @@ public class TabsActivity extends SherlockFragmentActivity {
 	            }
 
 	        	@Override
-	            public void onFailure(Throwable e, JSONArray errorResponse) {
+	            public void onFailure(Throwable e, JSONObject errorResponse) {
 	        		banana.hide();
 		        	// On failure the list keeps its contents and only an error is shown.
 		        	Utilities.graphicalError(getActivity(),R.string.shouts_fetch_error);
@@ -709,12 +711,12 @@ public class TabsActivity extends SherlockFragmentActivity {
 
 				@Override
 				public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-					// Both branches index into mShouts, so they assume at least one shout is
-					// loaded, as in the home tab.
+					// With nothing loaded yet, either pull asks for the newest page, as in the
+					// home tab.
 					if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START)
-						fetchShoutsForStream(selectedShoutStream, null, mShouts.get(0),10);
+						fetchShoutsForStream(selectedShoutStream, null, mShouts.isEmpty() ? null : mShouts.get(0),10);
 					else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END)
-						fetchShoutsForStream(selectedShoutStream, mShouts.get(mShouts.size()-1),null,10);
+						fetchShoutsForStream(selectedShoutStream, mShouts.isEmpty() ? null : mShouts.get(mShouts.size()-1),null,10);
 				}
 	        	
 	        });
@@ -787,6 +789,7 @@ public class TabsActivity extends SherlockFragmentActivity {
 	        	}
 	            @Override
 	        	public void onSuccess(JSONArray shoutsFetched) {
+	        		if (getActivity() == null) { banana.hide(); return; }
 	                InputMethodManager inputManager = (InputMethodManager) getActivity().
 	                        getSystemService(Context.INPUT_METHOD_SERVICE);
 	                if(getActivity().getCurrentFocus() != null)
@@ -822,10 +825,11 @@ public class TabsActivity extends SherlockFragmentActivity {
 	                        else if (mShouts.get(mShouts.size()-1).mShoutID.compareTo(fetchedShouts.get(fetchedShouts.size() - 1).mShoutID) != 0) {
 	                        	mShouts.addAll(fetchedShouts);
 	                        } else {
-	                            mShouts.addAll(fetchedShouts.subList(10,fetchedShouts.size()-1));
+	                            mShouts.addAll(fetchedShouts.subList(Math.min(10, fetchedShouts.size()-1),fetchedShouts.size()-1));
 	                        }
 	        				newestShoutIndex = mShouts.size()-1;	//we want to send the user to the shout they left their position at
 	                    }
+	        			((ArrayAdapter<?>) getListAdapter()).notifyDataSetChanged();
 	        			mMyShoutsPullRefreshListView.onRefreshComplete();
 	        			MyShoutsFragmentTab.getListView().setSelection(newestShoutIndex);
 	        			// Runs after the merge, so the hint appears only when the list is still
@@ -843,7 +847,7 @@ public class TabsActivity extends SherlockFragmentActivity {
 	            }
 
 	        	@Override
-	            public void onFailure(Throwable e, JSONArray errorResponse) {
+	            public void onFailure(Throwable e, JSONObject errorResponse) {
 	        		banana.hide();
 		        	Utilities.graphicalError(getActivity(),R.string.shouts_fetch_error);
 	            }
@@ -903,12 +907,11 @@ public class TabsActivity extends SherlockFragmentActivity {
 
 				@Override
 				public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-					// Both branches index into mShouts, so they assume at least one shout is
-					// loaded.
+					// With nothing loaded yet, either pull asks for the newest page.
 					if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START)
-						fetchShoutsForStream(selectedShoutStream, null, mShouts.get(0),10);
+						fetchShoutsForStream(selectedShoutStream, null, mShouts.isEmpty() ? null : mShouts.get(0),10);
 					else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END)
-						fetchShoutsForStream(selectedShoutStream, mShouts.get(mShouts.size()-1),null,10);
+						fetchShoutsForStream(selectedShoutStream, mShouts.isEmpty() ? null : mShouts.get(mShouts.size()-1),null,10);
 				}
 	        	
 	        });
@@ -980,6 +983,7 @@ public class TabsActivity extends SherlockFragmentActivity {
 	        	}
 	            @Override
 	        	public void onSuccess(JSONArray shoutsFetched) {
+	        		if (getActivity() == null) { banana.hide(); return; }
 	                InputMethodManager inputManager = (InputMethodManager) getActivity().
 	                        getSystemService(Context.INPUT_METHOD_SERVICE);
 	                if(getActivity().getCurrentFocus() != null)
@@ -1015,10 +1019,11 @@ public class TabsActivity extends SherlockFragmentActivity {
 	                        else if (mShouts.get(mShouts.size()-1).mShoutID.compareTo(fetchedShouts.get(fetchedShouts.size() - 1).mShoutID) != 0) {
 	                        	mShouts.addAll(fetchedShouts);
 	                        } else {
-	                            mShouts.addAll(fetchedShouts.subList(10,fetchedShouts.size()-1));
+	                            mShouts.addAll(fetchedShouts.subList(Math.min(10, fetchedShouts.size()-1),fetchedShouts.size()-1));
 	                        }
 	        				newestShoutIndex = mShouts.size()-1;	//we want to send the user to the shout they left their position at
 	                    }
+	                    ((ArrayAdapter<?>) getListAdapter()).notifyDataSetChanged();
 	                    mFavoritesPullRefreshListView.onRefreshComplete();
 	                    FavoritesFragmentTab.getListView().setSelection(newestShoutIndex);
 						// Runs after the merge, so the hint appears only when the list is still
@@ -1034,7 +1039,7 @@ public class TabsActivity extends SherlockFragmentActivity {
 	            }
 
 	        	@Override
-	            public void onFailure(Throwable e, JSONArray errorResponse) {
+	            public void onFailure(Throwable e, JSONObject errorResponse) {
 	        		banana.hide();
 		        	Utilities.graphicalError(getActivity(), R.string.shouts_fetch_error);
 	            }
@@ -1094,12 +1099,11 @@ public class TabsActivity extends SherlockFragmentActivity {
 
 				@Override
 				public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-					// Both branches index into mShouts, so they assume at least one shout is
-					// loaded.
+					// With nothing loaded yet, either pull asks for the newest page.
 					if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START)
-						fetchShoutsForStream(selectedShoutStream, null, mShouts.get(0),10);
+						fetchShoutsForStream(selectedShoutStream, null, mShouts.isEmpty() ? null : mShouts.get(0),10);
 					else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END)
-						fetchShoutsForStream(selectedShoutStream, mShouts.get(mShouts.size()-1),null,10);
+						fetchShoutsForStream(selectedShoutStream, mShouts.isEmpty() ? null : mShouts.get(mShouts.size()-1),null,10);
 				}
 	        	
 	        });
@@ -1171,6 +1175,7 @@ public class TabsActivity extends SherlockFragmentActivity {
 	        	}
 	            @Override
 	        	public void onSuccess(JSONArray shoutsFetched) {
+	        		if (getActivity() == null) { banana.hide(); return; }
 	                InputMethodManager inputManager = (InputMethodManager) getActivity().
 	                        getSystemService(Context.INPUT_METHOD_SERVICE);
 	                if(getActivity().getCurrentFocus() != null)
@@ -1206,10 +1211,11 @@ public class TabsActivity extends SherlockFragmentActivity {
 	                        else if (mShouts.get(mShouts.size()-1).mShoutID.compareTo(fetchedShouts.get(fetchedShouts.size() - 1).mShoutID) != 0) {
 	                        	mShouts.addAll(fetchedShouts);
 	                        } else {
-	                            mShouts.addAll(fetchedShouts.subList(10,fetchedShouts.size()-1));
+	                            mShouts.addAll(fetchedShouts.subList(Math.min(10, fetchedShouts.size()-1),fetchedShouts.size()-1));
 	                        }
 	        				newestShoutIndex = mShouts.size()-1;	//we want to send the user to the shout they left their position at
 	                    }
+	                    ((ArrayAdapter<?>) getListAdapter()).notifyDataSetChanged();
 	                    mFeaturedPullRefreshListView.onRefreshComplete();
 	                    FeaturedFragmentTab.getListView().setSelection(newestShoutIndex);
 
@@ -1224,7 +1230,7 @@ public class TabsActivity extends SherlockFragmentActivity {
 	            }
 
 	        	@Override
-	            public void onFailure(Throwable e, JSONArray errorResponse) {
+	            public void onFailure(Throwable e, JSONObject errorResponse) {
 	        		banana.hide();
 		        	Utilities.graphicalError(getActivity(), R.string.shouts_fetch_error);
 	            }
@@ -1274,12 +1280,11 @@ public class TabsActivity extends SherlockFragmentActivity {
 
 				@Override
 				public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-					// Both branches index into mShouts, so they assume at least one shout is
-					// loaded.
+					// With nothing loaded yet, either pull asks for the newest page.
 					if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START)
-						fetchShoutsForStream(selectedShoutStream, null, mShouts.get(0),10);
+						fetchShoutsForStream(selectedShoutStream, null, mShouts.isEmpty() ? null : mShouts.get(0),10);
 					else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END)
-						fetchShoutsForStream(selectedShoutStream, mShouts.get(mShouts.size()-1),null,10);
+						fetchShoutsForStream(selectedShoutStream, mShouts.isEmpty() ? null : mShouts.get(mShouts.size()-1),null,10);
 				}
 	        	
 	        });
@@ -1351,6 +1356,7 @@ public class TabsActivity extends SherlockFragmentActivity {
 	        	}
 	            @Override
 	        	public void onSuccess(JSONArray shoutsFetched) {
+	        		if (getActivity() == null) { banana.hide(); return; }
 	                InputMethodManager inputManager = (InputMethodManager) getActivity().
 	                        getSystemService(Context.INPUT_METHOD_SERVICE);
 	                if(getActivity().getCurrentFocus() != null)
@@ -1386,10 +1392,11 @@ public class TabsActivity extends SherlockFragmentActivity {
 	                        else if (mShouts.get(mShouts.size()-1).mShoutID.compareTo(fetchedShouts.get(fetchedShouts.size() - 1).mShoutID) != 0) {
 	                        	mShouts.addAll(fetchedShouts);
 	                        } else {
-	                            mShouts.addAll(fetchedShouts.subList(10,fetchedShouts.size()-1));
+	                            mShouts.addAll(fetchedShouts.subList(Math.min(10, fetchedShouts.size()-1),fetchedShouts.size()-1));
 	                        }
 	        				newestShoutIndex = mShouts.size()-1;	//we want to send the user to the shout they left their position at
 	                    }
+	                    ((ArrayAdapter<?>) getListAdapter()).notifyDataSetChanged();
 	                    mPopularPullRefreshListView.onRefreshComplete();
 	                    PopularFragmentTab.getListView().setSelection(newestShoutIndex);
 						// This tab becomes current only after a successful load, which the swipe
@@ -1403,7 +1410,7 @@ public class TabsActivity extends SherlockFragmentActivity {
 	            }
 
 	        	@Override
-	            public void onFailure(Throwable e, JSONArray errorResponse) {
+	            public void onFailure(Throwable e, JSONObject errorResponse) {
 	        		banana.hide();
 		        	Utilities.graphicalError(getActivity(), R.string.shouts_fetch_error);
 	            }
@@ -1459,12 +1466,11 @@ public class TabsActivity extends SherlockFragmentActivity {
 
 				@Override
 				public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-					// Both branches index into mShouts, so they assume at least one shout is
-					// loaded.
+					// With nothing loaded yet, either pull asks for the newest page.
 					if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START)
-						fetchShoutsForStream(selectedShoutStream, null, mShouts.get(0),10);
+						fetchShoutsForStream(selectedShoutStream, null, mShouts.isEmpty() ? null : mShouts.get(0),10);
 					else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END)
-						fetchShoutsForStream(selectedShoutStream, mShouts.get(mShouts.size()-1),null,10);
+						fetchShoutsForStream(selectedShoutStream, mShouts.isEmpty() ? null : mShouts.get(mShouts.size()-1),null,10);
 				}
 	        	
 	        });
@@ -1536,6 +1542,7 @@ public class TabsActivity extends SherlockFragmentActivity {
 	        	}
 	            @Override
 	        	public void onSuccess(JSONArray shoutsFetched) {
+	        		if (getActivity() == null) { banana.hide(); return; }
 	                InputMethodManager inputManager = (InputMethodManager) getActivity().
 	                        getSystemService(Context.INPUT_METHOD_SERVICE);
 	                if(getActivity().getCurrentFocus() != null)
@@ -1571,10 +1578,11 @@ public class TabsActivity extends SherlockFragmentActivity {
 	                        else if (mShouts.get(mShouts.size()-1).mShoutID.compareTo(fetchedShouts.get(fetchedShouts.size() - 1).mShoutID) != 0) {
 	                        	mShouts.addAll(fetchedShouts);
 	                        } else {
-	                            mShouts.addAll(fetchedShouts.subList(10,fetchedShouts.size()-1));
+	                            mShouts.addAll(fetchedShouts.subList(Math.min(10, fetchedShouts.size()-1),fetchedShouts.size()-1));
 	                        }
 	        				newestShoutIndex = mShouts.size()-1;	//we want to send the user to the shout they left their position at
 	                    }
+	                    ((ArrayAdapter<?>) getListAdapter()).notifyDataSetChanged();
 	                    mRecentPullRefreshListView.onRefreshComplete();
 	                    RecentFragmentTab.getListView().setSelection(newestShoutIndex);
 
@@ -1589,7 +1597,7 @@ public class TabsActivity extends SherlockFragmentActivity {
 	            }
 
 	        	@Override
-	            public void onFailure(Throwable e, JSONArray errorResponse) {
+	            public void onFailure(Throwable e, JSONObject errorResponse) {
 	        		banana.hide();
 		        	Utilities.graphicalError(getActivity(), R.string.shouts_fetch_error);
 	            }

@@ -67,6 +67,7 @@ public class UserProfileActivity extends SherlockActivity {
 		setOpens(R.id.editProfileButton, EditUserAccountActivity.class);
 		setOpens(R.id.ordersButton, OrderActivity.class);
 		setOpens(R.id.pendingButton, PendingShoutActivity.class);
+		setOpens(R.id.notificationsButton, ShoutNotificationActivity.class);
 		setOpens(R.id.followersButton, FollowActivity.class).putExtra("followers", true);
 		setOpens(R.id.followingListButton, FollowActivity.class).putExtra("followers", false);
 		findViewById(R.id.signOutButton).setOnClickListener(new View.OnClickListener() {
@@ -80,7 +81,7 @@ public class UserProfileActivity extends SherlockActivity {
 			}
 		});
 		int ownVisibility = userIsSelf ? View.VISIBLE : View.GONE;
-		for (int id : new int[] { R.id.editProfileButton, R.id.ordersButton, R.id.pendingButton, R.id.signOutButton })
+		for (int id : new int[] { R.id.editProfileButton, R.id.ordersButton, R.id.pendingButton, R.id.notificationsButton, R.id.signOutButton })
 			findViewById(id).setVisibility(ownVisibility);
 		for (int id : new int[] { R.id.followingButton, R.id.directButton })
 			findViewById(id).setVisibility(userIsSelf || authenticatedUser == null ? View.GONE : View.VISIBLE);

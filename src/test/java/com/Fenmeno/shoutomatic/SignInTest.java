@@ -59,6 +59,7 @@ public class SignInTest extends ServerTestCase {
 			}
 		});
 		assertEquals(Utilities.WELCOME_SHOUT_ID, TabsActivity.HomeFragmentTab.mShouts.get(0).getShoutID());
+		assertTrue(ShadowToast.showedToast("Set up your Profile and Link your Social Networks by selecting the menu"));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return StartApp.shownText(tabs).contains("Welcome to Shouts!");
