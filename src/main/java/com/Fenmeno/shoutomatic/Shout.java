@@ -244,6 +244,9 @@ public class Shout implements Parcelable {
 	 * Turn Favorite on/off.
 	 */
 	public static void toggleIsFavorite(final Shout shout) {
+		// The flag takes its new value now, so the next toggle sends the opposite.
+		final boolean makeFavorite = !shout.mIsFavorite;
+		shout.mIsFavorite = makeFavorite;
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
@@ -264,21 +267,19 @@ public class Shout implements Parcelable {
 					dos.writeBytes(twoHyphens + boundary + lineEnd);
 					dos.writeBytes("Content-Disposition: form-data; name=\"is_favorite\"");
 					dos.writeBytes(lineEnd + lineEnd);
-					// Sends the inverse of the flag, so a current favorite sends "false".
-					dos.writeBytes(shout.mIsFavorite ? "false" : "true");
+					// Sends the inverse of the former flag, so a current favorite sends "false".
+					dos.writeBytes(makeFavorite ? "true" : "false");
 					dos.writeBytes(lineEnd + twoHyphens + boundary + lineEnd);
-					dos.writeBytes(twoHyphens + boundary + lineEnd);
 					dos.writeBytes("Content-Disposition: form-data; name=\"version\"");
 					dos.writeBytes(lineEnd + lineEnd);
 					dos.writeBytes("1.4");
 					dos.writeBytes(lineEnd + twoHyphens + boundary + lineEnd);
-					dos.writeBytes(twoHyphens + boundary + lineEnd);
 					dos.writeBytes("Content-Disposition: form-data; name=\"device\"");
 					dos.writeBytes(lineEnd + lineEnd);
 					// writeBytes keeps only the low byte of each char, so the model name is
 					// URL-encoded first.
 					dos.writeBytes(Utilities.encodeURLString(Constants.PHONE_MODEL));
-					dos.writeBytes(lineEnd + twoHyphens + boundary + lineEnd);
+					dos.writeBytes(lineEnd + twoHyphens + boundary + twoHyphens + lineEnd);
 					dos.flush();
 					// The response body is read only to be logged.
 					InputStream is = conn.getInputStream();
