@@ -225,16 +225,15 @@ public class RecordShoutActivity extends SherlockActivity {
 					// createTempFile gives a unique name starting with "Shout" and ending in
 					// ".3gp" inside the pending folder.
 					file = File.createTempFile("Shout", ".3gp", folder);
-					if (Build.VERSION.SDK_INT >= 16){
-						previewPlay.setBackground(getResources().getDrawable(R.drawable.play_button_green));
-					} else {
-						previewPlay.setBackgroundDrawable(getResources().getDrawable(R.drawable.play_button_green));
-					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					Utilities.graphicalToast(this, "Failed to create temporary file!  No Shouts can be recorded!", null, null, null);
 				}
-			} 
+			} else if (Build.VERSION.SDK_INT >= 16){
+				previewPlay.setBackground(getResources().getDrawable(R.drawable.play_button_green));
+			} else {
+				previewPlay.setBackgroundDrawable(getResources().getDrawable(R.drawable.play_button_green));
+			}
 		} else {
 			tempShout = new TempShout();
 			
@@ -875,7 +874,13 @@ public class RecordShoutActivity extends SherlockActivity {
 		values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
 		ContentResolver contentResolver = getContentResolver();
 		Uri base = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		Uri newUri = contentResolver.insert(base, values);
+		Uri newUri = null;
+		try {
+			newUri = contentResolver.insert(base, values);
+		} catch (IllegalArgumentException e) {
+			// Android 10 and later refuse a file path (DATA) here; the file then stays out of the
+			// library.
+		}
 		// The scan request uses the URI returned by insert, which may be null if the insert
 		// failed.
 		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newUri));

@@ -28,6 +28,7 @@ import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -311,6 +312,13 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 		
 		mapFrag = (SupportMapFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.save_shout_map);
+		// The map's view is wrapped so that the end of a drag on it moves the marker.
+		View mapView = mapFrag.getView();
+		ViewGroup mapParent = (ViewGroup) mapView.getParent();
+		TouchableWrapper touchableWrapper = new TouchableWrapper(this);
+		mapParent.removeView(mapView);
+		touchableWrapper.addView(mapView);
+		mapParent.addView(touchableWrapper);
 		mapFrag.getView().setVisibility(View.INVISIBLE);
 		shoutMapButtonView.setVisibility(View.INVISIBLE);
 		
@@ -1918,7 +1926,16 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 
 		ContentResolver contentResolver = getContentResolver();
 		Uri base = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-		Uri newUri = contentResolver.insert(base, values);
+		Uri newUri = null;
+		try
+		{
+			newUri = contentResolver.insert(base, values);
+		}
+		catch (IllegalArgumentException e)
+		{
+			// Android 10 and later refuse a file path (DATA) here; the file then stays out of
+			// the library.
+		}
 
 		//set the member value to point to the image
 		mTempShout.image = Uri.parse(file.getAbsolutePath());

@@ -15,6 +15,7 @@ import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -180,9 +181,9 @@ public class TempShout implements Parcelable
         if (thisShout.location != null)
         {
         	// Privacy has allowed us to save the shout location
-        	String latString = String.format("%f", thisShout.location.getLatitude());
-        	// %f gives six decimal places in the default locale, so 51.5 becomes "51.500000".
-        	String lonString = String.format("%f", thisShout.location.getLongitude());
+        	String latString = String.format(Locale.US, "%f", thisShout.location.getLatitude());
+        	// %f gives six decimal places with a decimal point, so 51.5 becomes "51.500000".
+        	String lonString = String.format(Locale.US, "%f", thisShout.location.getLongitude());
         	
             params.put("latitude", latString);
             params.put("longitude", lonString);
@@ -491,8 +492,7 @@ public class TempShout implements Parcelable
 		// pending travels as a single byte, with 1 meaning true.
 		this.pending = (in.readByte() == 1);
 		
-		// Social share string only has meaning for the single instance
-		this.socialShareString = null;
+		this.socialShareString = in.readString();
 	}
 	
 	// Write out all values
@@ -516,8 +516,6 @@ public class TempShout implements Parcelable
 			out.writeString(null);
 		}
 		out.writeByte((byte) (this.pending ? 1 : 0));
-		// Written last but never read back by the Parcel constructor. Keeping it last means it
-		// cannot shift any field that is read.
 		out.writeString(this.socialShareString);
 	}
 	
@@ -540,9 +538,9 @@ public class TempShout implements Parcelable
             dictionaryRepresentation.put(NAME_SHOUT_ID, this.tempID);
             dictionaryRepresentation.put(NAME_LOCATION, this.location);
             dictionaryRepresentation.put(NAME_REPLY_TO, this.replyIdentifier);
-            dictionaryRepresentation.put("targetIdentifer", this.targetIdentifier);
+            dictionaryRepresentation.put(NAME_TARGET, this.targetIdentifier);
             dictionaryRepresentation.put(NAME_SHOUT_NAME, this.name);
-            dictionaryRepresentation.put("redirectURL", this.redirectURL);
+            dictionaryRepresentation.put(NAME_REDIRECT_URL, this.redirectURL);
             dictionaryRepresentation.put(NAME_POST_SHOUT_REDIRECT, this.savedRedirectID);
             dictionaryRepresentation.put(NAME_IMAGE, this.image);
             dictionaryRepresentation.put(NAME_PENDING, this.pending);

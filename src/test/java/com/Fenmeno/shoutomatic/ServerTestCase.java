@@ -35,11 +35,7 @@ public abstract class ServerTestCase {
 	protected User signInAs(String userID) throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.fetchCurrentUserForAPIKey(server.newKey(server.users.get(userID)));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return UserAuthenticationManager.authenticatedUser != null;
-			}
-		});
+		waitForStarted(main);
 		return UserAuthenticationManager.authenticatedUser;
 	}
 

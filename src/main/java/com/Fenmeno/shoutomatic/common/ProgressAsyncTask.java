@@ -110,7 +110,8 @@ public final class ProgressAsyncTask extends AsyncTask<Long, Integer, Integer> {
 	@Override
 	protected void onCancelled(Integer result) {
 		if(mCommands != null) {
-			mCommands.onCompleted(result/1000);
+			// The result is null when the task is cancelled before it starts.
+			mCommands.onCompleted(result == null ? 0 : result/1000);
 		}
 		Utilities.debug("e", "AsyncTask", "Cancelled!");
 		super.onCancelled(result);

@@ -1,0 +1,240 @@
+package com.Fenmeno.shoutomatic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.Window;
+import android.widget.EditText;
+
+import com.Fenmeno.shoutomatic.server.ShoutServer;
+import com.Fenmeno.shoutomatic.server.StartApp;
+import com.actionbarsherlock.ActionBarSherlock;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordPublishTest extends ServerTestCase {
+
+	/** Chooses an item of the activity's own options menu. */
+	private static void selectMenuItem(Activity activity, int menuItem) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		((ActionBarSherlock.OnCreatePanelMenuListener) activity).onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		((ActionBarSherlock.OnMenuItemSelectedListener) activity).onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(menuItem));
+	}
+
+	/** Records a take; the host has no microphone, so its bytes are written where the recorder writes. */
+	private Intent recordAndGoOn(Intent extras) throws Exception {
+		RecordShoutActivity record = Robolectric.buildActivity(RecordShoutActivity.class, extras).setup().get();
+		record.findViewById(R.id.recordButton).performClick();
+		String output = Shadows.shadowOf(record.recorder).getOutputPath();
+		assertTrue(output, output.matches(".*/pending_shouts/Shout.*\\.3gp"));
+		Files.write(new File(output).toPath(), server.files.get("tone.wav"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(output), new ShadowMediaPlayer.MediaInfo(1500, 0));
+		record.findViewById(R.id.stopRecording).performClick();
+		record.findViewById(R.id.previewButton).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(record.mediaPlayerState + " " + ShadowToast.getTextOfLatestToast(), record.mediaPlayer.isPlaying());
+		selectMenuItem(record, R.id.shout_next);
+		Intent save = Shadows.shadowOf(record).getNextStartedActivity();
+		assertEquals(SaveShoutActivity.class.getName(), save.getComponent().getClassName());
+		return save;
+	}
+
+	private void publish(Intent save, final String title) throws Exception {
+		SaveShoutActivity compose = Robolectric.buildActivity(SaveShoutActivity.class, save).setup().get();
+		((EditText) compose.findViewById(R.id.shoutTitle)).setText(title);
+		selectMenuItem(compose, R.id.publish);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shoutNamed(title) != null;
+			}
+		});
+	}
+
+	private ShoutServer.ShoutRec shoutNamed(String name) {
+		for (ShoutServer.ShoutRec shout : server.shouts) {
+			if (shout.name.equals(name))
+				return shout;
+		}
+		return null;
+	}
+
+	@Test
+	public void nextNeedsARecordingAndTheTitleTellsDirectAndReplyApart() throws Exception {
+		signInAs("alice");
+		RecordShoutActivity record = Robolectric.buildActivity(RecordShoutActivity.class).setup().get();
+		selectMenuItem(record, R.id.shout_next);
+		assertEquals("Please record a Shout first!", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, Shadows.shadowOf(record).getNextStartedActivity());
+		assertEquals("Record a Direct Shout", Robolectric.buildActivity(RecordShoutActivity.class,
+				new Intent().putExtra("targetIdentifier", "bob")).setup().get().getTitle().toString());
+		assertEquals("Record a Shout-Back", Robolectric.buildActivity(RecordShoutActivity.class,
+				new Intent().putExtra("replyIdentifier", "s-bob-1")).setup().get().getTitle().toString());
+	}
+
+	@Test
+	public void publishingWithPicturePlaceAndLinkReachesTheServerAndTheStreams() throws Exception {
+		signInAs("alice");
+		android.location.Location here = new android.location.Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(48.8566);
+		here.setLongitude(2.3522);
+		Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+
+		Intent save = recordAndGoOn(new Intent());
+		SaveShoutActivity compose = Robolectric.buildActivity(SaveShoutActivity.class, save).setup().get();
+		((EditText) compose.findViewById(R.id.shoutTitle)).setText("Paris at noon");
+		assertTrue(StartApp.shownText(compose).contains("13"));
+
+		// a picture in the gallery
+		ContentValues entry = new ContentValues();
+		entry.put(MediaStore.Images.Media.DISPLAY_NAME, "picked.png");
+		entry.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		Uri picked = compose.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, entry);
+		Cursor row = compose.getContentResolver().query(picked, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		row.moveToFirst();
+		File picture = new File(row.getString(0));
+		row.close();
+		picture.getParentFile().mkdirs();
+		Files.write(picture.toPath(), server.files.get("harbour.png"));
+		compose.findViewById(R.id.cameraButton).performClick();
+		compose.findViewById(R.id.buttonLoadPicture).performClick();
+		Intent gallery = Shadows.shadowOf(compose).getNextStartedActivity();
+		Shadows.shadowOf(compose).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		compose.findViewById(R.id.buttonSaveImage).performClick();
+
+		// a place: the map opens at the device's fix; a drag moves the marker, Save Location keeps it
+		compose.findViewById(R.id.locationButton).performClick();
+		GoogleMap map = ((SupportMapFragment) compose.getSupportFragmentManager().findFragmentById(R.id.save_shout_map)).getMap();
+		assertEquals(48.8566, map.getCameraPosition().target.latitude, 1e-6);
+		map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(48.86, 2.35), 15f, 0f, 0f)));
+		android.view.View wrapper = (android.view.View) ((SupportMapFragment) compose.getSupportFragmentManager().findFragmentById(R.id.save_shout_map)).getView().getParent();
+		long t = SystemClock.uptimeMillis();
+		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		SystemClock.sleep(250);
+		wrapper.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 60, 60, 0));
+		assertEquals(48.86, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+		compose.findViewById(R.id.buttonSaveLocation).performClick();
+
+		// a link
+		compose.findViewById(R.id.urlButton).performClick();
+		((EditText) compose.findViewById(R.id.postShoutURL)).setText("paris.example/noon");
+		compose.findViewById(R.id.postShoutURLDoneButton).performClick();
+
+		selectMenuItem(compose, R.id.publish);
+		assertEquals(TabsActivity.class.getName(), Shadows.shadowOf(compose).getNextStartedActivity().getComponent().getClassName());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shoutNamed("Paris at noon") != null;
+			}
+		});
+		ShoutServer.ShoutRec shout = shoutNamed("Paris at noon");
+		assertNotNull(shout.image);
+		assertEquals(48.86, shout.latitude, 1e-6);
+		assertEquals("http://paris.example/noon", shout.redirectURL);
+		assertEquals("redirect-alice", shout.redirectID);
+		assertTrue(server.files.get(shout.audio).length > 0);
+
+		final MyShoutsActivity own = Robolectric.buildActivity(MyShoutsActivity.class, new Intent().putExtra("shouter_id", "alice")).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return own.myShoutStreamFragment.getListAdapter().getCount() == 2;
+			}
+		});
+		assertEquals("Paris at noon", ((Shout) own.myShoutStreamFragment.getListAdapter().getItem(0)).getShoutName());
+	}
+
+	@Test
+	public void aReplyReachesItsParentAndADirectShoutItsTarget() throws Exception {
+		signInAs("alice");
+		publish(recordAndGoOn(new Intent().putExtra("replyIdentifier", "s-bob-1")), "Fresh bread, yes!");
+		assertEquals("s-bob-1", shoutNamed("Fresh bread, yes!").replyTo);
+		publish(recordAndGoOn(new Intent().putExtra("targetIdentifier", "bob")), "Just for you");
+		ShoutServer.ShoutRec direct = shoutNamed("Just for you");
+		assertEquals("d", direct.type);
+		assertEquals("bob", direct.target);
+	}
+
+	@Test
+	public void backKeepsTheDraftAndAFailedPublishIsPending() throws Exception {
+		signInAs("alice");
+		Intent save = recordAndGoOn(new Intent().putExtra("targetIdentifier", "bob"));
+		SaveShoutActivity compose = Robolectric.buildActivity(SaveShoutActivity.class, save).setup().get();
+		((EditText) compose.findViewById(R.id.shoutTitle)).setText("Draft title");
+		compose.goBack();
+		Intent back = Shadows.shadowOf(compose).getNextStartedActivity();
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		back.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		back = Intent.CREATOR.createFromParcel(parcel);
+		back.setExtrasClassLoader(TempShout.class.getClassLoader());
+		assertEquals("bob", back.getStringExtra("targetIdentifier"));
+		TempShout draft = back.getParcelableExtra("temp_shout");
+		assertEquals("Draft title", draft.name);
+		RecordShoutActivity again = Robolectric.buildActivity(RecordShoutActivity.class, back).setup().get();
+		assertEquals("Record a Direct Shout", again.getTitle().toString());
+
+		// the server refuses a shout whose recording is gone
+		TempShout lost = new TempShout();
+		lost.name = "Lost take";
+		lost.audioFileName = "missing.3gp";
+		TempShout.testFail = false;
+		try {
+			TempShout.postShout(compose, lost);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return RuntimeEnvironment.getApplication().getSharedPreferences("Pending Shouts", 0).getString("Pending Shouts", "").contains("Lost take");
+				}
+			});
+		} finally {
+			TempShout.testFail = true;
+		}
+		assertEquals(null, shoutNamed("Lost take"));
+		final PendingShoutActivity pending = Robolectric.buildActivity(PendingShoutActivity.class).setup().get();
+		assertEquals(1, pending.getListAdapter().getCount());
+		assertTrue(StartApp.shownText(pending).contains("Lost take"));
+	}
+
+	@Test
+	public void socialSharingListsTheUsersShareTargetsAndCancelReturnsTheDraft() throws Exception {
+		signInAs("alice");
+		TempShout draft = new TempShout();
+		draft.name = "Shared draft";
+		SocialSharingActivity sharing = Robolectric.buildActivity(SocialSharingActivity.class, new Intent().putExtra("temp_shout", draft)).setup().get();
+		assertEquals(2, sharing.getListAdapter().getCount());
+		String shown = StartApp.shownText(sharing);
+		assertTrue(shown, shown.contains("My Wall") && shown.contains("@alice") && shown.contains("not sharing"));
+		sharing.findViewById(R.id.buttonCancelChanges).performClick();
+		assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(sharing).getResultCode());
+		assertEquals("Shared draft", ((TempShout) Shadows.shadowOf(sharing).getResultIntent().getParcelableExtra("temp_shout")).name);
+	}
+}
