@@ -84,6 +84,13 @@ public class SearchShoutsActivity extends SherlockListActivity {
             }
         }
         shoutsUsers = (RadioGroup)findViewById(R.id.shoutsUsersRadioGroup);
+        // The rows come from the list the checked choice names, so a switch redraws them.
+        shoutsUsers.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                ((BaseAdapter)getListAdapter()).notifyDataSetChanged();
+            }
+        });
 
         setListAdapter(searchAdapter);
 
@@ -119,9 +126,8 @@ public class SearchShoutsActivity extends SherlockListActivity {
                                 // make sure shouts list is clear before adding new shouts
                                 mShouts.clear();
 
-                                // On an empty response the list has already been cleared, but the
-                                // adapter is not notified and the keyboard stays open; only the
-                                // toast is shown.
+                                // On an empty response the keyboard stays open and the toast is
+                                // shown.
                                 if (response.length() > 0) {
                                     for (int i = 0; i < response.length(); i++) {
                                         // An entry that fails to parse is skipped, and the rest
@@ -137,12 +143,12 @@ public class SearchShoutsActivity extends SherlockListActivity {
                                     InputMethodManager imm = (InputMethodManager)getSystemService(
                                             Context.INPUT_METHOD_SERVICE);
                                     imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
-                                    ((BaseAdapter)getListAdapter()).notifyDataSetChanged();
                                 } else {
                                     Utilities.graphicalToast(SearchShoutsActivity.this, 
                                             "Sorry, there were no results for your search.", 
                                             null, null, null);
                                 }
+                                ((BaseAdapter)getListAdapter()).notifyDataSetChanged();
                             }
 
                             @Override 
@@ -199,12 +205,12 @@ public class SearchShoutsActivity extends SherlockListActivity {
                                     InputMethodManager imm = (InputMethodManager)getSystemService(
                                             Context.INPUT_METHOD_SERVICE);
                                     imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
-                                    ((BaseAdapter)getListAdapter()).notifyDataSetChanged();
                                 } else {
                                     Utilities.graphicalToast(SearchShoutsActivity.this,
                                             "Sorry, there were no results for your search.",
                                             null, null, null);
                                 }
+                                ((BaseAdapter)getListAdapter()).notifyDataSetChanged();
                             }
 
                             @Override 
