@@ -243,8 +243,10 @@ public class EditUserAccountActivity extends SherlockActivity {
 				imageLoader.init(ImageLoaderConfiguration.createDefault(curContext));
 
 				//
-				// Capture the user's current avatar into the ImageView object.
+				// Capture the user's current avatar into the ImageView object. Until another
+				// picture is chosen, the avatar counts as unchanged, like the placeholder.
 				//
+				removeImage(userThumbnail);
 				imageLoader.displayImage(
 						user.avatarURL, 
 						userThumbnail);
@@ -300,21 +302,16 @@ public class EditUserAccountActivity extends SherlockActivity {
 	                // are not sent as typed.
 	                dos.writeBytes("Content-Disposition: form-data; name=\"first_name\"" + lineEnd+lineEnd+firstName.getText().toString() + lineEnd+twoHyphens + boundary + lineEnd);
 	                
-	                dos.writeBytes(twoHyphens + boundary + lineEnd);
 	                dos.writeBytes("Content-Disposition: form-data; name=\"last_name\"" +lineEnd+lineEnd+lastName.getText().toString() + lineEnd+twoHyphens + boundary + lineEnd);
 	            
-	                dos.writeBytes(twoHyphens + boundary + lineEnd);
 	                dos.writeBytes("Content-Disposition: form-data; name=\"location\"" +lineEnd+lineEnd+location.getText().toString() + lineEnd+twoHyphens + boundary + lineEnd);
 	            
-	                dos.writeBytes(twoHyphens + boundary + lineEnd);
 	                dos.writeBytes("Content-Disposition: form-data; name=\"website\"" +lineEnd +lineEnd+website.getText().toString() + lineEnd+twoHyphens + boundary + lineEnd);
 	            
-	                dos.writeBytes(twoHyphens + boundary + lineEnd);
 	                dos.writeBytes("Content-Disposition: form-data; name=\"bio\"" +lineEnd+lineEnd+bio.getText().toString() + lineEnd +twoHyphens + boundary + lineEnd);
 	                
-	                dos.writeBytes(twoHyphens + boundary + lineEnd);
 	                // A fixed version value is sent with every save.
-	                dos.writeBytes("Content-Disposition: form-data; name=\"version\"" +lineEnd+lineEnd+ "1.4" + lineEnd+twoHyphens + boundary + lineEnd);
+	                dos.writeBytes("Content-Disposition: form-data; name=\"version\"" +lineEnd+lineEnd+ "1.4");
 	                
 	                Integer imageId = (Integer) userThumbnail.getTag();
 	                
@@ -334,10 +331,9 @@ public class EditUserAccountActivity extends SherlockActivity {
 			                dos.writeBytes("Content-Disposition: form-data; name=\"avatar\";"+" filename=\"" + "image.jpg" + "\"" + lineEnd);
 			                dos.writeBytes("Content-Type: image/jpg" + lineEnd + lineEnd);
 			                dos.write(b);
-			                // Only this branch writes the closing delimiter, which is the boundary
-			                // followed by two hyphens.
-			                dos.writeBytes(lineEnd+twoHyphens + boundary + twoHyphens + lineEnd);
 	                }
+	                // The closing delimiter is the boundary followed by two hyphens.
+	                dos.writeBytes(lineEnd+twoHyphens + boundary + twoHyphens + lineEnd);
 	                dos.flush(); 
 
 					// HttpURLConnection throws IOException here for error statuses. Those end up
@@ -427,6 +423,7 @@ public class EditUserAccountActivity extends SherlockActivity {
 
 	public void removeImage(View v){
 		userThumbnail.setImageResource(R.drawable.frog);
+		userThumbnail.setTag(R.drawable.frog);
 	}
 
 	/**
@@ -593,6 +590,7 @@ public class EditUserAccountActivity extends SherlockActivity {
 							}
 							// Show the rotated image
 							userThumbnail.setImageBitmap(image);
+							userThumbnail.setTag(null);
 
 							// Add image to gallery
 							addImageToMediaLibrary(Utilities.saveImage(getContentResolver(), image, null));
@@ -774,6 +772,7 @@ public class EditUserAccountActivity extends SherlockActivity {
 								}
 								// Show the rotated image
 								userThumbnail.setImageBitmap(image);
+								userThumbnail.setTag(null);
 
 						}catch (java.lang.OutOfMemoryError e){
 								
@@ -924,7 +923,7 @@ public class EditUserAccountActivity extends SherlockActivity {
 		ContentResolver contentResolver = getContentResolver();
 
 		Uri base = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-		Uri newUri = contentResolver.insert(base, values);
+		Uri newUri = Utilities.insertIntoMediaLibrary(contentResolver, base, values);
 
 		// Broadcasts the content URI returned by insert. That URI is null if the insert is
 		// rejected.

@@ -874,13 +874,7 @@ public class RecordShoutActivity extends SherlockActivity {
 		values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
 		ContentResolver contentResolver = getContentResolver();
 		Uri base = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		Uri newUri = null;
-		try {
-			newUri = contentResolver.insert(base, values);
-		} catch (IllegalArgumentException e) {
-			// Android 10 and later refuse a file path (DATA) here; the file then stays out of the
-			// library.
-		}
+		Uri newUri = Utilities.insertIntoMediaLibrary(contentResolver, base, values);
 		// The scan request uses the URI returned by insert, which may be null if the insert
 		// failed.
 		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newUri));

@@ -1926,16 +1926,7 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 
 		ContentResolver contentResolver = getContentResolver();
 		Uri base = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-		Uri newUri = null;
-		try
-		{
-			newUri = contentResolver.insert(base, values);
-		}
-		catch (IllegalArgumentException e)
-		{
-			// Android 10 and later refuse a file path (DATA) here; the file then stays out of
-			// the library.
-		}
+		Uri newUri = Utilities.insertIntoMediaLibrary(contentResolver, base, values);
 
 		//set the member value to point to the image
 		mTempShout.image = Uri.parse(file.getAbsolutePath());

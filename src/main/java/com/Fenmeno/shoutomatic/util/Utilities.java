@@ -3,6 +3,7 @@ package com.Fenmeno.shoutomatic.util;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -755,6 +756,22 @@ public final class Utilities {
 	    // still get distinct files.
 	    File imageFileHandle = File.createTempFile( "image_" + timeStamp, ".jpg", storageDir );
 		return imageFileHandle;
+	}
+	
+	/**
+	 * Adds a file to the media library
+	 * @param contentResolver ContentResolver of the calling activity
+	 * @param base MediaStore table to add to
+	 * @param values Columns of the new row, with the file path as DATA
+	 * @return Uri of the new row, null when the library refuses it (Android 10 and later refuse a
+	 * file path)
+	 */
+	public static Uri insertIntoMediaLibrary(ContentResolver contentResolver, Uri base, ContentValues values) {
+		try {
+			return contentResolver.insert(base, values);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 	}
 	
 	/**
