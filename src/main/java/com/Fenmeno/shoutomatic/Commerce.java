@@ -17,12 +17,10 @@ import org.json.JSONObject;
 public class Commerce implements Parcelable {
 	private static final String STATUS_PURCHASED = "purchased";
 
-	boolean approvedToSell;
 	ArrayList<Order> sold = new ArrayList<Order>();
 	ArrayList<Order> purchased = new ArrayList<Order>();
 
 	public Commerce(JSONObject dictionary) throws JSONException {
-		approvedToSell = dictionary.optBoolean("approved_to_sell");
 		JSONObject personalShouts = dictionary.optJSONObject("personal_shouts");
 		if (personalShouts != null) {
 			readOrders(personalShouts.optJSONObject("sold"), sold);
@@ -41,7 +39,6 @@ public class Commerce implements Parcelable {
 	}
 
 	public Commerce(Parcel in) {
-		approvedToSell = in.readByte() == 1;
 		in.readTypedList(sold, Order.CREATOR);
 		in.readTypedList(purchased, Order.CREATOR);
 	}
@@ -86,7 +83,6 @@ public class Commerce implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeByte((byte) (approvedToSell ? 1 : 0));
 		out.writeTypedList(sold);
 		out.writeTypedList(purchased);
 	}

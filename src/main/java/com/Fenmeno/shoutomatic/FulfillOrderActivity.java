@@ -1,12 +1,12 @@
 package com.Fenmeno.shoutomatic;
 
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Fenmeno.shoutomatic.util.Utilities;
+import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.io.BufferedInputStream;
@@ -39,6 +39,13 @@ public class FulfillOrderActivity extends RecordShoutActivity {
 		findViewById(R.id.textViewLayout).setVisibility(View.VISIBLE);
 		orderTextView = (TextView)findViewById(R.id.orderTextView);
 		mOrder = getIntent().getExtras().getParcelable("order");
+		orderTextView.setText(mOrder.message);
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getSupportMenuInflater().inflate(R.menu.publish_shout, menu);
+		return true;
 	}
 	
 	@Override
@@ -106,11 +113,8 @@ public class FulfillOrderActivity extends RecordShoutActivity {
 					dos.writeBytes(lineEnd + lineEnd);
 					dos.writeBytes(mOrder.identifier);
 					
-					dos.writeBytes(lineEnd + twoHyphens + boundary + lineEnd);
-					
-					// The audio is read from the hidden .pending_shouts folder on external
-					// storage, using the fulfilled shout's file name.
-					String shout3GPPath = String.format("%s/.pending_shouts/%s", Environment.getExternalStorageDirectory().getAbsolutePath(), mOrder.fulfilledShout.audioFileName);
+					// The audio is the recording this screen made.
+					String shout3GPPath = file.getAbsolutePath();
 					
 					File audioFile = new File(shout3GPPath);
 					
@@ -126,7 +130,7 @@ public class FulfillOrderActivity extends RecordShoutActivity {
 						buf.close();
 						
 						dos.writeBytes(lineEnd + twoHyphens + boundary + lineEnd);
-						dos.writeBytes(String.format("Content-Disposition: form-data; name=\"file\"; filename=\"%s.3gp\"", mOrder.fulfilledShout.tempID));
+						dos.writeBytes(String.format("Content-Disposition: form-data; name=\"file\"; filename=\"%s.3gp\"", tempShout.tempID));
 						dos.writeBytes(lineEnd);
 						dos.writeBytes("Content-Type: application/3gp");
 						dos.writeBytes(lineEnd + lineEnd);

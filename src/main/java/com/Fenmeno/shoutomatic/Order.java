@@ -239,7 +239,8 @@ public class Order implements Parcelable
 		this.buyer = in.readParcelable(User.class.getClassLoader());
 		this.seller = in.readParcelable(User.class.getClassLoader());
 		this.fulfilledShout = in.readParcelable(TempShout.class.getClassLoader());
-		this.purchaseDate = Utilities.getDateFromUTCString(in.readString());
+		String purchased = in.readString();
+		this.purchaseDate = purchased != null ? Utilities.getDateFromUTCString(purchased) : null;
 		this.expired = in.readByte() == 1;
 	}
 

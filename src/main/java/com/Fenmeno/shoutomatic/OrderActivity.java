@@ -87,7 +87,7 @@ public class OrderActivity extends SherlockListActivity {
             }
         }
         // Chooses seller streams and makes each row show the buyer rather than the seller.
-        celebrity = UserAuthenticationManager.authenticatedUser.commerce.approvedToSell;
+        celebrity = UserAuthenticationManager.authenticatedUser.approvedToSell;
         ordersRadioGroup = (RadioGroup)findViewById(R.id.ordersRadioGroup);
         // The completed button starts checked to match the completed stream picked below;
         // onListItemClick reads this check to decide whether a row is playable.
@@ -179,7 +179,8 @@ public class OrderActivity extends SherlockListActivity {
     {
         Order order;
 
-        // Only rows in the completed stream open the player; pending rows just log.
+        // Only rows in the completed stream open the player; a seller's pending row opens the
+        // recording that fulfils it.
         if (ordersRadioGroup.getCheckedRadioButtonId() == R.id.completedRadio) {
             // Playable Orders
             order = (Order) getListView().getItemAtPosition(position);
@@ -194,6 +195,11 @@ public class OrderActivity extends SherlockListActivity {
             else
                 playShout.putExtra("shouter_id", appUser.identifier);
             startActivity(playShout);
+        } else if (celebrity) {
+            // A seller fulfils a pending order by recording it.
+            Intent fulfill = new Intent(this, FulfillOrderActivity.class);
+            fulfill.putExtra("order", (Order) getListView().getItemAtPosition(position));
+            startActivity(fulfill);
         } else {
             // Pending Commerce Shouts
             Utilities.debug("e", "Shoutomatic", "pending Commerce Shouts!");

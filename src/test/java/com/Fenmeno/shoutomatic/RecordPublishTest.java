@@ -45,22 +45,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RecordPublishTest extends ServerTestCase {
 
-	/** Chooses an item of the activity's own options menu. */
-	private static void selectMenuItem(Activity activity, int menuItem) {
-		MenuBuilder menu = new MenuBuilder(activity);
-		((ActionBarSherlock.OnCreatePanelMenuListener) activity).onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		((ActionBarSherlock.OnMenuItemSelectedListener) activity).onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(menuItem));
-	}
-
-	/** Records a take; the host has no microphone, so its bytes are written where the recorder writes. */
 	private Intent recordAndGoOn(Intent extras) throws Exception {
 		RecordShoutActivity record = Robolectric.buildActivity(RecordShoutActivity.class, extras).setup().get();
-		record.findViewById(R.id.recordButton).performClick();
-		String output = Shadows.shadowOf(record.recorder).getOutputPath();
+		String output = record(record);
 		assertTrue(output, output.matches(".*/pending_shouts/Shout.*\\.3gp"));
-		Files.write(new File(output).toPath(), server.files.get("tone.wav"));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(output), new ShadowMediaPlayer.MediaInfo(1500, 0));
-		record.findViewById(R.id.stopRecording).performClick();
 		record.findViewById(R.id.previewButton).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(record.mediaPlayerState + " " + ShadowToast.getTextOfLatestToast(), record.mediaPlayer.isPlaying());

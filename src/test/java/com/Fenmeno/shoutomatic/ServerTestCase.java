@@ -4,9 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Window;
 
 import com.Fenmeno.shoutomatic.server.ShoutServer;
+import com.actionbarsherlock.ActionBarSherlock;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -37,6 +42,22 @@ public abstract class ServerTestCase {
 		main.fetchCurrentUserForAPIKey(server.newKey(server.users.get(userID)));
 		waitForStarted(main);
 		return UserAuthenticationManager.authenticatedUser;
+	}
+
+	/** Chooses an item of the activity's own options menu. */
+	protected static void selectMenuItem(Activity activity, int menuItem) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		((ActionBarSherlock.OnCreatePanelMenuListener) activity).onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		((ActionBarSherlock.OnMenuItemSelectedListener) activity).onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(menuItem));
+	}
+
+	/** Records a take; the host has no microphone, so its bytes are written where the recorder writes. */
+	protected String record(RecordShoutActivity record) throws Exception {
+		record.findViewById(R.id.recordButton).performClick();
+		String output = Shadows.shadowOf(record.recorder).getOutputPath();
+		Files.write(new File(output).toPath(), server.files.get("tone.wav"));
+		record.findViewById(R.id.stopRecording).performClick();
+		return output;
 	}
 
 	/** Runs the main looper until the condition holds, as the app's callbacks arrive there. */

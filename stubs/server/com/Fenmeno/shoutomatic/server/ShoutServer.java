@@ -540,7 +540,6 @@ public class ShoutServer {
 		personalShouts.put("sold", sold);
 		personalShouts.put("purchased", purchased);
 		JSONObject commerce = new JSONObject();
-		commerce.put("approved_to_sell", user.approvedToSell);
 		commerce.put("personal_shouts", personalShouts);
 		return commerce;
 	}
