@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Sends each stored error report named in the "report_names" extra as its own POST, deletes each
- * local file once its request is queued, and returns to the shouter's profile after every request
+ * local file once the server has taken it, and returns to the shouter's profile after every request
  * has finished. The Boolean flags are static, so every instance shares them; onCreate resets them
  * before anything reads them.
  */
@@ -69,7 +69,7 @@ public class ReportActivity extends SherlockFragmentActivity {
             authed = true;
             // userIsSelf is set only when the "shouter_id" extra equals the signed-in user's
             // identifier; it disables the profile menu item.
-            if (getIntent().getStringExtra("shouter_id").equals(authenticatedUser.identifier.toString())) {
+            if (authenticatedUser.identifier.equals(getIntent().getStringExtra("shouter_id"))) {
                 userIsSelf = true;
             }
         }
@@ -134,7 +134,7 @@ public class ReportActivity extends SherlockFragmentActivity {
         // check if the external storage directory is writable
         if (Utilities.canWriteExternalStorage(this)) {
             banana = Utilities.CreateBanana(ReportActivity.this);
-            for (i = 0; i < extraList.size(); i++) {
+            for (i = 0; i < reportCount; i++) {
                 reportsRunning = true;
                 if (cancelReports) {
                     // Lowers the completion target. Cancelling at index 3 sets reportCount to 2.
@@ -143,14 +143,10 @@ public class ReportActivity extends SherlockFragmentActivity {
                 }
                 reportID = reportList[i];
                 submitReport(reportID);
-                
-                // delete the report once its submission has been started
-                Boolean okDelete = deleteReport(reportID);
-                if (!okDelete) {
-                    Utilities.graphicalToast(getClassActivity(), 
-                            "We were unable to delete sent report with ID: " + reportID + "!", 
-                            null, null, null);
-                }
+            }
+            // With no reports there is nothing to wait for.
+            if (reportCount == 0) {
+                Utilities.closeBanana(banana);
             }
         }
     }
@@ -266,7 +262,7 @@ public class ReportActivity extends SherlockFragmentActivity {
      * Sends one report asynchronously. If the file cannot be read, the traceback stays empty and
      * the report is still posted.
      */
-    public void submitReport(String reportID) {
+    public void submitReport(final String reportID) {
         
         String reportPath = String.format("%s/%s", Constants.ERROR_LOG_PATH, reportID);
         String traceback = "";
@@ -293,7 +289,28 @@ public class ReportActivity extends SherlockFragmentActivity {
             client.addHeader("AUTHORIZATION", apiKey);
         }
 
-        client.post(shoutOmaticURL, params, reportHandler);
+        client.post(shoutOmaticURL, params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                reportHandler.onSuccess(response);
+                // delete the report once it has been sent
+                if (!deleteReport(reportID)) {
+                    Utilities.graphicalToast(getClassActivity(), 
+                            "We were unable to delete sent report with ID: " + reportID + "!", 
+                            null, null, null);
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable error, JSONObject response) {
+                reportHandler.onFailure(error, response);
+            }
+
+            @Override
+            public void onFinish() {
+                reportHandler.onFinish();
+            }
+        });
         
     }
     

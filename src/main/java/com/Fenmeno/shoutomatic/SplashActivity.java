@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.Fenmeno.shoutomatic.excepthandler.DefaultExceptionHandler;
 import com.Fenmeno.shoutomatic.util.Utilities;
 
 public class SplashActivity extends Activity {
@@ -16,6 +17,10 @@ public class SplashActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
+	    // From the start on, a crash is saved as an error report before it is handled as usual.
+	    if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof DefaultExceptionHandler)) {
+	        Thread.setDefaultUncaughtExceptionHandler(new DefaultExceptionHandler(Thread.getDefaultUncaughtExceptionHandler()));
+	    }
 	    setContentView(R.layout.splashlayout);
 	    Thread splashThread = new Thread() {
 	        @Override

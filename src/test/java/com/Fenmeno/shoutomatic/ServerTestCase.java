@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.Window;
 
 import com.Fenmeno.shoutomatic.server.ShoutServer;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Starts a fresh replacement server for each test and points the app at it, signed out. */
@@ -29,6 +31,7 @@ public abstract class ServerTestCase {
 		server = new ShoutServer();
 		Constants.API_URL = server.baseURL();
 		UserAuthenticationManager.removeAPIKeyAndAuthenticatedUser();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After

@@ -6,6 +6,7 @@ import com.Fenmeno.shoutomatic.Constants;
 import com.Fenmeno.shoutomatic.util.Utilities;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -87,6 +88,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler
 		    String filename = "SoMError-1.18-"+Integer.toString(random);
 
 			Utilities.debug("d", module, "Writing unhandled exception to: " + Constants.ERROR_LOG_PATH + "/" + filename + ".stacktrace");
+			new File(Constants.ERROR_LOG_PATH).mkdirs();
 			BufferedWriter bos = new BufferedWriter(new FileWriter(Constants.ERROR_LOG_PATH + "/" +filename+".stacktrace"));			
 
 			bos.write(Constants.PHONE_MODEL + "\n");
@@ -117,6 +119,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler
 			    String filename = "SoMError-1.18-"+Integer.toString(random);
 	
 				Utilities.debug("d", module, "Writing error message to: " + Constants.ERROR_LOG_PATH + "/" + filename + ".stacktrace");
+				new File(Constants.ERROR_LOG_PATH).mkdirs();
 				BufferedWriter bos = new BufferedWriter(new FileWriter(Constants.ERROR_LOG_PATH + "/" +filename+".stacktrace"));			
 	
 				bos.write(Constants.PHONE_MODEL + "\n");
