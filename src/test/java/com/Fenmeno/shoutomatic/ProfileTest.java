@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,9 +20,7 @@ import com.Fenmeno.shoutomatic.server.StartApp;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -152,15 +147,7 @@ public class ProfileTest extends ServerTestCase {
 		assertEquals("Sings at the harbour.", ((EditText) edit.findViewById(R.id.bio)).getText().toString());
 		((EditText) edit.findViewById(R.id.bio)).setText("Sings and bakes.");
 
-		ContentValues entry = new ContentValues();
-		entry.put(MediaStore.Images.Media.DISPLAY_NAME, "me.png");
-		Uri picked = edit.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, entry);
-		Cursor row = edit.getContentResolver().query(picked, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-		row.moveToFirst();
-		File picture = new File(row.getString(0));
-		row.close();
-		picture.getParentFile().mkdirs();
-		Files.write(picture.toPath(), server.files.get("avatar-bob.png"));
+		Uri picked = pictureInGallery(edit, "avatar-bob.png");
 		edit.findViewById(R.id.changeImage).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();

@@ -5,30 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
-import android.view.Window;
 import android.widget.EditText;
 
 import com.Fenmeno.shoutomatic.server.ShoutServer;
 import com.Fenmeno.shoutomatic.server.StartApp;
-import com.actionbarsherlock.ActionBarSherlock;
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -105,16 +97,7 @@ public class RecordPublishTest extends ServerTestCase {
 		assertTrue(StartApp.shownText(compose).contains("13"));
 
 		// a picture in the gallery
-		ContentValues entry = new ContentValues();
-		entry.put(MediaStore.Images.Media.DISPLAY_NAME, "picked.png");
-		entry.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-		Uri picked = compose.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, entry);
-		Cursor row = compose.getContentResolver().query(picked, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-		row.moveToFirst();
-		File picture = new File(row.getString(0));
-		row.close();
-		picture.getParentFile().mkdirs();
-		Files.write(picture.toPath(), server.files.get("harbour.png"));
+		Uri picked = pictureInGallery(compose, "harbour.png");
 		compose.findViewById(R.id.cameraButton).performClick();
 		compose.findViewById(R.id.buttonLoadPicture).performClick();
 		Intent gallery = Shadows.shadowOf(compose).getNextStartedActivity();

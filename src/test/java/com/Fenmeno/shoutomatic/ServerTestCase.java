@@ -3,8 +3,12 @@ package com.Fenmeno.shoutomatic;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.Window;
 
 import com.Fenmeno.shoutomatic.server.ShoutServer;
@@ -61,6 +65,20 @@ public abstract class ServerTestCase {
 		Files.write(new File(output).toPath(), server.files.get("tone.wav"));
 		record.findViewById(R.id.stopRecording).performClick();
 		return output;
+	}
+
+	/** Puts one of the server's image files into the device's gallery and gives its entry. */
+	protected Uri pictureInGallery(Activity activity, String serverFile) throws Exception {
+		ContentValues entry = new ContentValues();
+		entry.put(MediaStore.Images.Media.DISPLAY_NAME, serverFile);
+		Uri picked = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, entry);
+		Cursor row = activity.getContentResolver().query(picked, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		row.moveToFirst();
+		File picture = new File(row.getString(0));
+		row.close();
+		picture.getParentFile().mkdirs();
+		Files.write(picture.toPath(), server.files.get(serverFile));
+		return picked;
 	}
 
 	/** Runs the main looper until the condition holds, as the app's callbacks arrive there. */
