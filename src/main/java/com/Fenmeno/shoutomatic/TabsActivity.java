@@ -631,9 +631,9 @@ public class TabsActivity extends SherlockFragmentActivity {
 	        				// row.
 	        				newestShoutIndex = mShouts.size()-1;	//we want to send the user to the shout they left their position at
 	                    }
+				        ((ArrayAdapter<?>) getListAdapter()).notifyDataSetChanged();
 				        // Ends the pull-to-refresh animation for either direction. It runs even
 				        // when nothing was merged.
-				        ((ArrayAdapter<?>) getListAdapter()).notifyDataSetChanged();
 				        mHomePullRefreshListView.onRefreshComplete();
 				        
 						checkWelcomeShout();
