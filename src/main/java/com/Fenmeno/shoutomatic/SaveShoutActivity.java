@@ -1082,7 +1082,8 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 		}
 		catch (Exception locException)
 		{
-			// keep the current map center
+			// keep the current map center; the place chosen on it still needs a location
+			location = new android.location.Location(LocationManager.PASSIVE_PROVIDER);
 		}
 		if (newLat != null && newLng != null)
 		{

@@ -120,6 +120,7 @@ public class ProfileTest extends ServerTestCase {
 			}
 		});
 		PullToRefreshListView pull = (PullToRefreshListView) followers.findViewById(R.id.pull_to_refresh_listview);
+		assertEquals(PullToRefreshBase.Mode.BOTH, pull.getMode());
 		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
 		listener.setAccessible(true);
 		((PullToRefreshBase.OnRefreshListener2<?>) listener.get(pull)).onPullUpToRefresh(null);

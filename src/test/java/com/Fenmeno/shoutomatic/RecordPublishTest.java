@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -21,6 +22,8 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -208,5 +211,25 @@ public class RecordPublishTest extends ServerTestCase {
 		sharing.findViewById(R.id.buttonCancelChanges).performClick();
 		assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(sharing).getResultCode());
 		assertEquals("Shared draft", ((TempShout) Shadows.shadowOf(sharing).getResultIntent().getParcelableExtra("temp_shout")).name);
+	}
+
+	@Test
+	public void aPlaceCanBeChosenWithoutADeviceFix() throws Exception {
+		signInAs("alice");
+		TempShout draft = new TempShout();
+		File audio = new File(Environment.getExternalStorageDirectory(), "pending_shouts/" + draft.audioFileName);
+		audio.getParentFile().mkdirs();
+		Files.write(audio.toPath(), server.files.get("tone.wav"));
+		SaveShoutActivity compose = Robolectric.buildActivity(SaveShoutActivity.class, new Intent().putExtra("temp_shout", draft)).setup().get();
+		((EditText) compose.findViewById(R.id.shoutTitle)).setText("Somewhere");
+		compose.findViewById(R.id.locationButton).performClick();
+		compose.findViewById(R.id.buttonSaveLocation).performClick();
+		selectMenuItem(compose, R.id.publish);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shoutNamed("Somewhere") != null;
+			}
+		});
+		assertEquals(Constants.DEFAULT_LAT, shoutNamed("Somewhere").latitude, 1e-6);
 	}
 }
