@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.Fenmeno.shoutomatic.util.AsyncHttpsClient;
 import com.Fenmeno.shoutomatic.util.Utilities;
 import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.view.MenuItem;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public class DirectShoutsActivity extends SherlockListActivity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == Constants.ANDROID_HOME) {
 			finish();
 			return true;
