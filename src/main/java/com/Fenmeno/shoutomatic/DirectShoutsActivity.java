@@ -10,7 +10,6 @@ import android.widget.ListView;
 import com.Fenmeno.shoutomatic.util.AsyncHttpsClient;
 import com.Fenmeno.shoutomatic.util.Utilities;
 import com.actionbarsherlock.app.SherlockListActivity;
-import com.actionbarsherlock.view.MenuItem;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.ArrayList;
@@ -38,7 +37,6 @@ public class DirectShoutsActivity extends SherlockListActivity {
 			return;
 		}
 		setContentView(R.layout.direct_shouts);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		mAdapter = new ArrayAdapter<Shout>(this, R.layout.direct_shouts_cell, mShouts) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -87,14 +85,5 @@ public class DirectShoutsActivity extends SherlockListActivity {
 		intent.putExtra("shouter_id", shout.getCreator().identifier);
 		intent.putExtra("shout_identifier", shout.getShoutID());
 		startActivity(intent);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == Constants.ANDROID_HOME) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }
