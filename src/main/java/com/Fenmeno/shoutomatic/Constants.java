@@ -11,7 +11,7 @@ import com.Fenmeno.shoutomatic.util.Utilities;
 public final class Constants {
 	public static final boolean LOCAL_DEV = false;
 
-	public static String API_URL = System.getProperty("shoutomatic.api_url", Constants.API_URL);
+	public static String API_URL = System.getProperty("shoutomatic.api_url", "https://voiceapp.example/api/private/");
 
 	public static final String PHONE_MODEL = Utilities.getDeviceName();
 	public static final int ANDROID_HOME = Utilities.getHomeIfAvailable();

@@ -81,9 +81,7 @@ public class PendingShoutActivity extends ListActivity {
                 if (shout.image == null) {
                     pictureIsActive.setVisibility(View.INVISIBLE);
                 }
-                // Compares against the text "null", not a null reference, so a null redirectURL
-                // leaves the icon visible.
-                if ("null".equals(shout.redirectURL)){
+                if (!Utilities.notNullString(shout.redirectURL)){
                     shoutURLIsActive.setVisibility(View.INVISIBLE);
                 }
                 return v;

@@ -381,7 +381,7 @@ public class SearchShoutsActivity extends SherlockListActivity {
                 if (shout.mImage == null) {
                     pictureIsActive.setVisibility(View.INVISIBLE);
                 }
-                if (shout.mRedirectURL == null) {
+                if (!Utilities.notNullString(shout.mRedirectURL)) {
                     shoutURLIsActive.setVisibility(View.INVISIBLE);
                 }
                 // from the creator User object extract the username for viewing 

@@ -621,6 +621,10 @@ public class TabsActivity extends SherlockFragmentActivity {
                             if (mShouts.isEmpty()){
                             	mShouts.addAll(fetchedShouts);
                             }
+	                        else if (after != null) {
+	                            // A pull from the top brings newer shouts, which go above the loaded ones.
+	                            mShouts.addAll(0, fetchedShouts);
+	                        }
 	                        else if (mShouts.get(mShouts.size()-1).mShoutID.compareTo(fetchedShouts.get(fetchedShouts.size() - 1).mShoutID) != 0) {
 	                            mShouts.addAll(fetchedShouts);
 	                        } else {
@@ -822,6 +826,10 @@ public class TabsActivity extends SherlockFragmentActivity {
 							if (mShouts.isEmpty()){
 								mShouts.addAll(fetchedShouts);
 							}
+	                        else if (after != null) {
+	                            // A pull from the top brings newer shouts, which go above the loaded ones.
+	                            mShouts.addAll(0, fetchedShouts);
+	                        }
 	                        else if (mShouts.get(mShouts.size()-1).mShoutID.compareTo(fetchedShouts.get(fetchedShouts.size() - 1).mShoutID) != 0) {
 	                        	mShouts.addAll(fetchedShouts);
 	                        } else {
@@ -1016,6 +1024,10 @@ public class TabsActivity extends SherlockFragmentActivity {
 							if (mShouts.isEmpty()){
 								mShouts.addAll(fetchedShouts);
 							}
+	                        else if (after != null) {
+	                            // A pull from the top brings newer shouts, which go above the loaded ones.
+	                            mShouts.addAll(0, fetchedShouts);
+	                        }
 	                        else if (mShouts.get(mShouts.size()-1).mShoutID.compareTo(fetchedShouts.get(fetchedShouts.size() - 1).mShoutID) != 0) {
 	                        	mShouts.addAll(fetchedShouts);
 	                        } else {
@@ -1208,6 +1220,10 @@ public class TabsActivity extends SherlockFragmentActivity {
 							if (mShouts.isEmpty()){
 								mShouts.addAll(fetchedShouts);
 							}
+	                        else if (after != null) {
+	                            // A pull from the top brings newer shouts, which go above the loaded ones.
+	                            mShouts.addAll(0, fetchedShouts);
+	                        }
 	                        else if (mShouts.get(mShouts.size()-1).mShoutID.compareTo(fetchedShouts.get(fetchedShouts.size() - 1).mShoutID) != 0) {
 	                        	mShouts.addAll(fetchedShouts);
 	                        } else {
@@ -1389,6 +1405,10 @@ public class TabsActivity extends SherlockFragmentActivity {
 							if (mShouts.isEmpty()){
 								mShouts.addAll(fetchedShouts);
 							}
+	                        else if (after != null) {
+	                            // A pull from the top brings newer shouts, which go above the loaded ones.
+	                            mShouts.addAll(0, fetchedShouts);
+	                        }
 	                        else if (mShouts.get(mShouts.size()-1).mShoutID.compareTo(fetchedShouts.get(fetchedShouts.size() - 1).mShoutID) != 0) {
 	                        	mShouts.addAll(fetchedShouts);
 	                        } else {
@@ -1575,6 +1595,10 @@ public class TabsActivity extends SherlockFragmentActivity {
 							if (mShouts.isEmpty()){
 								mShouts.addAll(fetchedShouts);
 							}
+	                        else if (after != null) {
+	                            // A pull from the top brings newer shouts, which go above the loaded ones.
+	                            mShouts.addAll(0, fetchedShouts);
+	                        }
 	                        else if (mShouts.get(mShouts.size()-1).mShoutID.compareTo(fetchedShouts.get(fetchedShouts.size() - 1).mShoutID) != 0) {
 	                        	mShouts.addAll(fetchedShouts);
 	                        } else {

@@ -59,6 +59,10 @@ public class PlayShoutTest extends ServerTestCase {
 			}
 		});
 		assertEquals("Re: Morning at the harbour", PlayShoutActivity.repliesStreamFragment.mReplies.get(0).getShoutName());
+		ListView replies = PlayShoutActivity.repliesStreamFragment.getListView();
+		ShadowLooper.idleMainLooper();
+		View row = replies.getChildAt(replies.getHeaderViewsCount());
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.shoutURLIsActive).getVisibility());
 
 		PlayShoutActivity reply = open("bob", "s-bob-2");
 		TextView replyTo = (TextView) reply.findViewById(R.id.replyToShoutTextView);

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.Fenmeno.shoutomatic.server.ShoutServer;
@@ -197,6 +198,9 @@ public class RecordPublishTest extends ServerTestCase {
 		final PendingShoutActivity pending = Robolectric.buildActivity(PendingShoutActivity.class).setup().get();
 		assertEquals(1, pending.getListAdapter().getCount());
 		assertTrue(StartApp.shownText(pending).contains("Lost take"));
+		View row = pending.getListView().getChildAt(0);
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.shoutURLIsActive).getVisibility());
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.shoutReplyIsActive).getVisibility());
 	}
 
 	@Test

@@ -1,9 +1,11 @@
 package com.Fenmeno.shoutomatic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -52,6 +54,10 @@ public class SearchTest extends ServerTestCase {
 		search = Robolectric.buildActivity(SearchShoutsActivity.class).setup().get();
 		searchFor("harbour", 2);
 		assertTrue(StartApp.shownText(search).contains("Re: Morning at the harbour"));
+		View noLink = search.getListView().getChildAt(0);
+		assertEquals(View.INVISIBLE, noLink.findViewById(R.id.shoutURLIsActive).getVisibility());
+		assertEquals(View.VISIBLE, search.getListView().getChildAt(1).findViewById(R.id.shoutURLIsActive).getVisibility());
+		assertNull(noLink.findViewById(R.id.shoutReplyIsActive));
 		Intent play = tapRow(1);
 		assertEquals(PlayShoutActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals("s-alice-1", play.getStringExtra("shout_identifier"));

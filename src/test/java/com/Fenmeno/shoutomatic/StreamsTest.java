@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.Fenmeno.shoutomatic.server.ShoutServer;
 import com.Fenmeno.shoutomatic.server.StartApp;
+import com.Fenmeno.shoutomatic.util.Utilities;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -139,15 +141,17 @@ public class StreamsTest extends ServerTestCase {
 		});
 		assertEquals("Welcome to Shouts!", shouts.get(15).getShoutName());
 
-		addShout("bob", "Bob late", "p", null);
-		pull(TabsActivity.mHomePullRefreshListView, PullToRefreshBase.Mode.PULL_FROM_START);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shouts.size() == 17;
-			}
-		});
-		assertEquals("Bob late", shouts.get(16).getShoutName());
-		assertEquals(17, TabsActivity.HomeFragmentTab.getListAdapter().getCount());
+		for (final String late : new String[] { "Bob late", "Bob later" }) {
+			addShout("bob", late, "p", null);
+			pull(TabsActivity.mHomePullRefreshListView, PullToRefreshBase.Mode.PULL_FROM_START);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return late.equals(shouts.get(0).getShoutName());
+				}
+			});
+		}
+		assertEquals("Bob late", shouts.get(1).getShoutName());
+		assertEquals(18, TabsActivity.HomeFragmentTab.getListAdapter().getCount());
 	}
 
 	@Test
@@ -170,16 +174,24 @@ public class StreamsTest extends ServerTestCase {
 	}
 
 	@Test
-	public void aTappedRowOpensThePlayer() throws Exception {
+	public void aTappedWelcomeRowOpensThePlayerOnTheWelcomeShout() throws Exception {
+		server.users.get("alice").following.clear();
 		TabsActivity tabs = homeOfAlice();
+		assertEquals("[Welcome!, Morning at the harbour]", names(TabsActivity.HomeFragmentTab.mShouts).toString());
 		ListView list = TabsActivity.HomeFragmentTab.getListView();
 		int row = list.getHeaderViewsCount();
+		assertTrue(StartApp.shownText(tabs).contains("Shout Team"));
 		list.performItemClick(list.getChildAt(row), row, row);
 		Intent play = Shadows.shadowOf(tabs).getNextStartedActivity();
 		assertEquals(PlayShoutActivity.class.getName(), play.getComponent().getClassName());
-		Shout first = TabsActivity.HomeFragmentTab.mShouts.get(0);
-		assertEquals(first.getShoutID(), play.getStringExtra("shout_identifier"));
-		assertEquals(first.getCreator().identifier, play.getStringExtra("shouter_id"));
+		assertEquals(Utilities.WELCOME_SHOUT_ID, play.getStringExtra("shout_identifier"));
+		assertEquals(server.welcomeUser, play.getStringExtra("shouter_id"));
+		final PlayShoutActivity player = Robolectric.buildActivity(PlayShoutActivity.class, play).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return StartApp.shownText(player).contains("Welcome to Shouts!");
+			}
+		});
 	}
 
 	@Test
@@ -230,6 +242,7 @@ public class StreamsTest extends ServerTestCase {
 		assertEquals("Re: Morning at the harbour", ((Shout) bobs.myShoutStreamFragment.getListAdapter().getItem(0)).getShoutName());
 		ListView list = bobs.myShoutStreamFragment.getListView();
 		int second = list.getHeaderViewsCount() + 1;
+		assertEquals(View.INVISIBLE, list.getChildAt(second).findViewById(R.id.shoutURLIsActive).getVisibility());
 		list.performItemClick(list.getChildAt(second), second, second);
 		Intent play = Shadows.shadowOf(bobs).getNextStartedActivity();
 		assertEquals("s-bob-1", play.getStringExtra("shout_identifier"));

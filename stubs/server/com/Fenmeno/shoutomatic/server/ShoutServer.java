@@ -685,8 +685,7 @@ public class ShoutServer {
 			location.put("region_name", "");
 			json.put("location", location);
 		}
-		if (shout.redirectURL != null)
-			json.put("post_shout_redirect", json("redirect_url", shout.redirectURL));
+		json.put("post_shout_redirect", json("redirect_url", shout.redirectURL != null ? shout.redirectURL : JSONObject.NULL));
 		json.put("is_favorite", r.user != null && shout.favoritedBy.contains(r.user.id));
 		List<ShoutRec> replies = replies(shout.id);
 		boolean hasReplied = false;

@@ -35,6 +35,8 @@ import com.Fenmeno.shoutomatic.Shout;
 import com.Fenmeno.shoutomatic.User;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -61,6 +63,8 @@ public final class Utilities {
 	
 	/** ID of the welcome shout that a new user's Home stream starts with */
 	public static final String WELCOME_SHOUT_ID = "4dTNyqAtEeGxsgAwSH5HYAeqeq";
+	/** The welcome shout's shouter, as the server sends a user */
+	public static final String WELCOME_SHOUTER = "{\"id\": \"shoutteam\", \"full_name\": \"Shout Team\"}";
 	
 	/**
 	 * Debugs a message to the Android Log Tool
@@ -188,12 +192,12 @@ public final class Utilities {
 	 * @param shouts Shouts fetched so far
 	 * @return the same list, holding the welcome shout
 	 */
-	public static ArrayList<Shout> createWelcomeShout(ArrayList<Shout> shouts) {
+	public static ArrayList<Shout> createWelcomeShout(ArrayList<Shout> shouts) throws JSONException {
 		for (Shout shout : shouts) {
 			if (WELCOME_SHOUT_ID.equals(shout.getShoutID()))
 				return shouts;
 		}
-		shouts.add(0, new Shout(WELCOME_SHOUT_ID, new User(), "Welcome!", null, null, null, null, null, null, null));
+		shouts.add(0, new Shout(WELCOME_SHOUT_ID, new User(new JSONObject(WELCOME_SHOUTER)), "Welcome!", null, null, null, null, null, null, null));
 		return shouts;
 	}
 	
