@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -298,17 +299,16 @@ public class EditUserAccountActivity extends SherlockActivity {
 					DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 					
 					dos.writeBytes(twoHyphens + boundary + lineEnd);
-	                // writeBytes keeps only the low byte of each char, so characters above U+00FF
-	                // are not sent as typed.
-	                dos.writeBytes("Content-Disposition: form-data; name=\"first_name\"" + lineEnd+lineEnd+firstName.getText().toString() + lineEnd+twoHyphens + boundary + lineEnd);
+	                // The typed texts go as UTF-8.
+	                dos.write(("Content-Disposition: form-data; name=\"first_name\"" + lineEnd+lineEnd+firstName.getText().toString() + lineEnd+twoHyphens + boundary + lineEnd).getBytes("UTF-8"));
 	                
-	                dos.writeBytes("Content-Disposition: form-data; name=\"last_name\"" +lineEnd+lineEnd+lastName.getText().toString() + lineEnd+twoHyphens + boundary + lineEnd);
+	                dos.write(("Content-Disposition: form-data; name=\"last_name\"" +lineEnd+lineEnd+lastName.getText().toString() + lineEnd+twoHyphens + boundary + lineEnd).getBytes("UTF-8"));
 	            
-	                dos.writeBytes("Content-Disposition: form-data; name=\"location\"" +lineEnd+lineEnd+location.getText().toString() + lineEnd+twoHyphens + boundary + lineEnd);
+	                dos.write(("Content-Disposition: form-data; name=\"location\"" +lineEnd+lineEnd+location.getText().toString() + lineEnd+twoHyphens + boundary + lineEnd).getBytes("UTF-8"));
 	            
-	                dos.writeBytes("Content-Disposition: form-data; name=\"website\"" +lineEnd +lineEnd+website.getText().toString() + lineEnd+twoHyphens + boundary + lineEnd);
+	                dos.write(("Content-Disposition: form-data; name=\"website\"" +lineEnd +lineEnd+website.getText().toString() + lineEnd+twoHyphens + boundary + lineEnd).getBytes("UTF-8"));
 	            
-	                dos.writeBytes("Content-Disposition: form-data; name=\"bio\"" +lineEnd+lineEnd+bio.getText().toString() + lineEnd +twoHyphens + boundary + lineEnd);
+	                dos.write(("Content-Disposition: form-data; name=\"bio\"" +lineEnd+lineEnd+bio.getText().toString() + lineEnd +twoHyphens + boundary + lineEnd).getBytes("UTF-8"));
 	                
 	                // A fixed version value is sent with every save.
 	                dos.writeBytes("Content-Disposition: form-data; name=\"version\"" +lineEnd+lineEnd+ "1.4");
@@ -338,7 +338,7 @@ public class EditUserAccountActivity extends SherlockActivity {
 
 					// HttpURLConnection throws IOException here for error statuses. Those end up
 					// in the handler below, which only logs them.
-					InputStream is = conn.getInputStream();
+					InputStreamReader is = new InputStreamReader(conn.getInputStream(), "UTF-8");
 
 					int ch;
 					StringBuffer b =new StringBuffer();

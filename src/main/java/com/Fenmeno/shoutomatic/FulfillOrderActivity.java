@@ -100,7 +100,7 @@ public class FulfillOrderActivity extends RecordShoutActivity {
 					dos.writeBytes(twoHyphens + boundary + lineEnd);
 					dos.writeBytes("Content-Disposition: form-data; name=\"shout_name\"");
 					dos.writeBytes(lineEnd + lineEnd);
-					dos.writeBytes(mOrder.title);
+					dos.write(mOrder.title.getBytes("UTF-8"));
 
 					dos.writeBytes(lineEnd + twoHyphens + boundary + lineEnd);
 					dos.writeBytes("Content-Disposition: form-data; name=\"shout_type\"");

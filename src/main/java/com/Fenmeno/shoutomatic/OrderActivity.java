@@ -142,9 +142,7 @@ public class OrderActivity extends SherlockListActivity {
                 TextView dateView = (TextView)v.findViewById(R.id.orderDateView);
                 if (order.purchaseDate != null) {
                     String purDate;
-                    // In SimpleDateFormat syntax, single h and m are unpadded, so seven past three
-                    // in the afternoon reads "3:7 PM".
-                    purDate = String.format("Purchased %s",Utilities.getFormattedDateString(order.purchaseDate, "MMM' 'd', 'yyyy' 'h:m' 'a"));
+                    purDate = String.format("Purchased %s",Utilities.getFormattedDateString(order.purchaseDate, "MMM' 'd', 'yyyy' 'h:mm' 'a"));
                     dateView.setText(purDate);
                 }
                 TextView statusView = (TextView)v.findViewById(R.id.orderStatusView);

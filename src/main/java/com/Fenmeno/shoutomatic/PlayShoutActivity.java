@@ -519,6 +519,15 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 
 		}
 
+		setUpMediaPlayer();
+		curContext = this;
+	} // ****** End of onCreate
+
+	/**
+	 * Gives mediaPlayer its error, prepared and completion listeners: in onCreate, and in
+	 * onRestart for the player that replaces one that shutdownMediaPlayer released.
+	 */
+	private void setUpMediaPlayer() {
 		mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				mediaPlayerState = PLAYER_ERROR_STATE;
@@ -610,9 +619,20 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 				mProgressUpdater = null;
 			}
 		});
+	}
 
-		curContext = this;
-	} // ****** End of onCreate
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		// Coming back after shutdownMediaPlayer released the player makes a new one.
+		if (mediaPlayer == null) {
+			mediaPlayer = new MediaPlayer();
+			mediaPlayerState = PLAYER_IDLE_STATE;
+			setUpMediaPlayer();
+			playShout.setVisibility(View.VISIBLE);
+			pauseButton.setVisibility(View.INVISIBLE);
+		}
+	}
 
 	@Override
 	public void onStart() {
@@ -1521,8 +1541,8 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * Each step has its own try, so a failing stop() still lets release() run. A released player
-	 * is not recreated, since mediaPlayer is assigned only at construction.
+	 * Each step has its own try, so a failing stop() still lets release() run. A released
+	 * mediaPlayer becomes null, and onRestart makes a new one.
 	 */
 	public void shutdownMediaPlayer(MediaPlayer thisPlayer) {
 
@@ -1544,6 +1564,8 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 			} catch (Exception e) {
 				Utilities.debug("e", "shoutomatic", "Failed to release media player!");
 			}
+			if (thisPlayer == mediaPlayer)
+				mediaPlayer = null;
 		}
 	}
 

@@ -55,7 +55,7 @@ public class OrdersTest extends ServerTestCase {
 		View birthday = row(seller, text(row(seller, 0), R.id.orderNameTitleView).equals("Birthday shout") ? 0 : 1);
 		assertEquals("Alice Archer", text(birthday, R.id.orderShouterNameView));
 		assertEquals("Please wish Carol a happy birthday!", text(birthday, R.id.orderNameTextView));
-		assertTrue(text(birthday, R.id.orderDateView).startsWith("Purchased Mar 3, 2026"));
+		assertTrue(text(birthday, R.id.orderDateView).matches("Purchased Mar \\d, 2026 \\d+:\\d\\d [AP]M"));
 		assertEquals("Status: Purchased", text(birthday, R.id.orderStatusView));
 		View expired = row(seller, text(row(seller, 0), R.id.orderNameTitleView).equals("Anniversary") ? 0 : 1);
 		assertEquals("Status: Purchased, Time Expired - Order Cancelled", text(expired, R.id.orderStatusView));
@@ -69,6 +69,7 @@ public class OrdersTest extends ServerTestCase {
 	@Test
 	public void fulfillingAPendingOrderDeliversItToTheBuyer() throws Exception {
 		final ShoutServer.OrderRec order = server.orders.values().iterator().next();
+		order.title = "Glückwunsch, Dora!";
 		OrderActivity seller = ordersOf("bob", true);
 		ListView list = seller.getListView();
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -87,7 +88,7 @@ public class OrdersTest extends ServerTestCase {
 		assertEquals("delivered", order.status);
 		assertEquals(0, UserAuthenticationManager.authenticatedUser.commerce.sellerPendingOrders().size());
 		ShoutServer.ShoutRec delivered = server.shout(order.id);
-		assertEquals("Birthday shout", delivered.name);
+		assertEquals("Glückwunsch, Dora!", delivered.name);
 		assertTrue(server.files.get(delivered.audio).length > 0);
 
 		OrderActivity buyer = ordersOf("alice", false);
@@ -100,7 +101,7 @@ public class OrdersTest extends ServerTestCase {
 		final PlayShoutActivity player = Robolectric.buildActivity(PlayShoutActivity.class, play).setup().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return StartApp.shownText(player).contains("Birthday shout");
+				return StartApp.shownText(player).contains("Glückwunsch, Dora!");
 			}
 		});
 	}

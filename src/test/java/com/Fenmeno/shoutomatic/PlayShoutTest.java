@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -32,9 +33,12 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class PlayShoutTest extends ServerTestCase {
 
+	private ActivityController<PlayShoutActivity> controller;
+
 	private PlayShoutActivity open(String shouterID, String shoutID) throws Exception {
 		Intent intent = new Intent().putExtra("shouter_id", shouterID).putExtra("shout_identifier", shoutID);
-		final PlayShoutActivity player = Robolectric.buildActivity(PlayShoutActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(PlayShoutActivity.class, intent).setup();
+		final PlayShoutActivity player = controller.get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ((TextView) player.findViewById(R.id.shoutTitleTtextView)).getText().length() > 0;
@@ -53,6 +57,9 @@ public class PlayShoutTest extends ServerTestCase {
 		final PlayShoutActivity player = open("alice", "s-alice-1");
 		String shown = StartApp.shownText(player);
 		assertTrue(shown, shown.contains("Alice Archer") && shown.contains("Morning at the harbour") && shown.contains("(1)"));
+		assertTrue(player.findViewById(R.id.shoutBackCountTextView).isShown());
+		assertFalse(player.findViewById(R.id.shoutBackFirstTextView).isShown());
+		assertEquals(View.GONE, player.findViewById(R.id.moreButtonsLayout).getVisibility());
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return PlayShoutActivity.repliesStreamFragment.mReplies.size() == 1;
@@ -65,6 +72,8 @@ public class PlayShoutTest extends ServerTestCase {
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.shoutURLIsActive).getVisibility());
 
 		PlayShoutActivity reply = open("bob", "s-bob-2");
+		assertTrue(reply.findViewById(R.id.shoutBackFirstTextView).isShown());
+		assertFalse(reply.findViewById(R.id.shoutBackCountTextView).isShown());
 		TextView replyTo = (TextView) reply.findViewById(R.id.replyToShoutTextView);
 		assertEquals("Shout: Morning at the harbour", replyTo.getText().toString());
 		replyTo.performClick();
@@ -100,6 +109,16 @@ public class PlayShoutTest extends ServerTestCase {
 			}
 		});
 		assertTrue(player.mediaPlayer.isPlaying());
+		// a menu choice releases the player; coming back, Play plays again
+		selectMenuItem(player, R.id.search_shouts);
+		controller.pause().stop().restart().resume();
+		player.findViewById(R.id.playShoutButton).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shout.counts.get("listen") == 14;
+			}
+		});
+		assertTrue(player.mediaPlayer.isPlaying());
 		player.findViewById(R.id.pauseButton).performClick();
 		assertFalse(player.mediaPlayer.isPlaying());
 		player.findViewById(R.id.playShoutButton).performClick();
@@ -108,6 +127,7 @@ public class PlayShoutTest extends ServerTestCase {
 		Intent browser = Shadows.shadowOf(player).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://alice.example/harbour", browser.getDataString());
+
 	}
 
 	@Test

@@ -146,7 +146,8 @@ public class ProfileTest extends ServerTestCase {
 		final EditUserAccountActivity edit = Robolectric.buildActivity(EditUserAccountActivity.class).setup().get();
 		assertEquals("Alice", ((EditText) edit.findViewById(R.id.firstName)).getText().toString());
 		assertEquals("Sings at the harbour.", ((EditText) edit.findViewById(R.id.bio)).getText().toString());
-		((EditText) edit.findViewById(R.id.bio)).setText("Sings and bakes.");
+		((EditText) edit.findViewById(R.id.bio)).setText("Bakes crème brûlée.");
+		((EditText) edit.findViewById(R.id.location)).setText("Łódź");
 
 		Uri picked = pictureInGallery(edit, "avatar-bob.png");
 		edit.findViewById(R.id.changeImage).performClick();
@@ -160,10 +161,11 @@ public class ProfileTest extends ServerTestCase {
 		Intent profile = waitForStarted(edit);
 		assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
 		ShoutServer.UserRec alice = server.users.get("alice");
-		assertEquals("Sings and bakes.", alice.bio);
+		assertEquals("Bakes crème brûlée.", alice.bio);
+		assertEquals("Łódź", alice.location);
 		assertEquals("Alice", alice.firstName);
 		assertTrue(!alice.avatar.equals(oldAvatar) && server.files.get(alice.avatar).length > 0);
-		assertEquals("Sings and bakes.", UserAuthenticationManager.authenticatedUser.bio);
+		assertEquals("Bakes crème brûlée.", UserAuthenticationManager.authenticatedUser.bio);
 	}
 
 	@Test

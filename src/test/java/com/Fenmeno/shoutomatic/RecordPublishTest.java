@@ -1,6 +1,7 @@
 package com.Fenmeno.shoutomatic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -78,6 +79,8 @@ public class RecordPublishTest extends ServerTestCase {
 	public void nextNeedsARecordingAndTheTitleTellsDirectAndReplyApart() throws Exception {
 		signInAs("alice");
 		RecordShoutActivity record = Robolectric.buildActivity(RecordShoutActivity.class).setup().get();
+		record.findViewById(R.id.previewButton).performClick();
+		assertFalse(ShadowToast.showedToast("Recording in progress!"));
 		selectMenuItem(record, R.id.shout_next);
 		assertEquals("Please record a Shout first!", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, Shadows.shadowOf(record).getNextStartedActivity());
