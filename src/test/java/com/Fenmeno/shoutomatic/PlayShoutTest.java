@@ -127,7 +127,6 @@ public class PlayShoutTest extends ServerTestCase {
 		Intent browser = Shadows.shadowOf(player).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://alice.example/harbour", browser.getDataString());
-
 	}
 
 	@Test
