@@ -1,5 +1,6 @@
 package com.Fenmeno.shoutomatic;
 
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.Fenmeno.shoutomatic.TabsActivity.ShoutStreamsFavoritesFragmentTab;
@@ -23,12 +24,13 @@ class FavoritesTabRefreshListener implements PullToRefreshBase.OnRefreshListener
         Utilities.debug("e", "shoutomatic", "Fired Pull to refresh!");
         // The list is emptied first because the response handler only appends.
         outerTab.mShouts.clear();
+        ((BaseAdapter) outerTab.getListAdapter()).notifyDataSetChanged();
         outerTab.fetchShoutsForStream(outerTab.selectedShoutStream, null, null, 10);
     }
     @Override
     public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-        // idx is the last index. On an empty list it is -1 and no fetch is made. For example, 51
-        // shouts give idx 50 and still fetch, while 52 give idx 51 and stop.
+        // idx is the last index. On an empty list it is -1 and the newest page is fetched. For
+        // example, 51 shouts give idx 50 and still fetch, while 52 give idx 51 and stop.
         int idx = outerTab.mShouts.size() - 1;
         if(idx >= 0) {
             Shout myShout = (Shout) outerTab.mShouts.get(idx);
@@ -41,6 +43,8 @@ class FavoritesTabRefreshListener implements PullToRefreshBase.OnRefreshListener
                 // of by the response handler.
                 TabsActivity.mFavoritesPullRefreshListView.onRefreshComplete();
             }
+        } else {
+            outerTab.fetchShoutsForStream(outerTab.selectedShoutStream, null, null, 10);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.Fenmeno.shoutomatic;
 
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.Fenmeno.shoutomatic.TabsActivity.ShoutStreamsFeaturedFragmentTab;
@@ -22,12 +23,13 @@ class FeaturedTabRefreshListener implements PullToRefreshBase.OnRefreshListener2
     public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         // The list is emptied first because the response handler only appends.
         outerTab.mShouts.clear();
+        ((BaseAdapter) outerTab.getListAdapter()).notifyDataSetChanged();
         outerTab.fetchShoutsForStream(outerTab.selectedShoutStream, null, null,10);
     }
     @Override
     public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-        // With an empty list idx is -1 and nothing is fetched. For example, 51 shouts (idx 50)
-        // still fetch, but 52 (idx 51) stop.
+        // With an empty list idx is -1 and the newest page is fetched. For example, 51 shouts
+        // (idx 50) still fetch, but 52 (idx 51) stop.
         int idx = outerTab.mShouts.size() - 1;
         if(idx >= 0) {
             Shout myShout = (Shout) outerTab.mShouts.get(idx);
@@ -38,6 +40,8 @@ class FeaturedTabRefreshListener implements PullToRefreshBase.OnRefreshListener2
                 // No request runs here, so the refresh indicator must be closed directly.
                 TabsActivity.mFeaturedPullRefreshListView.onRefreshComplete();
             }
+        } else {
+            outerTab.fetchShoutsForStream(outerTab.selectedShoutStream, null, null, 10);
         }
     }
 }

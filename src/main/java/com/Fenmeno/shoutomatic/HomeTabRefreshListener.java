@@ -1,5 +1,6 @@
 package com.Fenmeno.shoutomatic;
 
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.Fenmeno.shoutomatic.TabsActivity.ShoutStreamsHomeFragmentTab;
@@ -23,12 +24,13 @@ class HomeTabRefreshListener implements PullToRefreshBase.OnRefreshListener2<Lis
         Utilities.debug("e", "shoutomatic", "Fired Pull to refresh!");
         // The list is emptied first because the response handler only appends.
         outerTab.mShouts.clear();
+        ((BaseAdapter) outerTab.getListAdapter()).notifyDataSetChanged();
         outerTab.fetchShoutsForStream(outerTab.selectedShoutStream, null, null, 10);
     }
     @Override
     public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-        // An empty list gives idx -1 and no fetch. For example, 51 shouts (idx 50) still fetch,
-        // while 52 (idx 51) hit the cap.
+        // An empty list gives idx -1 and fetches the newest page. For example, 51 shouts (idx 50)
+        // still fetch, while 52 (idx 51) hit the cap.
         int idx = outerTab.mShouts.size() - 1;
         if(idx >= 0) {
             Shout myShout = (Shout) outerTab.mShouts.get(idx);
@@ -40,6 +42,8 @@ class HomeTabRefreshListener implements PullToRefreshBase.OnRefreshListener2<Lis
                 // No request runs on this branch, so the refresh indicator is closed here.
                 TabsActivity.mHomePullRefreshListView.onRefreshComplete();
             }
+        } else {
+            outerTab.fetchShoutsForStream(outerTab.selectedShoutStream, null, null, 10);
         }
     }
 }

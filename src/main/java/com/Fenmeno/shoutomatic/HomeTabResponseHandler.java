@@ -31,7 +31,7 @@ class HomeTabResponseHandler extends JsonHttpResponseHandler {
     }
     @Override
     public void onSuccess(JSONArray response) {
-        // An entry that fails to parse is dropped without any log, so fewer than response.length()
+        // An entry that fails to parse is logged and dropped, so fewer than response.length()
         // shouts may be added.
         for(int i=0;i<response.length();i++)
         {
@@ -39,6 +39,7 @@ class HomeTabResponseHandler extends JsonHttpResponseHandler {
                 Shout curShout = new Shout((JSONObject) response.get(i));
                 outerTab.mShouts.add(curShout);
             } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
         //refresh the adapter view

@@ -59,7 +59,9 @@ public class MyShoutsActivity extends SherlockFragmentActivity
 	@Override
     	public void onCreate(Bundle savedInstanceState) 
     	{
-    		super.onCreate(savedInstanceState);
+    		// The stream fragment is an inner class, which the fragment manager cannot re-create,
+    		// so no saved fragment is restored and a new one is added on every creation.
+    		super.onCreate(null);
            
           	// Inflates layout xml
         	setContentView(R.layout.myshoutlayout);
@@ -81,15 +83,10 @@ public class MyShoutsActivity extends SherlockFragmentActivity
         	this.ab = getSupportActionBar();
         	ab.setDisplayHomeAsUpEnabled(true);
     		
-    		// If the Android Activity is being created for the first time, place an initial set of Shouts on the UI.
-    		if(savedInstanceState == null)
-    		{
-    			// Only on first creation. After recreation the fragment manager restores the
-    			// tagged fragment itself, so adding it again would stack a second copy.
-    			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-    			ft.add(R.id.myshouts_fragment_container, myShoutStreamFragment, "myshoutstreamfragment");
-    			ft.commit();
-    		}
+    		// Place an initial set of Shouts on the UI.
+    		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+    		ft.add(R.id.myshouts_fragment_container, myShoutStreamFragment, "myshoutstreamfragment");
+    		ft.commit();
 	}
 	    
 	@Override
@@ -230,6 +227,7 @@ public class MyShoutsActivity extends SherlockFragmentActivity
     				// Clearing first and passing neither before nor after reloads the first page
     				// from scratch.
     				mShouts.clear();
+    				((BaseAdapter) getListAdapter()).notifyDataSetChanged();
     				fetchShoutsForStream(selectedShoutStream, newShout, null, 10);
     			}
 
@@ -237,9 +235,9 @@ public class MyShoutsActivity extends SherlockFragmentActivity
     			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView)
     			{        	
     				int lastOne = mShouts.size() - 1;
-    				// The else belongs to the inner if. With 51 shouts, lastOne is 50 and the page
-    				// of shouts before the last one is fetched. At 52 or more, the cap toast is shown
-    				// instead.
+    				// With 51 shouts, lastOne is 50 and the page of shouts before the last one is
+    				// fetched. At 52 or more, the cap toast is shown instead. An empty list fetches
+    				// the newest page.
     				if(lastOne >= 0)
             			if(lastOne <= 50)
     				{
@@ -251,6 +249,8 @@ public class MyShoutsActivity extends SherlockFragmentActivity
     					Utilities.graphicalToast(MyShoutsActivity.this, "Maximum number of entries in the My Shout Stream reached!", null, null, null);
     					mMyShoutsPullRefreshListView.onRefreshComplete();
     				}	
+    				else
+    					fetchShoutsForStream(selectedShoutStream, null, null, 10);
     			}
     		});
     		

@@ -1,5 +1,6 @@
 package com.Fenmeno.shoutomatic;
 
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.Fenmeno.shoutomatic.TabsActivity.ShoutStreamsMyShoutsFragmentTab;
@@ -23,12 +24,13 @@ class MyShoutsTabRefreshListener implements PullToRefreshBase.OnRefreshListener2
         Utilities.debug("e", "shoutomatic", "Fired Pull to refresh!");
         // The list is emptied first because the response handler only appends.
         outerTab.mShouts.clear();
+        ((BaseAdapter) outerTab.getListAdapter()).notifyDataSetChanged();
         outerTab.fetchShoutsForStream(outerTab.selectedShoutStream, null, null, 10);
     }
     @Override
     public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-        // idx is the last index, and an empty list gives -1 with no fetch. For example, 51 shouts
-        // (idx 50) still fetch, but 52 (idx 51) stop.
+        // idx is the last index, and an empty list gives -1, which fetches the newest page. For
+        // example, 51 shouts (idx 50) still fetch, but 52 (idx 51) stop.
         int idx = outerTab.mShouts.size() - 1;
         if(idx >= 0) {
             Shout myShout = (Shout) outerTab.mShouts.get(idx);
@@ -40,6 +42,8 @@ class MyShoutsTabRefreshListener implements PullToRefreshBase.OnRefreshListener2
                 // No request runs on this branch, so the refresh indicator has to be closed here.
                 TabsActivity.mMyShoutsPullRefreshListView.onRefreshComplete();
             }
+        } else {
+            outerTab.fetchShoutsForStream(outerTab.selectedShoutStream, null, null, 10);
         }
     }
 }

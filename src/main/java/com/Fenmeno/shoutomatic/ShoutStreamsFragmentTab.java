@@ -75,6 +75,7 @@ abstract public class ShoutStreamsFragmentTab extends PullToRefreshListFragment{
             	
             	//first clear out all of the shouts!
             	mShouts.clear();
+            	((BaseAdapter) getListAdapter()).notifyDataSetChanged();
             	
             	// The list is cleared first because onSuccess appends to mShouts. Without the
             	// clear, a refresh would add the newest page after the old rows.
@@ -85,7 +86,7 @@ abstract public class ShoutStreamsFragmentTab extends PullToRefreshListFragment{
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
             	
-            	// This is -1 when nothing is loaded yet, and then no page is requested.
+            	// This is -1 when nothing is loaded yet, and then the newest page is requested.
             	int lastOne = mShouts.size() - 1;
             	
             	if(lastOne >= 0){
@@ -106,6 +107,8 @@ abstract public class ShoutStreamsFragmentTab extends PullToRefreshListFragment{
                 		//kill the pull to refresh
                 		mPullRefreshListView.onRefreshComplete();
                 	}
+            	} else {
+            		fetchShoutsForStream(selectedShoutStream, null, null, 10);
             	}
             	
             }
@@ -179,6 +182,9 @@ abstract public class ShoutStreamsFragmentTab extends PullToRefreshListFragment{
 	public void onResume(){
 		super.onResume();
 		
+		// A resume without a stop keeps the old rows, and the fetch appends, so start empty.
+		mShouts.clear();
+		((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 		//tell to fetch
         fetchShoutsForStream(selectedShoutStream, null, null, 10);
 	

@@ -434,8 +434,8 @@ public class TabsActivity extends SherlockFragmentActivity {
     				ft.setCustomAnimations(R.anim.support_slide_in_left, R.anim.support_slide_out_left);
     		}
     		ft.remove(fragment);
-    		// Cleared here as well, as in onTabSelected.
-    		TabsActivity.mDirection = null;
+    		// Not cleared here: the tab bar calls this before onTabSelected, which still needs
+    		// the direction and clears it.
     	}
     }
 
@@ -613,10 +613,9 @@ public class TabsActivity extends SherlockFragmentActivity {
 	        			}
 
 	                    int newestShoutIndex = 0;
-	                    // Guarded by the length of the raw JSON array, not of fetchedShouts. An
-	                    // empty response therefore merges nothing, including anything
-	                    // createWelcomeShout put in fetchedShouts.
-	                    if(shoutsFetched.length() > 0) {
+	                    // Guarded by the size of fetchedShouts, so the welcome shout that
+	                    // createWelcomeShout adds to an empty response is merged too.
+	                    if(fetchedShouts.size() > 0) {
 	                        // insert/append more shouts into existing array (if its not the same shout we just got)
                             if (mShouts.isEmpty()){
                             	mShouts.addAll(fetchedShouts);

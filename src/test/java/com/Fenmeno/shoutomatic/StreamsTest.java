@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -253,6 +254,32 @@ public class StreamsTest extends ServerTestCase {
 				return own.myShoutStreamFragment.getListAdapter().getCount() == 1;
 			}
 		});
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void anEmptyMyShoutsFillsOnAPullAndComesBackAfterARecreate() throws Exception {
+		server.addUser("carol", "carol", "pw");
+		signInAs("alice");
+		final ActivityController<MyShoutsActivity> controller = Robolectric.buildActivity(MyShoutsActivity.class, new Intent().putExtra("shouter_id", "carol")).setup();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		addShout("carol", "First words", "p", null);
+		PullToRefreshListView pull = controller.get().mMyShoutsPullRefreshListView;
+		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		listener.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener2<ListView>) listener.get(pull)).onPullUpToRefresh(pull);
+		Callable<Boolean> listed = new Callable<Boolean>() {
+			public Boolean call() {
+				return controller.get().myShoutStreamFragment.getListAdapter().getCount() == 1;
+			}
+		};
+		waitFor(listed);
+		controller.recreate();
+		waitFor(listed);
 	}
 
 	@Test
