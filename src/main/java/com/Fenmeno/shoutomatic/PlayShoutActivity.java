@@ -624,6 +624,15 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 	@Override
 	public void onRestart() {
 		super.onRestart();
+		// A player opened from this one took the shared fields; they point at this screen again.
+		curActivity = this;
+		repliesButtonsLayout = (LinearLayout) findViewById(R.id.moreButtonsLayout);
+		shoutBackMoreButton = (Button) repliesButtonsLayout.findViewById(R.id.nextShoutBackListButton);
+		fragCont = (View) findViewById(R.id.shoutBackFragmentContainer);
+		repliesStreamFragment = new RepliesShoutStreamFragment();
+		// The old replies list goes; a new one is added once this screen's shout is fetched again.
+		if (getSupportFragmentManager().findFragmentById(R.id.shoutBackFragmentContainer) != null)
+			getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.shoutBackFragmentContainer)).commitAllowingStateLoss();
 		// Coming back after shutdownMediaPlayer released the player makes a new one.
 		if (mediaPlayer == null) {
 			mediaPlayer = new MediaPlayer();
@@ -1021,7 +1030,7 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 
 	/**
 	 * Sizes the replies container to 75 px plus 110 scaled units per reply. Example: 3 replies at
-	 * scale 1.5 gives 75 + 495 = 570. It uses the container of the most recently created activity.
+	 * scale 1.5 gives 75 + 495 = 570. It uses the container of the player screen shown last.
 	 */
 	public static void resizeFragmentContainer(int replySize) {
 		
@@ -1339,7 +1348,7 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 				shareDialog.dismiss();
 				try {
 					// If no app can send the SMS, updateUI shows the failure message (code 0).
-					Intent i = new Intent(Intent.ACTION_SEND, Uri.parse("sms:"));
+					Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:"));
 					i.putExtra("sms_body", String.format("I though you might enjoy this \"Shout\" from %s: %s", mShout.getCreator().username,
 							mShout.mShoutName));
 					startActivity(i);
@@ -1749,7 +1758,7 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 					}
 
 					// Hides the link icon when the redirect is the text "null".
-					if (reply.mRedirectURL == "null") {
+					if ("null".equals(reply.mRedirectURL)) {
 						shoutURLIsActive.setVisibility(View.INVISIBLE);
 					}
 

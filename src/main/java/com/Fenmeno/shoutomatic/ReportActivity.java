@@ -323,8 +323,7 @@ public class ReportActivity extends SherlockFragmentActivity {
             File report = new File(Constants.ERROR_LOG_PATH + "/", reportName);
             if (report.exists() && !report.isDirectory()) {
                 try {
-                    report.delete();
-                    deleteOK = true;
+                    deleteOK = report.delete();
                 } catch (Exception e) {
                     Utilities.debug("e", "ShoutOmatic", e.getMessage());
                 }

@@ -231,8 +231,8 @@ public class Shout implements Parcelable {
 		mShortURL = source.readString();
 		mShoutID = source.readString();
 		mShoutName = source.readString();
-		// The date is restored from epoch milliseconds.
-		mShoutDate = new Date(source.readLong());
+		// The date may be null.
+		mShoutDate = (Date) source.readSerializable();
 	}
 
 	@Override
@@ -331,6 +331,10 @@ public class Shout implements Parcelable {
 	 * Format time since Shout, "X time ago".
 	 */
 	public String stringForShoutDate() {
+		// A shout without a parsed date has no age to show.
+		if (mShoutDate == null) {
+			return null;
+		}
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",
 				Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
@@ -424,8 +428,8 @@ public class Shout implements Parcelable {
 		dest.writeString(mShortURL);
 		dest.writeString(mShoutID);
 		dest.writeString(mShoutName);
-		// Throws if mShoutDate is null, for example after a failed date parse.
-		dest.writeLong(mShoutDate.getTime());
+		// Serialized, so a shout without a parsed date travels with a null date.
+		dest.writeSerializable(mShoutDate);
 	}
 
 	public static final Parcelable.Creator<Shout> CREATOR = new Parcelable.Creator<Shout>() {

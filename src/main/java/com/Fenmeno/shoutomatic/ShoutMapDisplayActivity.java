@@ -97,8 +97,7 @@ public class ShoutMapDisplayActivity extends FragmentActivity {
         
         // Set up the map.
         setUpMapIfNeeded();
-        // changeCamera uses mMap directly, so this line needs setUpMapIfNeeded to have obtained a
-        // map.
+        // changeCamera does nothing but say so when setUpMapIfNeeded obtained no map.
         changeCamera(CameraUpdateFactory.newCameraPosition(shoutMapCenter));
         
         mapCloseButton = (Button) findViewById(R.id.mapCloseButton);
@@ -197,6 +196,9 @@ public class ShoutMapDisplayActivity extends FragmentActivity {
      * The callback is ignored; the camera jumps straight to the target without animating.
      */
     private void changeCamera(CameraUpdate update, GoogleMap.CancelableCallback callback) {
+        if (!checkReady()) {
+            return;
+        }
         mMap.moveCamera(update);
     }
 

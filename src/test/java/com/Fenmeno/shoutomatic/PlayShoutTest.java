@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -79,6 +82,30 @@ public class PlayShoutTest extends ServerTestCase {
 		replyTo.performClick();
 		Intent parent = Shadows.shadowOf(reply).getNextStartedActivity();
 		assertEquals("s-alice-1", parent.getStringExtra("shout_identifier"));
+	}
+
+	@Test
+	public void comingBackFromAReplySizesThisScreensReplies() throws Exception {
+		signInAs("alice");
+		final PlayShoutActivity shout = open("alice", "s-alice-1");
+		ActivityController<PlayShoutActivity> shoutController = controller;
+		shoutController.pause().stop();
+		open("bob", "s-bob-2");
+		ShoutServer.ShoutRec another = new ShoutServer.ShoutRec();
+		another.id = "r-late";
+		another.creator = "bob";
+		another.name = "Late reply";
+		another.replyTo = "s-alice-1";
+		another.created = System.currentTimeMillis();
+		server.shouts.add(another);
+		controller.pause().stop().destroy();
+		shoutController.restart().start().resume();
+		final int twoRows = 75 + Math.round(110 * 2 * PlayShoutActivity.displayScale);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shout.findViewById(R.id.shoutBackFragmentContainer).getLayoutParams().height == twoRows;
+			}
+		});
 	}
 
 	@Test
@@ -245,9 +272,18 @@ public class PlayShoutTest extends ServerTestCase {
 		Intent email = Shadows.shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		String text = email.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.contains("Bread is ready") && text.contains("/s/s-bob-1"));
+		// a messaging app takes "send to" an sms: address, as the platform's do
+		ComponentName messages = new ComponentName("org.example.messages", "org.example.messages.Compose");
+		IntentFilter sendTo = new IntentFilter(Intent.ACTION_SENDTO);
+		sendTo.addCategory(Intent.CATEGORY_DEFAULT);
+		sendTo.addDataScheme("sms");
+		Shadows.shadowOf(player.getPackageManager()).addActivityIfNotPresent(messages);
+		Shadows.shadowOf(player.getPackageManager()).addIntentFilterForActivity(messages, sendTo);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		player.findViewById(R.id.shareButton).performClick();
 		ShadowAlertDialog.getLatestDialog().findViewById(R.id.smsShareButton).performClick();
-		assertTrue(Shadows.shadowOf(player).getNextStartedActivity().getStringExtra("sms_body").contains("Bread is ready"));
+		Intent sms = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue(sms != null && sms.getStringExtra("sms_body").contains("Bread is ready"));
 
 		UserAuthenticationManager.removeAPIKeyAndAuthenticatedUser();
 		PlayShoutActivity signedOut = open("bob", "s-bob-1");

@@ -50,7 +50,10 @@ public final class ProgressAsyncTask extends AsyncTask<Long, Integer, Integer> {
 				// resume() notifies.
 				if(mIsPaused) {
 					synchronized(this) {
-						wait();
+						// A resume that came before this wait has already cleared the flag.
+						while (mIsPaused) {
+							wait();
+						}
 					}
 					mIsPaused = false;
 				}
@@ -102,6 +105,7 @@ public final class ProgressAsyncTask extends AsyncTask<Long, Integer, Integer> {
 			// Rebases the start so elapsed time resumes at currentPosition milliseconds.
 			mStartTime = Calendar.getInstance().getTimeInMillis() - currentPosition;
 			synchronized (this) {
+				mIsPaused = false;
 				notify();
 			}
 		}

@@ -114,7 +114,7 @@ public class AsyncHttpsClient extends AsyncHttpClient {
 			RequestParams params, AsyncHttpResponseHandler responseHandler) {
 		initSSL();
 		Utilities.debug("e", TAG, "Starting AsyncHttpsClient GET request...");
-		super.get(context, url, null, params, responseHandler);
+		super.get(context, url, headers, params, responseHandler);
 		Utilities.debug("e", TAG, "Finished AsyncHttpsClient GET!");
 	}
 

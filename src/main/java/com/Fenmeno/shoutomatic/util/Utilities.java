@@ -695,20 +695,23 @@ public final class Utilities {
 	 * Fetches Image Orientation as returned by ImageMedia
 	 * @param context Context used to get the ContentResolver
 	 * @param photoUri Uri of the image to query
-	 * @return value of the first column of the single matching row, -1 if there isn't exactly one row
+	 * @return orientation of the single matching row, -1 if there isn't exactly one row
 	 */
 	public static int getImageOrientation(Context context, Uri photoUri) {
 	    Cursor cursor = context.getContentResolver().query(photoUri,
-	            null, null, null, null);
+	            new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
 
-	    // Any result other than exactly one row gives -1. Otherwise the value in column 0 of that
-	    // row is returned.
+	    // Any result other than exactly one row gives -1. Otherwise the orientation of that row
+	    // is returned.
 	    if (cursor.getCount() != 1) {
+	        cursor.close();
 	        return -1;
 	    }
 
 	    cursor.moveToFirst();
-	    return cursor.getInt(0);
+	    int orientation = cursor.getInt(0);
+	    cursor.close();
+	    return orientation;
 	}
 	
 	/**
