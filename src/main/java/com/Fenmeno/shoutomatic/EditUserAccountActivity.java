@@ -337,7 +337,7 @@ public class EditUserAccountActivity extends SherlockActivity {
 	                dos.flush(); 
 
 					// HttpURLConnection throws IOException here for error statuses. Those end up
-					// in the handler below, which only logs them.
+					// in the handler below, which logs them and tells the user.
 					InputStreamReader is = new InputStreamReader(conn.getInputStream(), "UTF-8");
 
 					int ch;
@@ -367,6 +367,11 @@ public class EditUserAccountActivity extends SherlockActivity {
 					Utilities.debug("d","shoutomatic", "URL error: " + ex.getMessage(), ex);
 				} catch (IOException ioe) {
 					Utilities.debug("d","shoutomatic", "IO error: " + ioe.getMessage(), ioe);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Utilities.graphicalToast(EditUserAccountActivity.this, "Sorry, there was a problem saving your Profile.", null, null, null);
+						}
+					});
 				}
 			}
 		}.start();
@@ -459,8 +464,8 @@ public class EditUserAccountActivity extends SherlockActivity {
 					//
 					int x = 0;
 					boolean gotData = false;
-					// Makes up to 5 attempts, sleeping 2 s before each one, for up to 10 s. All of
-					// it runs on the UI thread, since this callback runs there.
+					// Makes up to 5 attempts, sleeping 2 s before each retry. This callback runs on
+					// the UI thread, so the first attempt does not wait.
 					while (x < 5 && gotData == false){
 
 						//
@@ -471,7 +476,7 @@ public class EditUserAccountActivity extends SherlockActivity {
 
 						// Pause to allow the system to finish writing the image file
 						try {
-							Thread.sleep(2000);
+							if (x > 1) Thread.sleep(2000);
 						} catch (InterruptedException e1) {
 							e1.printStackTrace();
 						}
@@ -551,12 +556,11 @@ public class EditUserAccountActivity extends SherlockActivity {
 							cscale = 1;
 							scalek = 0;
 							
-							// This loop divides by 2 to the power of cscale, not by cscale. Step 1
-							// divides by 4, step 2 by 16, step 3 by 256 and step 4 by 65,536. The
-							// width and height are then divided by cscale itself.
+							// Dividing the width and height by cscale divides the size by cscale
+							// squared: step 1 by 4, step 2 by 16, step 3 by 64 and step 4 by 256.
 							for (int i = 1; (tempLen) > (memAvailable) && (i <= 4); i++){
 								cscale = (int) Math.pow(2, (scalek+=1)); // raise 2 to the power of scalek
-								tempLen = imageLen / (long) Math.pow(2, cscale);
+								tempLen = imageLen / ((long) cscale * cscale);
 							}
 
 							if (cscale > 1){
@@ -574,8 +578,8 @@ public class EditUserAccountActivity extends SherlockActivity {
 								matrix.postRotate(postRotate);
 								image = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, false);
 
-								// Recycle prev bitmap
-								Utilities.clearBitmap(tempBitmap);
+								// Recycle prev bitmap, unless createBitmap handed back the same one
+								if (image != tempBitmap) Utilities.clearBitmap(tempBitmap);
 								
 							}else{
 
@@ -584,8 +588,8 @@ public class EditUserAccountActivity extends SherlockActivity {
 								Bitmap unrotated = image;
 								image = Bitmap.createBitmap(unrotated, 0, 0, unrotated.getWidth(), unrotated.getHeight(), matrix, false);
 
-								// Recycle prev bitmap
-								Utilities.clearBitmap(unrotated);
+								// Recycle prev bitmap, unless createBitmap handed back the same one
+								if (image != unrotated) Utilities.clearBitmap(unrotated);
 
 							}
 							// Show the rotated image
@@ -740,7 +744,7 @@ public class EditUserAccountActivity extends SherlockActivity {
 								
 								for (int i = 1; (tempLen) > (memAvailable) && (i <= 4); i++){
 									cscale = (int) Math.pow(2, (scalek+=1)); // raise 2 to the power of scalek
-									tempLen = imageLen / (long) Math.pow(2, cscale);
+									tempLen = imageLen / ((long) cscale * cscale);
 								}
 
 								if (cscale > 1){
@@ -756,8 +760,8 @@ public class EditUserAccountActivity extends SherlockActivity {
 									matrix.postRotate(postRotate);
 									image = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, false);
 
-									// Recycle prev bitmap
-									Utilities.clearBitmap(tempBitmap);
+									// Recycle prev bitmap, unless createBitmap handed back the same one
+									if (image != tempBitmap) Utilities.clearBitmap(tempBitmap);
 
 								}else{
 
@@ -766,8 +770,8 @@ public class EditUserAccountActivity extends SherlockActivity {
 									Bitmap unrotated = image;
 									image = Bitmap.createBitmap(unrotated, 0, 0, unrotated.getWidth(), unrotated.getHeight(), matrix, false);
 
-									// Recycle prev bitmap
-									Utilities.clearBitmap(unrotated);
+									// Recycle prev bitmap, unless createBitmap handed back the same one
+									if (image != unrotated) Utilities.clearBitmap(unrotated);
 								
 								}
 								// Show the rotated image

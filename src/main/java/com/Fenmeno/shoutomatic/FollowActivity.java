@@ -326,9 +326,9 @@ public class FollowActivity extends SherlockListActivity {
 
 	private static String 			   apiKey;
 	
-	private static Boolean userIsSelf;
+	private Boolean userIsSelf;
 	
-	private static Boolean authed;
+	private Boolean authed;
 	private Boolean getFollowers;
 	
 	public PullToRefreshListView mPullRefreshListView;

@@ -135,7 +135,6 @@ public class FulfillOrderActivity extends RecordShoutActivity {
 						dos.writeBytes("Content-Type: application/3gp");
 						dos.writeBytes(lineEnd + lineEnd);
 						dos.write(audioBytes);
-						dos.writeBytes(lineEnd + twoHyphens + boundary + twoHyphens + lineEnd);
 						
 					}  catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -144,12 +143,13 @@ public class FulfillOrderActivity extends RecordShoutActivity {
 						e.printStackTrace();
 					}
 					
-					dos.writeBytes(twoHyphens + boundary + lineEnd);
+					dos.writeBytes(lineEnd + twoHyphens + boundary + lineEnd);
 					dos.writeBytes("Content-Disposition: form-data; name=\"version\"");
 					dos.writeBytes(lineEnd + lineEnd);
 					dos.writeBytes("1.4");
 					
-					dos.writeBytes(lineEnd + twoHyphens + boundary + lineEnd);
+					// The closing delimiter is the boundary followed by two hyphens.
+					dos.writeBytes(lineEnd + twoHyphens + boundary + twoHyphens + lineEnd);
 
 					dos.flush();
 					// Asking for the response completes the request. An HTTP error status makes

@@ -134,9 +134,12 @@ public class OrderActivity extends SherlockListActivity {
                 orderNameTitle.setText(order.title);
                 ImageView userThumbnailImageView = (ImageView) v.findViewById(R.id.userThumbnailImageView);
                 // The row shows the other party: the buyer for a seller, the seller for a buyer.
-                imageLoader.displayImage((celebrity ? order.buyer.avatarURL : order.seller.avatarURL), userThumbnailImageView);
-                TextView shouterNameView = (TextView)v.findViewById(R.id.orderShouterNameView);
-                shouterNameView.setText(celebrity ? order.buyer.fullName : order.seller.fullName);
+                // An order without that party shows neither picture nor name.
+                if ((celebrity ? order.buyer : order.seller) != null) {
+                    imageLoader.displayImage((celebrity ? order.buyer.avatarURL : order.seller.avatarURL), userThumbnailImageView);
+                    TextView shouterNameView = (TextView)v.findViewById(R.id.orderShouterNameView);
+                    shouterNameView.setText(celebrity ? order.buyer.fullName : order.seller.fullName);
+                }
                 TextView messageView = (TextView)v.findViewById(R.id.orderNameTextView);
                 messageView.setText(order.message);
                 TextView dateView = (TextView)v.findViewById(R.id.orderDateView);

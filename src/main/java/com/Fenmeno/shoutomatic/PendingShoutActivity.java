@@ -98,8 +98,7 @@ public class PendingShoutActivity extends ListActivity {
             // A missing key falls back to "[]", an empty array.
             JSONArray pendingShouts = new JSONArray(sp.getString("Pending Shouts", "[]"));
             // isNull(0) is true for an empty array and when the first entry is JSON null; then the
-            // list is neither cleared nor refreshed, so the toast appears only if it was already
-            // empty.
+            // list is emptied and the toast appears.
             if (!pendingShouts.isNull(0)) {
                 mPendingShouts.clear();
                 for (int i = 0; i < pendingShouts.length(); i++) {
@@ -114,6 +113,8 @@ public class PendingShoutActivity extends ListActivity {
                 BaseAdapter myBaseAdaptor = (BaseAdapter) super.getListAdapter();
                 myBaseAdaptor.notifyDataSetChanged();
             } else {
+                mPendingShouts.clear();
+                ((BaseAdapter) super.getListAdapter()).notifyDataSetChanged();
                 checkNoShouts();
             }
         } catch (Exception e) {

@@ -64,6 +64,9 @@ public class RecordShoutActivity extends SherlockActivity {
     ImageView wallPaperStandBy, wallPaperRecording;
     
     public MediaPlayer mediaPlayer = new MediaPlayer();
+    MediaPlayer.OnErrorListener playerErrorListener;
+    MediaPlayer.OnPreparedListener playerPreparedListener;
+    MediaPlayer.OnCompletionListener playerCompletionListener;
     /**
      * Holds one of the PLAYER_* values; code compares them with "<", so their numeric order
      * matters.
@@ -350,7 +353,7 @@ public class RecordShoutActivity extends SherlockActivity {
 		});
 		
 		// MediaPlayer Listeners
-		mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+		mediaPlayer.setOnErrorListener(playerErrorListener = new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				mediaPlayerState = PLAYER_ERROR_STATE;
@@ -361,7 +364,7 @@ public class RecordShoutActivity extends SherlockActivity {
 				return false;
 			}});
 		
-		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() 
+		mediaPlayer.setOnPreparedListener(playerPreparedListener = new MediaPlayer.OnPreparedListener() 
 		{
 		   @Override
 		   public void onPrepared(MediaPlayer mediaPlayer) 
@@ -395,7 +398,7 @@ public class RecordShoutActivity extends SherlockActivity {
 			}
 		});
 		
-		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+		mediaPlayer.setOnCompletionListener(playerCompletionListener = new MediaPlayer.OnCompletionListener(){
 
 			@Override
 			public void onCompletion(MediaPlayer mp) {
@@ -534,10 +537,12 @@ public class RecordShoutActivity extends SherlockActivity {
     			Utilities.graphicalToast(this, String.format("Problem previewing shout!  Tries exceeded!"), null, null, null);
     			return;
     		}
-    		// Reset if in an error state and try again
-    		try{
-				recorder.stop();
-			} catch (IllegalStateException stop_err) {}
+    		// Reset if in an error state and try again; the recorder is null until a first recording
+    		if (recorder != null) {
+    			try{
+					recorder.stop();
+				} catch (IllegalStateException stop_err) {}
+    		}
 			
 			try {
 				mediaPlayer.reset();
@@ -545,6 +550,10 @@ public class RecordShoutActivity extends SherlockActivity {
 				mediaPlayer = null;
 				System.gc();
 				mediaPlayer = new MediaPlayer();
+				// The new player needs the listeners that the released one had.
+				mediaPlayer.setOnErrorListener(playerErrorListener);
+				mediaPlayer.setOnPreparedListener(playerPreparedListener);
+				mediaPlayer.setOnCompletionListener(playerCompletionListener);
 			} 
 			
     		mediaPlayerState = PLAYER_RESET_STATE;
@@ -638,6 +647,11 @@ public class RecordShoutActivity extends SherlockActivity {
 			file_err.printStackTrace();
 			Utilities.graphicalToast(this, String.format("Failed to create temporary file!  No Shouts can be recorded! Error %s", file_err.getMessage()), null, null, null);
 		}
+		// Without a file the recorder cannot be prepared; the start then reports it.
+		if (file == null) {
+			mediaRecorderState = RECORDER_ERROR_STATE;
+			return;
+		}
 		
 		// MediaRecorder needs this order: source, then output format, then encoder and output
 		// file, then prepare.
@@ -652,8 +666,8 @@ public class RecordShoutActivity extends SherlockActivity {
 		}
 			
 		recorder.setOutputFile(file.getAbsolutePath());
-		// No maximum duration is set on the recorder.
-		recorder.setMaxDuration(0);
+		// The recorder stops itself at the account's maximum record length, given in seconds.
+		recorder.setMaxDuration((int) mMaxDuration * 1000);
 		  
 		try {
 		    recorder.prepare();
@@ -826,7 +840,10 @@ public class RecordShoutActivity extends SherlockActivity {
 			}
 			
 			mProgressRecordPlay.setProgress(0);
-			mProgressUpdater.cancel(true);
+			// A pause has already cancelled and dropped the progress task.
+			if (mProgressUpdater != null) {
+				mProgressUpdater.cancel(true);
+			}
 			mProgressUpdater = null;
 			
 			wallPaperStandBy.setVisibility(View.VISIBLE);

@@ -1007,7 +1007,7 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 		// Picks the initial map center: the temp shout's location if both coordinates are nonzero,
 		// otherwise the device's last fix, otherwise the Constants defaults. It also takes
 		// creatorName from the authenticated user.
-		creatorName = authenticatedUser.fullName;
+		creatorName = authenticatedUser != null ? authenticatedUser.fullName : null;
 		
 		if(mTempShout.location != null)
 		{
@@ -1046,6 +1046,8 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 			{
 				lat = Constants.DEFAULT_LAT;
 				lng = Constants.DEFAULT_LNG;
+				// the place chosen on the map still needs a location to hold it
+				location = new android.location.Location(LocationManager.PASSIVE_PROVIDER);
 			}
 			
 			if (lat == null || lng == null)
@@ -1378,11 +1380,14 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 								err.getMessage()));
 				
 				DefaultExceptionHandler.saveError("ShoutOmatic Publish Shout", Thread.currentThread(), err);
+				// The draft is kept among the pending shouts, and the user is told.
+				TempShout.failedShout(SaveShoutActivity.this, mTempShout, err.getMessage());
+				Utilities.graphicalToast(this, "Error publishing Shout! It is kept in your Pending Shouts.", null, null, null);
 			}
 			finally
 			{
 				// This runs after both success and failure, so the user returns to TabsActivity
-				// either way; publish errors are only logged and saved.
+				// either way; a failed publish is kept among the pending shouts.
 				Intent goBackToStream = new Intent(this, TabsActivity.class);
 				goBackToStream.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(goBackToStream);
@@ -1543,7 +1548,7 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
     							while(tempLen > availMemory && iter <= 4)
     							{
     								scale *= 2;
-    								tempLen = imageLen/(long)Math.pow(2.0, (double)scale);
+    								tempLen = imageLen/((long)scale * scale);
     								iter++;
     							}
     							Bitmap rotatedBitmap = null;
@@ -1564,7 +1569,8 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
     								matrix.postRotate(angle);
     								rotatedBitmap = Bitmap.createBitmap(tempBitmap, 0, 0, 
     										tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, false);
-    								Utilities.clearBitmap(tempBitmap);
+    								// createBitmap hands back its source when there is nothing to turn
+    								if (rotatedBitmap != tempBitmap) Utilities.clearBitmap(tempBitmap);
     							}
     							else
     							{
@@ -1572,7 +1578,8 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
     								matrix.postRotate(angle);
     								rotatedBitmap = Bitmap.createBitmap(image, 0, 0, image.getWidth(), 
     										image.getHeight(), matrix, false);
-    								Utilities.clearBitmap(image);
+    								// createBitmap hands back its source when there is nothing to turn
+    								if (rotatedBitmap != image) Utilities.clearBitmap(image);
     							}
     							addImageToMediaLibrary(Utilities.saveImage(getContentResolver(), rotatedBitmap, null));
     							shoutImageView = (ImageView)findViewById(R.id.shoutPictureThumbnail);
@@ -1677,14 +1684,15 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 						// dismissed whether or not a picture was read.
 						ProgressDialog banana = Utilities.CreateBanana(this);
 						boolean gotData = false;
-						// There are up to five attempts, each preceded by a 2 second wait, so
-						// about 10 seconds can pass before giving up. Any Exception leads to
-						// another attempt; a successful pass sets gotData and ends the loop.
+						// There are up to five attempts, each retry preceded by a 2 second wait
+						// on the UI thread, so the first attempt does not wait. Any Exception
+						// leads to another attempt; a successful pass sets gotData and ends the
+						// loop.
 						for(int x = 0; x < 5 && !gotData; x++)
 						{
 							try
 							{
-								Thread.sleep(2000);
+								if (x > 0) Thread.sleep(2000);
 							}
 							catch (InterruptedException e1)
 							{
@@ -1753,7 +1761,7 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 								while(tempLen > availMemory && iter <= 4)
 								{
 									scale *= 2;
-									tempLen = imageLen/(long)Math.pow(2.0, (double)scale);
+									tempLen = imageLen/((long)scale * scale);
 									iter++;
 								}
 								Bitmap rotatedBitmap;
@@ -1770,7 +1778,8 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 									matrix.postRotate(angle);
 									rotatedBitmap = Bitmap.createBitmap(tempBitmap, 0, 0, 
 											tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, false);
-									Utilities.clearBitmap(tempBitmap);
+									// createBitmap hands back its source when there is nothing to turn
+									if (rotatedBitmap != tempBitmap) Utilities.clearBitmap(tempBitmap);
 								}
 								else
 								{
@@ -1778,7 +1787,8 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 									matrix.postRotate(angle);
 									rotatedBitmap = Bitmap.createBitmap(image, 0, 0, image.getWidth(), 
 											image.getHeight(), matrix, false);
-									Utilities.clearBitmap(image);
+									// createBitmap hands back its source when there is nothing to turn
+									if (rotatedBitmap != image) Utilities.clearBitmap(image);
 								}
 								addImageToMediaLibrary(Utilities.saveImage(getContentResolver(), rotatedBitmap, null));
 

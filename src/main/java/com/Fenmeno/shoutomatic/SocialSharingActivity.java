@@ -184,6 +184,8 @@ public class SocialSharingActivity extends ListActivity {
 		
 		Iterator i;
 		
+		// Every resume reads the shares again, so the rows start empty.
+		mUserSites.clear();
 		if(_currentShouter.socialSharing != null){
 			
 			i = _currentShouter.socialSharing.keys();
@@ -233,8 +235,9 @@ public class SocialSharingActivity extends ListActivity {
 	 */
 	@Override
 	public void onBackPressed(){
-		super.onBackPressed();
+		// The result is set before anything finishes, since finish hands it on.
 		returnCancel();
+		super.onBackPressed();
 	}
 	
 	

@@ -3,6 +3,7 @@ package com.Fenmeno.shoutomatic;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Parcel;
@@ -41,7 +42,7 @@ public class TempShout implements Parcelable
 	private static final String NAME_SOCIAL_SHARE_STRING = "socialShareString";
 	
 	// Test Failure of shout
-	public static Boolean testFail = true;
+	public static Boolean testFail = false;
     
 	public static ProgressDialog banana;
 	String tempID;
@@ -78,8 +79,7 @@ public class TempShout implements Parcelable
 	/**
 	 * Builds a multipart request from the shout and posts it asynchronously, so this returns
 	 * before the server answers. Any failure the handler reports appends the shout to the pending
-	 * list through failedShout. The progress dialog is kept in the static banana field, so a
-	 * second call replaces the reference.
+	 * list through failedShout. Each call closes its own progress dialog.
 	 */
 	public static void postShout(final Context callingContext, final TempShout thisShout)
 	{		
@@ -213,7 +213,7 @@ public class TempShout implements Parcelable
 		client.addHeader("AUTHORIZATION",  UserAuthenticationManager.apiKey);
 		
 		// Display the loading circle
-		banana = Utilities.CreateBanana(callingContext);
+		final ProgressDialog banana = Utilities.CreateBanana(callingContext);
 		
 		// All request setup happens before this check. A cancelled shout never reaches the network
 		// and is not added to the pending list; the user only sees the toast.
@@ -317,6 +317,7 @@ public class TempShout implements Parcelable
 		else
 		{
 			// Let the User know that the Shout was not sent
+			Utilities.closeBanana(banana);
 			Utilities.graphicalToast(callingContext, String.format("Error! Shout was not sent because %s.  Please try again later.", shoutCancelledReason), null, null, null);
 		}
 	}
@@ -338,6 +339,21 @@ public class TempShout implements Parcelable
 				e.printStackTrace();
 			}
     	}
+            
+        if (jsonShoutObject.has(NAME_LOCATION))
+        {
+        	try
+			{
+        		JSONObject place = jsonShoutObject.getJSONObject(NAME_LOCATION);
+        		this.location = new android.location.Location(LocationManager.PASSIVE_PROVIDER);
+        		this.location.setLatitude(place.getDouble("latitude"));
+        		this.location.setLongitude(place.getDouble("longitude"));
+			}
+			catch (JSONException e)
+			{
+				e.printStackTrace();
+			}
+        }
             
         if (jsonShoutObject.has(NAME_AUDIO_FILE))
         {
@@ -536,7 +552,10 @@ public class TempShout implements Parcelable
             dictionaryRepresentation = new JSONObject();
             dictionaryRepresentation.put(NAME_AUDIO_FILE, this.audioFileName);
             dictionaryRepresentation.put(NAME_SHOUT_ID, this.tempID);
-            dictionaryRepresentation.put(NAME_LOCATION, this.location);
+            if (this.location != null)
+            {
+            	dictionaryRepresentation.put(NAME_LOCATION, new JSONObject().put("latitude", this.location.getLatitude()).put("longitude", this.location.getLongitude()));
+            }
             dictionaryRepresentation.put(NAME_REPLY_TO, this.replyIdentifier);
             dictionaryRepresentation.put(NAME_TARGET, this.targetIdentifier);
             dictionaryRepresentation.put(NAME_SHOUT_NAME, this.name);

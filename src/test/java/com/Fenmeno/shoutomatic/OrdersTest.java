@@ -64,6 +64,13 @@ public class OrdersTest extends ServerTestCase {
 		OrderActivity buyer = ordersOf("alice", true);
 		assertEquals(2, buyer.getListAdapter().getCount());
 		assertEquals("Bob Baker", text(row(buyer, 0), R.id.orderShouterNameView));
+
+		// a buyer who has left still leaves the order listed, without a name
+		server.addOrder("bob", "gone", "Farewell", "Bye");
+		OrderActivity leftBehind = ordersOf("bob", true);
+		assertEquals(3, leftBehind.getListAdapter().getCount());
+		for (int i = 0; i < 3; i++)
+			assertEquals(text(row(leftBehind, i), R.id.orderNameTitleView).equals("Farewell"), text(row(leftBehind, i), R.id.orderShouterNameView).isEmpty());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.Fenmeno.shoutomatic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +10,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +25,9 @@ import com.Fenmeno.shoutomatic.server.StartApp;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -169,7 +176,39 @@ public class ProfileTest extends ServerTestCase {
 	}
 
 	@Test
-	public void anUnchangedAvatarIsNotSentAndARefusedSaveChangesNothing() throws Exception {
+	public void anUprightGalleryPhotoStaysShownAsTheAvatar() throws Exception {
+		signInAs("alice");
+		EditUserAccountActivity edit = Robolectric.buildActivity(EditUserAccountActivity.class).setup().get();
+		// turned by 90 degrees, which the back camera's 0 degrees cancels
+		server.files.put("upright.jpg", Files.readAllBytes(turnedPhoto(File.createTempFile("upright", ".jpg")).toPath()));
+		Intent choose = new Intent().setData(pictureInGallery(edit, "upright.jpg"));
+		edit.findViewById(R.id.changeImage).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Shadows.shadowOf(edit).receiveResult(Shadows.shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, choose);
+		Bitmap shown = ((BitmapDrawable) ((ImageView) edit.findViewById(R.id.userThumbnail)).getDrawable()).getBitmap();
+		assertEquals(8, shown.getWidth());
+		assertFalse(shown.isRecycled());
+	}
+
+	@Test
+	public void aCameraPhotoIsShownWithoutWaitingFirst() throws Exception {
+		signInAs("alice");
+		EditUserAccountActivity edit = Robolectric.buildActivity(EditUserAccountActivity.class).setup().get();
+		edit.findViewById(R.id.changeImage).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent camera = Shadows.shadowOf(edit).getNextStartedActivity();
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.write(new File(output.getPath()).toPath(), server.files.get("avatar-bob.png"));
+		long start = System.currentTimeMillis();
+		Shadows.shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+		assertTrue(System.currentTimeMillis() - start < 2900);
+		assertTrue(((ImageView) edit.findViewById(R.id.userThumbnail)).getTag() == null);
+	}
+
+	@Test
+	public void anUnchangedAvatarIsNotSentAndARefusedSaveIsSaidAndChangesNothing() throws Exception {
 		signInAs("alice");
 		EditUserAccountActivity edit = Robolectric.buildActivity(EditUserAccountActivity.class).setup().get();
 		edit.findViewById(R.id.removeImage).performClick();
@@ -183,7 +222,11 @@ public class ProfileTest extends ServerTestCase {
 		EditUserAccountActivity refused = Robolectric.buildActivity(EditUserAccountActivity.class).setup().get();
 		((EditText) refused.findViewById(R.id.location)).setText("Elsewhere");
 		refused.findViewById(R.id.saveProfile).performClick();
-		Thread.sleep(500);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Sorry, there was a problem saving your Profile.".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 		assertNull(Shadows.shadowOf(refused).getNextStartedActivity());
 		assertEquals("Seaside", server.users.get("alice").location);
 

@@ -6,15 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.Fenmeno.shoutomatic.server.ShoutServer;
 import com.Fenmeno.shoutomatic.server.StartApp;
@@ -34,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -46,6 +53,7 @@ public class RecordPublishTest extends ServerTestCase {
 		RecordShoutActivity record = Robolectric.buildActivity(RecordShoutActivity.class, extras).setup().get();
 		String output = record(record);
 		assertTrue(output, output.matches(".*/pending_shouts/Shout.*\\.3gp"));
+		assertEquals(90 * 1000, Shadows.shadowOf(record.recorder).getMaxDuration());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(output), new ShadowMediaPlayer.MediaInfo(1500, 0));
 		record.findViewById(R.id.previewButton).performClick();
 		ShadowLooper.idleMainLooper();
@@ -150,6 +158,11 @@ public class RecordPublishTest extends ServerTestCase {
 			}
 		});
 		assertEquals("Paris at noon", ((Shout) own.myShoutStreamFragment.getListAdapter().getItem(0)).getShoutName());
+		assertFalse(pendingShouts().contains("Paris at noon"));
+	}
+
+	private static String pendingShouts() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("Pending Shouts", 0).getString("Pending Shouts", "");
 	}
 
 	@Test
@@ -186,17 +199,13 @@ public class RecordPublishTest extends ServerTestCase {
 		TempShout lost = new TempShout();
 		lost.name = "Lost take";
 		lost.audioFileName = "missing.3gp";
-		TempShout.testFail = false;
-		try {
-			TempShout.postShout(compose, lost);
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return RuntimeEnvironment.getApplication().getSharedPreferences("Pending Shouts", 0).getString("Pending Shouts", "").contains("Lost take");
-				}
-			});
-		} finally {
-			TempShout.testFail = true;
-		}
+		lost.location = new android.location.Location(LocationManager.GPS_PROVIDER);
+		TempShout.postShout(compose, lost);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return pendingShouts().contains("Lost take");
+			}
+		});
 		assertEquals(null, shoutNamed("Lost take"));
 		final PendingShoutActivity pending = Robolectric.buildActivity(PendingShoutActivity.class).setup().get();
 		assertEquals(1, pending.getListAdapter().getCount());
@@ -204,6 +213,28 @@ public class RecordPublishTest extends ServerTestCase {
 		View row = pending.getListView().getChildAt(0);
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.shoutURLIsActive).getVisibility());
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.shoutReplyIsActive).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.locationIsActive).getVisibility());
+	}
+
+	@Test
+	public void afterLeavingTheRecorderStopAndPreviewStillWork() throws Exception {
+		signInAs("alice");
+		ActivityController<RecordShoutActivity> recording = Robolectric.buildActivity(RecordShoutActivity.class).setup();
+		recording.get().findViewById(R.id.recordButton).performClick();
+		recording.pause().resume();
+		recording.get().findViewById(R.id.stopRecording).performClick();
+		assertEquals(View.VISIBLE, recording.get().findViewById(R.id.recordButton).getVisibility());
+
+		TempShout draft = new TempShout();
+		File audio = new File(Environment.getExternalStorageDirectory(), "pending_shouts/" + draft.audioFileName);
+		audio.getParentFile().mkdirs();
+		Files.write(audio.toPath(), server.files.get("tone.wav"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1500, 0));
+		ActivityController<RecordShoutActivity> saved = Robolectric.buildActivity(RecordShoutActivity.class, new Intent().putExtra("temp_shout", draft)).setup();
+		saved.pause().resume();
+		saved.get().findViewById(R.id.previewButton).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(saved.get().mediaPlayer.isPlaying());
 	}
 
 	@Test
@@ -211,13 +242,36 @@ public class RecordPublishTest extends ServerTestCase {
 		signInAs("alice");
 		TempShout draft = new TempShout();
 		draft.name = "Shared draft";
-		SocialSharingActivity sharing = Robolectric.buildActivity(SocialSharingActivity.class, new Intent().putExtra("temp_shout", draft)).setup().get();
+		ActivityController<SocialSharingActivity> sharingController = Robolectric.buildActivity(SocialSharingActivity.class, new Intent().putExtra("temp_shout", draft)).setup();
+		SocialSharingActivity sharing = sharingController.get();
+		assertEquals(2, sharing.getListAdapter().getCount());
+		sharingController.pause().resume();
 		assertEquals(2, sharing.getListAdapter().getCount());
 		String shown = StartApp.shownText(sharing);
 		assertTrue(shown, shown.contains("My Wall") && shown.contains("@alice") && shown.contains("not sharing"));
 		sharing.findViewById(R.id.buttonCancelChanges).performClick();
 		assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(sharing).getResultCode());
 		assertEquals("Shared draft", ((TempShout) Shadows.shadowOf(sharing).getResultIntent().getParcelableExtra("temp_shout")).name);
+	}
+
+	@Test
+	public void aTurnedCameraPhotoIsShownAtOnceAndStaysShown() throws Exception {
+		signInAs("alice");
+		ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Capture");
+		IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+		capture.addCategory(Intent.CATEGORY_DEFAULT);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, capture);
+		SaveShoutActivity compose = Robolectric.buildActivity(SaveShoutActivity.class, recordAndGoOn(new Intent())).setup().get();
+		compose.findViewById(R.id.cameraButton).performClick();
+		compose.findViewById(R.id.buttonOpenCamera).performClick();
+		Intent shot = Shadows.shadowOf(compose).getNextStartedActivity();
+		turnedPhoto(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		long start = System.currentTimeMillis();
+		Shadows.shadowOf(compose).receiveResult(shot, Activity.RESULT_OK, null);
+		assertTrue(System.currentTimeMillis() - start < 1500);
+		Bitmap shown = ((BitmapDrawable) ((ImageView) compose.findViewById(R.id.shoutPictureThumbnail)).getDrawable()).getBitmap();
+		assertFalse(shown.isRecycled());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -15,9 +16,12 @@ import com.Fenmeno.shoutomatic.server.ShoutServer;
 import com.actionbarsherlock.ActionBarSherlock;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +83,15 @@ public abstract class ServerTestCase {
 		picture.getParentFile().mkdirs();
 		Files.write(picture.toPath(), server.files.get(serverFile));
 		return picked;
+	}
+
+	/** Writes a small JPEG whose EXIF says the camera was held turned by 90 degrees. */
+	protected static File turnedPhoto(File file) throws Exception {
+		ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		return file;
 	}
 
 	/** Runs the main looper until the condition holds, as the app's callbacks arrive there. */

@@ -551,8 +551,11 @@ public class ShoutServer {
 		json.put("status", order.status);
 		json.put("purchased", formatDate(order.purchased));
 		json.put("expired", order.expired);
-		json.put("buyer", userJSON(users.get(order.buyer), null, r, false));
-		json.put("seller", userJSON(users.get(order.seller), null, r, false));
+		// a party whose account is gone is left out
+		if (users.containsKey(order.buyer))
+			json.put("buyer", userJSON(users.get(order.buyer), null, r, false));
+		if (users.containsKey(order.seller))
+			json.put("seller", userJSON(users.get(order.seller), null, r, false));
 		return json;
 	}
 
