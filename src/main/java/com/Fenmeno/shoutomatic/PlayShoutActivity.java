@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.telephony.SmsManager;
 import android.view.LayoutInflater;
@@ -631,8 +632,9 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 		fragCont = (View) findViewById(R.id.shoutBackFragmentContainer);
 		repliesStreamFragment = new RepliesShoutStreamFragment();
 		// The old replies list goes; a new one is added once this screen's shout is fetched again.
-		if (getSupportFragmentManager().findFragmentById(R.id.shoutBackFragmentContainer) != null)
-			getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.shoutBackFragmentContainer)).commitAllowingStateLoss();
+		Fragment oldReplies = getSupportFragmentManager().findFragmentById(R.id.shoutBackFragmentContainer);
+		if (oldReplies != null)
+			getSupportFragmentManager().beginTransaction().remove(oldReplies).commitAllowingStateLoss();
 		// Coming back after shutdownMediaPlayer released the player makes a new one.
 		if (mediaPlayer == null) {
 			mediaPlayer = new MediaPlayer();
