@@ -20,7 +20,7 @@ public class PopupMessage extends Activity {
 
     Button messageCloseButton;
     TextView messageTextView;
-    ImageView shoutPicImageViewExpanded ;
+    ImageView messageImageView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public class PopupMessage extends Activity {
         Bundle extras = getIntent().getExtras();
         // The launching intent must carry extras; any of these keys may be absent and is then
         // null.
-        final String message = extras.getString("popup_message"),  message_image = extras.getString("message_image"),  message_button_text = extras.getString("message_button_text"), newAction = extras.getString("action");
+        final String message = extras.getString("popup_message"),  messageImage = extras.getString("message_image"),  buttonText = extras.getString("message_button_text"), newAction = extras.getString("action");
 
         messageCloseButton = (Button) findViewById(R.id.messageCloseButton);
         messageTextView = (TextView) findViewById(R.id.popup_message);
@@ -52,23 +52,22 @@ public class PopupMessage extends Activity {
             }
         });
 
-       if (message_button_text != null)
-           messageCloseButton.setText(message_button_text);
+       if (buttonText != null)
+           messageCloseButton.setText(buttonText);
 
         if (message != null)
             messageTextView.setText(message);
 
-       if (message_image != null)
+       if (messageImage != null)
         {
-            final ImageLoader imageLoader;
-            imageLoader = ImageLoader.getInstance();
+            final ImageLoader imageLoader = ImageLoader.getInstance();
             imageLoader.init(ImageLoaderConfiguration.createDefault(this));
-            ImageView shoutPicImageViewExpanded= (ImageView) findViewById(R.id.messageImage);
+            messageImageView = (ImageView) findViewById(R.id.messageImage);
             // getIdentifier returns 0 when no drawable has this name.
-            final int m_image= getResources().getIdentifier(message_image, "drawable", "com.Fenmeno.shoutomatic");
-            shoutPicImageViewExpanded.setImageResource(m_image);
+            final int imageResource = getResources().getIdentifier(messageImage, "drawable", "com.Fenmeno.shoutomatic");
+            messageImageView.setImageResource(imageResource);
             // The same string is also passed as a URL, so the loader may replace the resource
             // image set above.
-            imageLoader.displayImage(Utilities.fixShoutomaticURLs(message_image), shoutPicImageViewExpanded);}
+            imageLoader.displayImage(Utilities.fixShoutomaticURLs(messageImage), messageImageView);}
     }
 }

@@ -24,8 +24,7 @@ public final class ProgressAsyncTask extends AsyncTask<Long, Integer, Integer> {
 
 	@Override
 	protected Integer doInBackground(Long... params) {
-		Calendar c = Calendar.getInstance(); 
-		mStartTime = c.getTimeInMillis();
+		mStartTime = Calendar.getInstance().getTimeInMillis();
 		int difference = 0;
 
 		try {

@@ -323,9 +323,8 @@ public final class Utilities {
 	 * @return Fixed URL (HTTPS and Development Domains, etc.
 	 */
 	public static String fixShoutomaticURLs(String mURL) {
-		String ShoutOmaticURLCheck = String.format("%s", Constants.API_URL);
 		String iReturnURL = mURL;
-		if (ShoutOmaticURLCheck.toLowerCase().indexOf("://USERNAME:PASSWORD@test.service.example") > 0) {
+		if (Constants.API_URL.toLowerCase().indexOf("://USERNAME:PASSWORD@test.service.example") > 0) {
 			String tURL = "://test.service.example";
 			int iCheck = mURL.toLowerCase().indexOf(tURL);
 			// Any other position, including a relative path, returns mURL unchanged.
@@ -754,8 +753,6 @@ public final class Utilities {
 	 * @return A File Handle to the new image file
 	 */
 	public static File createNewImageFileHandle(Boolean forceCreate) throws IOException {
-		if (forceCreate == null)
-			Boolean.valueOf(false);
 	    File storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ShoutOmatic");
 	    storageDir.mkdirs();
 	    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
