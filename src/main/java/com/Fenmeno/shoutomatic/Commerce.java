@@ -31,9 +31,9 @@ public class Commerce implements Parcelable {
 	private static void readOrders(JSONObject ordersByID, ArrayList<Order> orders) throws JSONException {
 		if (ordersByID == null)
 			return;
-		Iterator<?> ids = ordersByID.keys();
+		Iterator<String> ids = ordersByID.keys();
 		while (ids.hasNext()) {
-			String id = (String) ids.next();
+			String id = ids.next();
 			orders.add(new Order(ordersByID.getJSONObject(id), id));
 		}
 	}

@@ -539,8 +539,7 @@ public class EditUserAccountActivity extends SherlockActivity {
 								tempLen = fileLen / cscale;
 							}
 
-							BitmapFactory.Options bmOptions;
-							bmOptions = new BitmapFactory.Options();
+							BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 							
 							// Downsample by the computed factor
 							bmOptions.inSampleSize = cscale;
@@ -565,8 +564,8 @@ public class EditUserAccountActivity extends SherlockActivity {
 
 							if (cscale > 1){
 
-								int iHeight = (int) (image.getHeight() / cscale); 
-								int iWidth = (int) (image.getWidth() / cscale);
+								int iHeight = image.getHeight() / cscale;
+								int iWidth = image.getWidth() / cscale;
 
 								// Resize Bitmap
 								Bitmap tempBitmap = Bitmap.createScaledBitmap(image, iWidth, iHeight, false);
@@ -598,9 +597,6 @@ public class EditUserAccountActivity extends SherlockActivity {
 
 							// Add image to gallery
 							addImageToMediaLibrary(Utilities.saveImage(getContentResolver(), image, null));
-
-							int iHeight = image.getHeight();
-							int iWidth = image.getWidth();
 
 							userThumbnail.setImageBitmap(image);
 
@@ -725,8 +721,7 @@ public class EditUserAccountActivity extends SherlockActivity {
 									tempLen = fileLen / cscale;
 								}
 
-								BitmapFactory.Options bmOptions;
-								bmOptions = new BitmapFactory.Options();
+								BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 								
 								// Downsample by the computed factor
 								bmOptions.inSampleSize = cscale;
@@ -749,8 +744,8 @@ public class EditUserAccountActivity extends SherlockActivity {
 
 								if (cscale > 1){
 														
-									int iHeight = (int) (image.getHeight() / cscale); 
-									int iWidth = (int) (image.getWidth() / cscale);
+									int iHeight = image.getHeight() / cscale;
+									int iWidth = image.getWidth() / cscale;
 									
 									// Resize Bitmap
 									Bitmap tempBitmap = Bitmap.createScaledBitmap(image, iWidth, iHeight, false);

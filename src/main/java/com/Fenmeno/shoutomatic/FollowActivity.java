@@ -57,7 +57,7 @@ public class FollowActivity extends SherlockListActivity {
 			
 			if(shouterID != null) {
 				// Viewing your own list marks every row with the active badge (see getView).
-				if (shouterID.equals(authenticatedUser.identifier.toString())) {
+				if (shouterID.equals(authenticatedUser.identifier)) {
 					userIsSelf = true;
 				}
 			}

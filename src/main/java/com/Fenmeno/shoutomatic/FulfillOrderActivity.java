@@ -84,9 +84,7 @@ public class FulfillOrderActivity extends RecordShoutActivity {
 					// Multipart rule: each part opens with "--" + boundary + CRLF, and the body
 					// closes with "--" + boundary + "--".
 					String boundary      = "-------------------a9d8vyb89089dy70";
-					HttpURLConnection conn;
-					
-					conn = (HttpURLConnection) shoutomaticURL.openConnection();
+					HttpURLConnection conn = (HttpURLConnection) shoutomaticURL.openConnection();
 					conn.setRequestMethod("POST");
 					conn.setDoInput(true);
 					conn.setDoOutput(true);

@@ -125,8 +125,7 @@ public class OrderActivity extends SherlockListActivity {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                ImageLoader imageLoader;
-                imageLoader = ImageLoader.getInstance();
+                ImageLoader imageLoader = ImageLoader.getInstance();
                 imageLoader.init(ImageLoaderConfiguration.createDefault(curContext));
                 View v = getLayoutInflater().inflate(R.layout.orders_cell, null);
                 Order order = orders.get(position);
@@ -144,9 +143,7 @@ public class OrderActivity extends SherlockListActivity {
                 messageView.setText(order.message);
                 TextView dateView = (TextView)v.findViewById(R.id.orderDateView);
                 if (order.purchaseDate != null) {
-                    String purDate;
-                    purDate = String.format("Purchased %s",Utilities.getFormattedDateString(order.purchaseDate, "MMM' 'd', 'yyyy' 'h:mm' 'a"));
-                    dateView.setText(purDate);
+                    dateView.setText(String.format("Purchased %s",Utilities.getFormattedDateString(order.purchaseDate, "MMM' 'd', 'yyyy' 'h:mm' 'a")));
                 }
                 TextView statusView = (TextView)v.findViewById(R.id.orderStatusView);
                 // No status line is set when status is null; expired orders get the cancellation
@@ -284,8 +281,6 @@ public class OrderActivity extends SherlockListActivity {
      * and shows the empty-list toast if needed.
      */
     public void fetchOrdersForStream(OrderStreamType stream, Order before, Order after, int limit) {
-        BaseAdapter myBaseAdaptor;
-
         if (stream == OrderStreamType.kSellerPendingStream) {
             orders = appUser.commerce.sellerPendingOrders();
         } else if (stream == OrderStreamType.kSellerCompletedStream) {
@@ -296,8 +291,7 @@ public class OrderActivity extends SherlockListActivity {
             // Any other stream, including kBuyerCompletedStream, shows buyer completed orders.
             orders = appUser.commerce.buyerCompletedOrders();
         }
-        myBaseAdaptor = (BaseAdapter)super.getListAdapter();
-        myBaseAdaptor.notifyDataSetChanged();
+        ((BaseAdapter)super.getListAdapter()).notifyDataSetChanged();
         // Runs after the swap so the toast reflects the newly loaded stream.
         checkNoOrders();
     }

@@ -261,10 +261,10 @@ public class SearchShoutsActivity extends SherlockListActivity {
             playShout.putExtra("shout_identifier", mShouts.get(position).mShoutID);
             startActivity(playShout);
         } else {
-            Intent playShout = new Intent(SearchShoutsActivity.this, UserProfileActivity.class);
-            playShout.putExtra("shouter_id", mUsers.get(position).identifier);
-            playShout.putExtra("fromTab", false);
-            startActivity(playShout);
+            Intent userProfile = new Intent(SearchShoutsActivity.this, UserProfileActivity.class);
+            userProfile.putExtra("shouter_id", mUsers.get(position).identifier);
+            userProfile.putExtra("fromTab", false);
+            startActivity(userProfile);
         }
     }
     

@@ -6,7 +6,6 @@ import android.os.Parcelable;
 import com.Fenmeno.shoutomatic.util.AsyncHttpsClient;
 import com.Fenmeno.shoutomatic.util.Utilities;
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -168,12 +167,11 @@ public class User implements Parcelable
     		// Error in API
     	}
 
-        String rawAvatarURL = null;
         try
         {
             // Only the avatar URL is percent-decoded as UTF-8, so "a%2Fb" becomes "a/b". The other
             // URLs are stored as received.
-            rawAvatarURL = userJSON.getString("avatar");
+            String rawAvatarURL = userJSON.getString("avatar");
             try
             {
                 this.avatarURL = URLDecoder.decode(rawAvatarURL, "UTF-8");
@@ -465,8 +463,6 @@ public class User implements Parcelable
 	{
 		// Sends an unfollow when isFollowing is true and a follow otherwise. The flag itself is
 		// not changed here, so it keeps its old value after the request.
-		final User user = this;
-    	
 		// Follow API
 		String shoutOmaticURL = String.format("%susers/follow/%s/", Constants.API_URL, this.identifier);
         
@@ -483,7 +479,7 @@ public class User implements Parcelable
 			client.addHeader("AUTHORIZATION", manager.apiKey);			
 		}
 		
-		if (user.isFollowing)
+		if (this.isFollowing)
 		{
 			// Delete ...
 			client.delete(shoutOmaticURL, new JsonHttpResponseHandler()
@@ -503,11 +499,7 @@ public class User implements Parcelable
 		}
 		else
 		{
-			// Version to post to ShoutOmatic
-			RequestParams params = new RequestParams();
-			params.put("version", "1.4");
-			
-			// Post (identical with no params)...
+			// Post...
 			client.post(shoutOmaticURL, new JsonHttpResponseHandler()
 			{
 				public void onFailure(Throwable error, JSONObject response)
@@ -518,7 +510,7 @@ public class User implements Parcelable
 				
 				public void onFinish()
 				{
-					Utilities.debug("e", "shoutomatic", "Finished removing follow of user!");
+					Utilities.debug("e", "shoutomatic", "Finished adding follow of user!");
 					super.onFinish();
 				}
 			});
