@@ -206,7 +206,7 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 		mShoutDateTextView = (TextView) findViewById(R.id.shoutDateTextView);
 		registerNow = (Button) findViewById(R.id.register_button);
 		haveAccount = (Button) findViewById(R.id.have_button);
-		fragCont = (View) findViewById(R.id.shoutBackFragmentContainer);
+		fragCont = findViewById(R.id.shoutBackFragmentContainer);
 		displayScale = Utilities.getDisplayScaleFactor(this);
 		mUserName = (TextView) findViewById(R.id.userName);
 		imageLocationLayout = (LinearLayout) findViewById(R.id.imageLocationLayout);
@@ -232,24 +232,24 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 
 			// When a user is signed in, the "shouter_id" extra must be present. It decides whether
 			// the viewer owns this shout and may delete it.
-			if (shouterID.equals(authenticatedUser.identifier.toString()))
+			if (shouterID.equals(authenticatedUser.identifier))
 				userIsSelf = true;
 		}
 
-		RelativeLayout imageContatiner = ((RelativeLayout) profilePicture.getParent());
-		imageContatiner.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout imageContainer = (RelativeLayout) profilePicture.getParent();
+		imageContainer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mShout != null) {
 
 					feedBack.vibrate(50);
-					Intent editProfile = new Intent(PlayShoutActivity.this, UserProfileActivity.class);
+					Intent userProfile = new Intent(PlayShoutActivity.this, UserProfileActivity.class);
 					if (fromWelcome)
-						editProfile.putExtra("fromTab", false);
+						userProfile.putExtra("fromTab", false);
 					else
-						editProfile.putExtra("fromTab", true);
-					editProfile.putExtra("shouter_id", mShout.getCreator().identifier);
-					startActivity(editProfile);
+						userProfile.putExtra("fromTab", true);
+					userProfile.putExtra("shouter_id", mShout.getCreator().identifier);
+					startActivity(userProfile);
 
 				}
 			}
@@ -289,8 +289,8 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 				public void onClick(View v) {
 
 					feedBack.vibrate(50);
-					Intent e = new Intent(PlayShoutActivity.this, RegisterActivity.class);					
-					startActivityForResult(e, REGISTER_USER);
+					Intent signUp = new Intent(PlayShoutActivity.this, RegisterActivity.class);
+					startActivityForResult(signUp, REGISTER_USER);
 					registerNow.setEnabled(false);
 
 				}
@@ -301,8 +301,8 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 				public void onClick(View v) {
 
 					feedBack.vibrate(50);
-					Intent e = new Intent(PlayShoutActivity.this, LoginActivity.class);
-					startActivityForResult(e, LOGIN_USER);
+					Intent signIn = new Intent(PlayShoutActivity.this, LoginActivity.class);
+					startActivityForResult(signIn, LOGIN_USER);
 					haveAccount.setEnabled(false);
 
 				}
@@ -547,7 +547,6 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 			public void onPrepared(MediaPlayer mediaPlayer) {
 				mediaPlayerState = PLAYER_PREPARED_STATE;
 				mediaPlayerTries = 0;
-				mediaPlayer.getDuration();
 				// mLength is in seconds and the progress task works in milliseconds. Anything
 				// under 500 ms falls back to 30 s. Example: 12.4 gives 12400 ms, while 0.3 gives
 				// 300 ms and so becomes 30000.
@@ -591,7 +590,7 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 				// The displayed length is the larger of the player's duration and the server's
 				// length. Example: player 11800 ms, server 12400 ms gives 12400, which shows as 12
 				// s.
-				int playerLength = (int) mediaPlayer.getDuration();
+				int playerLength = mediaPlayer.getDuration();
 				int shoutLength = playerLength;
 				float nativeLength = mShout.mLength * 1000;
 				int serverLength = (int) nativeLength;
@@ -629,7 +628,7 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 		curActivity = this;
 		repliesButtonsLayout = (LinearLayout) findViewById(R.id.moreButtonsLayout);
 		shoutBackMoreButton = (Button) repliesButtonsLayout.findViewById(R.id.nextShoutBackListButton);
-		fragCont = (View) findViewById(R.id.shoutBackFragmentContainer);
+		fragCont = findViewById(R.id.shoutBackFragmentContainer);
 		repliesStreamFragment = new RepliesShoutStreamFragment();
 		// The old replies list goes; a new one is added once this screen's shout is fetched again.
 		Fragment oldReplies = getSupportFragmentManager().findFragmentById(R.id.shoutBackFragmentContainer);
@@ -1024,10 +1023,6 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 			}
 		}
 
-		if (mShout.mRedirectURL != null) {
-			String mRedirectURL = mShout.mRedirectURL;
-		}
-		
 	} // ****** End of finishedFetchingShout
 
 	/**
@@ -1055,7 +1050,6 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 	 * success.
 	 */
 	private void fetchShoutDetails(final String shoutID) {
-		final String thisID = shoutID;
 		String verString = "1.4";
 		String shoutOmaticURL = String.format("%sshouts/%s.json?version=%s&device=%s", Constants.API_URL, shoutID, verString,
 				Utilities.encodeURLString(Constants.PHONE_MODEL));
@@ -1099,7 +1093,7 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 
 					Utilities.graphicalToast(PlayShoutActivity.this, "Problem getting Shout!  Trying again...", null, null, null);
 					fetchTries++;
-					fetchShoutDetails(thisID);
+					fetchShoutDetails(shoutID);
 
 				} else {
 					Utilities.graphicalToast(PlayShoutActivity.this, "Failure to retrieve the Shout!  Please check your internet availablility.",
@@ -1120,7 +1114,7 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 				}
 				
 				// The count shown is capped below; the full count stays in replyCount.
-				int replySize = (int) replyCount;
+				int replySize = replyCount;
 
 				int replySizeFull = 5;
 				// The first page shows at most 5 replies; more than that shows the "more" button.
@@ -1397,8 +1391,8 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.menu_w_quit, menu);
 
-		MenuItem dir_shouts = (MenuItem) menu.findItem(R.id.direct_shouts);
-		MenuItem profile = (MenuItem) menu.findItem(R.id.user_profile);
+		MenuItem dir_shouts = menu.findItem(R.id.direct_shouts);
+		MenuItem profile = menu.findItem(R.id.user_profile);
 
 		myMenu = menu;
 
@@ -1409,8 +1403,6 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 
 		}
 
-		if (authed && userIsSelf) {
-		}
 		return true;
 	}
 
@@ -1425,14 +1417,14 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 			if (authed && myMenu == menu) {
 
 				UserAuthenticationManager.sharedManager();
-				User _currentShouter = UserAuthenticationManager.authenticatedUser;
+				User currentShouter = UserAuthenticationManager.authenticatedUser;
 
-				if (_currentShouter.notifications != null && _currentShouter.notifications.has("direct_shouts")) {
+				if (currentShouter.notifications != null && currentShouter.notifications.has("direct_shouts")) {
 					// If the count cannot be read, it stays 0 and the plain "Direct Shouts" title
 					// is used.
 					int dsNotify = 0;
 					try {
-						dsNotify = _currentShouter.notifications.getInt("direct_shouts");
+						dsNotify = currentShouter.notifications.getInt("direct_shouts");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1893,15 +1885,10 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 					Utilities.debug("e", "shoutomatic", "Failed to retrieve Replies!");
 					Utilities.graphicalToast(getActivity(), "Sorry, we were unable to retrieve the Replies!", null, null, null);
 
-					// Kept only for logging.
-					String dummy1 = error.toString();
-					String dummy2 = error.getMessage();
-					Throwable dummy3 = error.getCause();
-
-					Utilities.debug("e", "shoutomatic", String.format("To String: %s", dummy1));
-					Utilities.debug("e", "shoutomatic", String.format("get Message: %s", dummy2));
+					Utilities.debug("e", "shoutomatic", String.format("To String: %s", error.toString()));
+					Utilities.debug("e", "shoutomatic", String.format("get Message: %s", error.getMessage()));
 					// The cause may be null, which logs as "null".
-					Utilities.debug("e", "shoutomatic", String.format("Throwable: %s", dummy3));
+					Utilities.debug("e", "shoutomatic", String.format("Throwable: %s", error.getCause()));
 				}
 
 				@Override

@@ -342,7 +342,7 @@ public class Shout implements Parcelable {
 		// seconds.
 		String sourceDate = format.format(new Date());
 
-		String r_val = null;
+		String result = null;
 		try {
 			Date nowDate = format.parse(sourceDate);
 
@@ -351,48 +351,45 @@ public class Shout implements Parcelable {
 
 			if (diffInSec >= 86400L) {
 
-				long DayInterval = (diffInSec / 86400L);
+				long dayInterval = (diffInSec / 86400L);
 
-				long DayModules = (diffInSec % 86400L);
-				// Every remainder branch yields the same whole-day text; hours and minutes are
-				// computed but not shown.
-				if (DayModules != 0) {
-					if (DayModules >= 3600L) {
+				long dayRemainder = (diffInSec % 86400L);
+				// Every remainder branch yields the same whole-day text; hours and minutes are not
+				// shown.
+				if (dayRemainder != 0) {
+					if (dayRemainder >= 3600L) {
 
-						long HourInterval = (DayModules / 3600L);
+						result = String.format("%d days ago", dayInterval);
 
-						r_val = String.format("%d days ago", DayInterval);
-
-					} else if (DayModules >= 60L) {
-						long MinInterval = (DayModules / 60L);
-						r_val = String.format("%d days ago", DayInterval);
+					} else if (dayRemainder >= 60L) {
+						result = String.format("%d days ago", dayInterval);
 
 					} else {
-						r_val = String.format("%d days ago", DayInterval);
+						result = String.format("%d days ago", dayInterval);
 					}
 				} else {
-					r_val = String.format("%d days ago", DayInterval);
+					result = String.format("%d days ago", dayInterval);
 				}
 			} else if (diffInSec >= 3600L) {
 
-				long HourInterval = (diffInSec / 3600L);
+				long hourInterval = (diffInSec / 3600L);
 
-				if (HourInterval == 1) {
-					r_val = String.format("%d hour ago", HourInterval);
+				if (hourInterval == 1) {
+					result = String.format("%d hour ago", hourInterval);
 				} else {
-					r_val = String.format("%d hours ago", HourInterval);
+					result = String.format("%d hours ago", hourInterval);
 
 				}
 
 			} else if (diffInSec >= 60L) {
 				if (diffInSec >= 120L) {
 
-					long MinInterval = (diffInSec / 60L);
+					long minInterval = (diffInSec / 60L);
 
-					r_val = String.format("%d minutes ago", MinInterval);
+					result = String.format("%d minutes ago", minInterval);
 
 				} else {
-					r_val = String.format("1 minute ago");
+					result = String.format("1 minute ago");
 				}
 			} else {
 				// A shout dated after the device clock gives a negative difference, which is shown
@@ -400,13 +397,13 @@ public class Shout implements Parcelable {
 				if (diffInSec < 0) {
 					diffInSec = 0;
 				}
-				r_val = String.format("%d seconds ago", diffInSec);
+				result = String.format("%d seconds ago", diffInSec);
 			}
 
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return r_val;
+		return result;
 	}
 
 	@Override

@@ -28,8 +28,8 @@ public class ShoutImageActivity extends Activity {
         Bundle extras = getIntent().getExtras();
 
         final String shouter = extras.getString("shouter_id");
-        final String shout_identifier = extras.getString("shout_identifier");
-        String shout_full_image = extras.getString("shout_full_image");
+        final String shoutIdentifier = extras.getString("shout_identifier");
+        String shoutFullImage = extras.getString("shout_full_image");
         
         imageCloseButton = (Button) findViewById(R.id.imageCloseButton);
         final View.OnClickListener imageCloseButtonClickListener = new View.OnClickListener() {
@@ -37,7 +37,7 @@ public class ShoutImageActivity extends Activity {
                 // Start an Intent to the PlayShoutActivity
                 Intent close = new Intent(ShoutImageActivity.this, PlayShoutActivity.class);
                 close.putExtra("shouter_id", shouter);
-                close.putExtra("shout_identifier", shout_identifier);
+                close.putExtra("shout_identifier", shoutIdentifier);
                 close.putExtra("from_welcome", false);
                 // CLEAR_TOP removes this activity and any others above an existing
                 // PlayShoutActivity instead of stacking a new copy.
@@ -48,15 +48,15 @@ public class ShoutImageActivity extends Activity {
         imageCloseButton.setOnClickListener(imageCloseButtonClickListener);
         
         // Without the shout_full_image extra, only the close button responds.
-        if(shout_full_image != null){
+        if(shoutFullImage != null){
             ImageLoader imageLoader = ImageLoader.getInstance();
             imageLoader.init(ImageLoaderConfiguration.createDefault(this));
-            ImageView shoutPicImageViewExpanded = (ImageView)findViewById(R.id.shoutFullImage);
+            shoutPicImageViewExpanded = (ImageView)findViewById(R.id.shoutFullImage);
             // Both the direct URI and the loader use the URL after it passes through
             // fixShoutomaticURLs.
-            shoutPicImageViewExpanded.setImageURI( Uri.parse(Utilities.fixShoutomaticURLs(shout_full_image)) );
+            shoutPicImageViewExpanded.setImageURI( Uri.parse(Utilities.fixShoutomaticURLs(shoutFullImage)) );
             shoutPicImageViewExpanded.setOnClickListener(imageCloseButtonClickListener);
-            imageLoader.displayImage(Utilities.fixShoutomaticURLs(shout_full_image), shoutPicImageViewExpanded);
+            imageLoader.displayImage(Utilities.fixShoutomaticURLs(shoutFullImage), shoutPicImageViewExpanded);
             
         }
 
