@@ -72,9 +72,9 @@ public class PendingShoutActivity extends ListActivity {
                 locationIsActive = (ImageView) v.findViewById(R.id.locationIsActive);
                 pictureIsActive = (ImageView) v.findViewById(R.id.pictureIsActive);
                 shoutURLIsActive = (ImageView) v.findViewById(R.id.shoutURLIsActive);
-                ImageLoader mImageLoader = ImageLoader.getInstance();
-                mImageLoader.init(ImageLoaderConfiguration.createDefault(curContext));
-                mImageLoader.displayImage(user.avatarURL, (ImageView) v.findViewById(R.id.userThumbnail));
+                ImageLoader imageLoader = ImageLoader.getInstance();
+                imageLoader.init(ImageLoaderConfiguration.createDefault(curContext));
+                imageLoader.displayImage(user.avatarURL, (ImageView) v.findViewById(R.id.userThumbnail));
                 if (shout.location == null) {
                     locationIsActive.setVisibility(View.INVISIBLE);
                 }
@@ -110,8 +110,7 @@ public class PendingShoutActivity extends ListActivity {
                         e.printStackTrace();
                     }
                 }
-                BaseAdapter myBaseAdaptor = (BaseAdapter) super.getListAdapter();
-                myBaseAdaptor.notifyDataSetChanged();
+                ((BaseAdapter) super.getListAdapter()).notifyDataSetChanged();
             } else {
                 mPendingShouts.clear();
                 ((BaseAdapter) super.getListAdapter()).notifyDataSetChanged();

@@ -71,7 +71,7 @@ public class RecordShoutActivity extends SherlockActivity {
      * Holds one of the PLAYER_* values; code compares them with "<", so their numeric order
      * matters.
      */
-    public int mediaPlayerState = 0;
+    public int mediaPlayerState = PLAYER_IDLE_STATE;
     public static final int PLAYER_IDLE_STATE=0;
     public static final int PLAYER_RESET_STATE=1;
     public static final int PLAYER_PREPARED_STATE=2;
@@ -87,7 +87,7 @@ public class RecordShoutActivity extends SherlockActivity {
 	/**
 	 * Holds one of the RECORDER_* values; starting a recording does not change it.
 	 */
-	public int mediaRecorderState = 0;
+	public int mediaRecorderState = RECORDER_IDLE_STATE;
 	public static final int RECORDER_IDLE_STATE = 0;
 	public static final int RECORDER_RESET_STATE = 1;
 	public static final int RECORDER_PREPARED_STATE = 2;
@@ -205,11 +205,10 @@ public class RecordShoutActivity extends SherlockActivity {
 		
 		folder = new File(audioFolderPath);
 		if(!folder.exists()){
-			boolean temp = false;
 			// If mkdir fails, only a toast is shown; later createTempFile calls in this folder
 			// will fail too.
-			temp = folder.mkdir();
-			if (temp == false){
+			boolean folderMade = folder.mkdir();
+			if (folderMade == false){
 				Utilities.graphicalToast(this, "Failed to create audio folder!  No Shouts can be recorded!", null, null, null);
 			}
 		}
@@ -454,13 +453,11 @@ public class RecordShoutActivity extends SherlockActivity {
 					Utilities.debug("e", "ShoutOmatic Recorder", String.format("Info listener Media Server Died Error! What: %s, Extra: %s", what, extra));
 					break;
 				case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED: 
-					Boolean returnValMD = stopRecorder();
-					returnValMD.booleanValue();
+					stopRecorder();
 					Utilities.debug("e", "ShoutOmatic Recorder", String.format("Info listener Recorder Stopped Max Duration Reached."));
 					break;
 				case MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED:
-					Boolean returnValMF = stopRecorder();
-					returnValMF.booleanValue();
+					stopRecorder();
 					Utilities.debug("e", "ShoutOmatic Recorder", String.format("Info listener Recorder Stopped Max File Size Reached."));
 					break;
 				case 1000:
@@ -747,8 +744,7 @@ public class RecordShoutActivity extends SherlockActivity {
 			// Starting the recorder never changes mediaRecorderState, so a running recorder still
 			// reads as prepared. This is how a stop click, with the record button visible again,
 			// reaches stopRecorder.
-			Boolean returnVal = stopRecorder();
-			returnVal.booleanValue();
+			stopRecorder();
 		}
 	}
 

@@ -297,8 +297,8 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 		postShoutURLCancelButton = (Button)findViewById(R.id.postShoutURLCancelButton);
 		shoutImageView = (ImageView)findViewById(R.id.shoutPictureThumbnail);
 		
-		shoutMapView = (View)findViewById(R.id.layoutMap);
-		shoutMapButtonView = (View)findViewById(R.id.layoutMapButtons);
+		shoutMapView = findViewById(R.id.layoutMap);
+		shoutMapButtonView = findViewById(R.id.layoutMapButtons);
 		
 		shoutTitle = (EditText)findViewById(R.id.shoutTitle);
 		postShoutURL = (EditText)findViewById(R.id.postShoutURL);
@@ -327,7 +327,7 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 		setDefaultLocation();
 		setUpMapIfNeeded();
 		
-		TextWatcher mTextEditorWatcher = new TextWatcher() 
+		mTextEditorWatcher = new TextWatcher() 
 		{
 		    public void beforeTextChanged(CharSequence s, int start, int count, int after) 
 		    {
@@ -542,10 +542,9 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 					// that new file, so taps add up: two right taps give 180 degrees from the
 					// first picture.
 					Bitmap image = BitmapFactory.decodeFile(mTempShout.image.getPath());
-					Bitmap rotatedBitmap = null;
 					Matrix matrix = new Matrix();
 					matrix.postRotate(-90);
-					rotatedBitmap = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
+					Bitmap rotatedBitmap = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
 					addImageToMediaLibrary(Utilities.saveImage(getContentResolver(), rotatedBitmap, null));
 					shoutImageView.setImageBitmap(rotatedBitmap);
 				}
@@ -563,10 +562,9 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 					// This mirrors the left button with +90 degrees; it compounds across taps the
 					// same way.
 					Bitmap image = BitmapFactory.decodeFile(mTempShout.image.getPath());
-					Bitmap rotatedBitmap = null;
 					Matrix matrix = new Matrix();
 					matrix.postRotate(90);
-					rotatedBitmap = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
+					Bitmap rotatedBitmap = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
 					addImageToMediaLibrary(Utilities.saveImage(getContentResolver(), rotatedBitmap, null));
 					shoutImageView.setImageBitmap(rotatedBitmap);
 				}
@@ -693,13 +691,12 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 					shoutMapButtonView.setVisibility(View.VISIBLE);
 			
 					saveStatus = SAVE_STATUS_SHOW_MAP;
-					Double zero = Double.parseDouble("0.00");
 					// Here the stored location counts as empty only when it is null or both
 					// coordinates are exactly 0. In that case the map jumps to the device's last
 					// fix and the location is marked as wanted.
 					if(mTempShout.location == null
-							|| (mTempShout.location.getLatitude() == zero.doubleValue() 
-							&& mTempShout.location.getLongitude() == zero.doubleValue()))
+							|| (mTempShout.location.getLatitude() == 0.0 
+							&& mTempShout.location.getLongitude() == 0.0))
 					{
 						shoutMapCenter = setCurrentLocation();
 						setUpMapIfNeeded();
@@ -1011,11 +1008,10 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 		
 		if(mTempShout.location != null)
 		{
-			Double zero = Double.parseDouble("0.00");
 			// A stored location is reused only when both coordinates are nonzero. Zero on either
 			// axis sends the code on to the last-known-location fallback below.
-			if(mTempShout.location.getLatitude() != zero.doubleValue() 
-					&& mTempShout.location.getLongitude() != zero.doubleValue())
+			if(mTempShout.location.getLatitude() != 0.0 
+					&& mTempShout.location.getLongitude() != 0.0)
 			{
 				lat = mTempShout.location.getLatitude();
 				lng = mTempShout.location.getLongitude();
@@ -1241,10 +1237,10 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 			// that fail to parse are skipped after printing the stack trace.
 			if (mUser.socialSharing != null)
 			{
-				Iterator keys = (Iterator) mUser.socialSharing.keys();
+				Iterator<String> keys = mUser.socialSharing.keys();
 				while (keys.hasNext())
 				{
-					String siteName = (String) keys.next();
+					String siteName = keys.next();
 					
 					JSONObject shares;
 					try
@@ -1252,10 +1248,10 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 						shares = mUser.socialSharing.getJSONObject(siteName).getJSONObject(
 								"shares");
 						
-						Iterator skeys = (Iterator) shares.keys();
+						Iterator<String> skeys = shares.keys();
 						while (skeys.hasNext())
 						{
-							String linkID = (String) skeys.next();
+							String linkID = skeys.next();
 							try
 							{
 								UserProfileActivity.SiteInformation curShare = new UserProfileActivity.SiteInformation(mUser,
@@ -1283,8 +1279,7 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 			// Shares are listed only when the shout has no target.
 			if (mUserSites.size() > 0 && mTempShout.targetIdentifier == null)
 			{
-				ListIterator<UserProfileActivity.SiteInformation> li;
-				li = mUserSites.listIterator();
+				ListIterator<UserProfileActivity.SiteInformation> li = mUserSites.listIterator();
 				String socialString = null;
 				String lastSiteString = null;
 				while (li.hasNext())
@@ -1531,7 +1526,7 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
     							while(tempLen > availMemory && iter <= 4)
     							{
     								scale *= 2;
-    								tempLen = fileLen/(long)scale;
+    								tempLen = fileLen/scale;
     								iter++;
     							}
     							
@@ -1541,7 +1536,7 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
     							//build bitmap
     							image = BitmapFactory.decodeFile(imageFileHandle.getAbsolutePath(), bmOptions);
     							//get length of new bitmap
-    							imageLen = (long)image.getHeight() * (long)image.getWidth() * 16;
+    							imageLen = (long)image.getHeight() * image.getWidth() * 16;
     							tempLen = imageLen;
     							scale = 1;
     							iter = 1;
@@ -1748,13 +1743,13 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 								while(tempLen > availMemory && iter <= 4)
 								{
 									scale *= 2;
-									tempLen = fileLen/(long)scale;
+									tempLen = fileLen/scale;
 									iter++;
 								}
 								bmOptions.inSampleSize = scale;
 
 								image = BitmapFactory.decodeFile(imageFileHandle.getAbsolutePath(), bmOptions);
-								imageLen = (long)image.getHeight() * (long)image.getWidth() * 16;
+								imageLen = (long)image.getHeight() * image.getWidth() * 16;
 								tempLen = imageLen;
 								scale = 1;
 								iter = 1;

@@ -29,7 +29,7 @@ public class SocialSharingActivity extends ListActivity {
 	private ArrayList<UserProfileActivity.SiteInformation> mUserSites;
 	public Boolean authed = false;
 	public Boolean userIsSelf = false;
-	User _currentShouter;
+	User currentShouter;
 	
 	//grab the context
 	public Context getClassActivity(){return this;}
@@ -52,12 +52,12 @@ public class SocialSharingActivity extends ListActivity {
 		 UserAuthenticationManager.sharedManager();
 	     authenticatedUser = UserAuthenticationManager.authenticatedUser;
 	 
-		 // _currentShouter is set only here. getSocialShares, which runs in onResume, reads it, so
+		 // currentShouter is set only here. getSocialShares, which runs in onResume, reads it, so
 		 // this screen needs a signed-in user.
 		 if(authenticatedUser != null){
 	    	authed = true;
 	    	userIsSelf = true;
-	    	_currentShouter = authenticatedUser;
+	    	currentShouter = authenticatedUser;
 		 }	    	
 
 		setContentView(R.layout.social_sharing);
@@ -182,29 +182,29 @@ public class SocialSharingActivity extends ListActivity {
 	 */
 	public void getSocialShares(){
 		
-		Iterator i;
+		Iterator<String> i;
 		
 		// Every resume reads the shares again, so the rows start empty.
 		mUserSites.clear();
-		if(_currentShouter.socialSharing != null){
+		if(currentShouter.socialSharing != null){
 			
-			i = _currentShouter.socialSharing.keys();
+			i = currentShouter.socialSharing.keys();
 			
 			while ( i.hasNext() ) {
-				String nextHit = (String)i.next();
+				String nextHit = i.next();
 				
 				try {
-					JSONObject nextSiteInfo = _currentShouter.socialSharing.getJSONObject(nextHit);
+					JSONObject nextSiteInfo = currentShouter.socialSharing.getJSONObject(nextHit);
 					JSONObject shares = nextSiteInfo.getJSONObject("shares");
 					
-					Iterator it =  shares.keys();
+					Iterator<String> it =  shares.keys();
 					
 					while ( it.hasNext() ) {
-						String linkID = (String)it.next();
+						String linkID = it.next();
 						
 						try {
 							
-							UserProfileActivity.SiteInformation curShare = new UserProfileActivity.SiteInformation(_currentShouter, authed, nextHit, shares.getJSONObject(linkID));
+							UserProfileActivity.SiteInformation curShare = new UserProfileActivity.SiteInformation(currentShouter, authed, nextHit, shares.getJSONObject(linkID));
 							// The share id is the object's own toString value.
 							curShare.setShareID(curShare.toString());
 							mUserSites.add(curShare);
@@ -223,8 +223,7 @@ public class SocialSharingActivity extends ListActivity {
 		
 		// The adapter is told about changes only when at least one share was found.
 		if(mUserSites.size() > 0){
-			BaseAdapter myBaseAdaptor = (BaseAdapter)super.getListAdapter();
-			myBaseAdaptor.notifyDataSetChanged();
+			((BaseAdapter)super.getListAdapter()).notifyDataSetChanged();
 		}
 	
 	}

@@ -65,13 +65,10 @@ public class TempShout implements Parcelable
 	public TempShout()
 	{
 		int shoutID = (int) Math.abs(System.currentTimeMillis() / 1000);
-    	String idText = String.format("%d", shoutID);
     	
-    	this.tempID = idText;
+    	this.tempID = String.format("%d", shoutID);
     	
-    	String audioFileName = String.format("%d.3gp", shoutID);
-        
-		this.audioFileName = audioFileName;
+		this.audioFileName = String.format("%d.3gp", shoutID);
 				
 		this.socialShareString = null;
 	}
@@ -90,9 +87,6 @@ public class TempShout implements Parcelable
         // Prepare for the HTTPS Client
         String shoutOmaticURL = String.format("%sshouts/create.json", Constants.API_URL);		// + API PATH
 
-        String version = "1.4";
-        String versionParameterKey = "version";
-        
         // Platform find the platform and phone model
         AsyncHttpsClient client = new AsyncHttpsClient();
         
@@ -101,7 +95,7 @@ public class TempShout implements Parcelable
         params.put("device", Utilities.encodeURLString(Constants.PHONE_MODEL));
         
         // Version to post to ShoutOmatic
-        params.put(versionParameterKey, version);
+        params.put("version", "1.4");
       
         // shout_name
         params.put("shout_name", thisShout.name);
@@ -575,26 +569,26 @@ public class TempShout implements Parcelable
 	}
 	
 	/**
-	 * Appends the shout to the JSON array stored under "Pending Shouts" in private preferences
-	 * (mode 0). A shout that fails twice is stored twice.
+	 * Appends the shout to the JSON array stored under "Pending Shouts" in private preferences.
+	 * A shout that fails twice is stored twice.
 	 */
 	public static void failedShout(Context callingContext, TempShout failedShout, String errorMessage)
 	{
         try
 		{
         	// Create array of failed shouts
-        	SharedPreferences pendingShouts = callingContext.getSharedPreferences("Pending Shouts", 0);
+        	SharedPreferences pendingShouts = callingContext.getSharedPreferences("Pending Shouts", Context.MODE_PRIVATE);
             // A missing entry starts from an empty array. If the stored text does not parse, the
             // JSONException skips the write and this shout is not saved.
             JSONArray pendingShoutArray = new JSONArray(pendingShouts.getString("Pending Shouts", "[]"));
-            SharedPreferences.Editor e = pendingShouts.edit();
+            SharedPreferences.Editor editor = pendingShouts.edit();
             
             // Add the Shout to the list
             pendingShoutArray.put(failedShout.toJSONObject());
             
-			e.putString("Pending Shouts", pendingShoutArray.toString());
+			editor.putString("Pending Shouts", pendingShoutArray.toString());
 			// commit writes synchronously, so the entry is stored before this returns.
-			e.commit();        	
+			editor.commit();        	
 		}
 		catch (JSONException e)
 		{

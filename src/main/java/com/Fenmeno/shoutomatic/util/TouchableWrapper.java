@@ -25,7 +25,7 @@ public class TouchableWrapper extends FrameLayout {
         try {
         	// The context must be a SaveShoutActivity implementing the callback; any other context
         	// fails here at construction.
-        	updateMapAfterUserInteraction = (UpdateMapAfterUserInteraction) ((SaveShoutActivity) context);
+        	updateMapAfterUserInteraction = (SaveShoutActivity) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
                     + " must implement UpdateMapAfterUserInteraction");
