@@ -28,7 +28,7 @@ public class ShoutNotificationActivity extends SherlockFragmentActivity {
     /**
      * Set only when signed in, to the signed-in user.
      */
-    User _currentShouter; // current shouter
+    User currentShouter; // current shouter
     
     private MenuItem direct_shouts; // menu item to disable if user is not logged in
     
@@ -51,9 +51,9 @@ public class ShoutNotificationActivity extends SherlockFragmentActivity {
         if (authenticatedUser != null) {
             // hey!  You're logged in, aren't you?
             authed = true;
-            shouter = authenticatedUser.identifier.toString();
+            shouter = authenticatedUser.identifier;
             userIsSelf = true;
-            _currentShouter = authenticatedUser;
+            currentShouter = authenticatedUser;
         }
         else if (shouter == null || shouter == String.format("")) {
             // app is dysfunctional, return to MainActivity

@@ -120,7 +120,7 @@ public class TabsActivity extends SherlockFragmentActivity {
 		ab.addTab(tab4);
 		ab.addTab(tab3);
 		
-		SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+		SharedPreferences settings = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 		// The hint toast appears once. The flag defaults to true when absent and is written as
 		// false right away. commit() writes synchronously, so the flag is stored before onCreate
 		// continues.
@@ -265,14 +265,14 @@ public class TabsActivity extends SherlockFragmentActivity {
     	UserAuthenticationManager.sharedManager();
     	// The user is read again from the manager rather than from authenticatedUser. authed is
     	// true at this point, so a user was present when onCreate ran.
-    	User _currentShouter = UserAuthenticationManager.authenticatedUser;
-    	if (_currentShouter.notifications != null) {
-	 		if (_currentShouter.notifications.has("direct_shouts")) {
+    	User currentShouter = UserAuthenticationManager.authenticatedUser;
+    	if (currentShouter.notifications != null) {
+	 		if (currentShouter.notifications.has("direct_shouts")) {
 	 			// If getInt fails, dsNotify stays 0 and the title falls back to the plain label.
 	 			// For example, a count of 3 shows "Direct Shouts [3]".
 	 			int dsNotify = 0;
 	 			try {
-	 				dsNotify = _currentShouter.notifications.getInt("direct_shouts");
+	 				dsNotify = currentShouter.notifications.getInt("direct_shouts");
 	 			} catch (JSONException e) {
 	 				e.printStackTrace();
 	 			}
@@ -669,9 +669,9 @@ public class TabsActivity extends SherlockFragmentActivity {
 	    }
 	    
 	    public void checkWelcomeShout(){
-			// Matches only when the list holds exactly one shout with this fixed ID. The options
+			// Matches only when the list holds exactly one shout, the welcome shout. The options
 			// menu is then opened along with a setup hint.
-			if (mShouts.size() == 1 && mShouts.get(0).mShoutID.compareTo(String.format("4dTNyqAtEeGxsgAwSH5HYAeqeq")) == 0){
+			if (mShouts.size() == 1 && mShouts.get(0).mShoutID.compareTo(Utilities.WELCOME_SHOUT_ID) == 0){
 				getActivity().openOptionsMenu();
 				Utilities.graphicalToast(getActivity(),"Set up your Profile and Link your Social Networks by selecting the menu",null,null,null);
 			}
