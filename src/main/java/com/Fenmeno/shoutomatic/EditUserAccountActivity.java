@@ -454,7 +454,7 @@ public class EditUserAccountActivity extends SherlockActivity {
 					//
 					// Start popup to throw up the "Loading..." graphic
 					//
-					ProgressDialog banana = Utilities.CreateBanana(getClassActivity());
+					ProgressDialog progressDialog = Utilities.createProgressDialog(getClassActivity());
 
 					//
 					// Define a loop for a maximum of 10 seconds to do the following:
@@ -600,7 +600,7 @@ public class EditUserAccountActivity extends SherlockActivity {
 
 							userThumbnail.setImageBitmap(image);
 
-							// Temporarily stop banana by waiting
+							// Temporarily keep the progress dialog by waiting
 							// a second or so for UI load latency.
 							try {
 								// Sleeps another second on the UI thread before leaving the loop.
@@ -634,7 +634,7 @@ public class EditUserAccountActivity extends SherlockActivity {
 
 					}
 
-					banana.dismiss();
+					progressDialog.dismiss();
 				}
 
 				break;

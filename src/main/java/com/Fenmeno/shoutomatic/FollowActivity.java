@@ -149,7 +149,7 @@ public class FollowActivity extends SherlockListActivity {
 			@Override
 			public void onFinish() {
 				super.onFinish();
-				Utilities.closeBanana(banana);
+				Utilities.closeProgressDialog(progressDialog);
 
 				mPullRefreshListView.onRefreshComplete();
 			}
@@ -249,9 +249,9 @@ public class FollowActivity extends SherlockListActivity {
 			
 			String shoutOmaticURL = Utilities.formatURLString(baseURL, limit, mBeforeID, mAfterID);
 			
-			// Every call opens a new progress dialog and keeps only the newest in banana. onFinish
-			// closes whatever banana holds at that time.
-			banana = Utilities.CreateBanana(this);
+			// Every call opens a new progress dialog and keeps only the newest in progressDialog.
+			// onFinish closes whatever progressDialog holds at that time.
+			progressDialog = Utilities.createProgressDialog(this);
 			
 			AsyncHttpsClient client = new AsyncHttpsClient();
 			// The key is read from the shared manager on each call, not from the apiKey copied in
@@ -285,7 +285,7 @@ public class FollowActivity extends SherlockListActivity {
 						@Override
 						public void onFinish() {
 							super.onFinish();
-							Utilities.closeBanana(banana);
+							Utilities.closeProgressDialog(progressDialog);
 
 							// Stops the pull-to-refresh indicator after both success and failure.
 							mPullRefreshListView.onRefreshComplete();
@@ -316,7 +316,7 @@ public class FollowActivity extends SherlockListActivity {
 	
 	private ImageView starIcon;
 	private ArrayList<User> mUsers;
-	public  ProgressDialog banana;
+	public  ProgressDialog progressDialog;
 	public  JsonHttpResponseHandler userHandler;
 	private String 		   shouterID; //id of user who's follows are being viewed
 

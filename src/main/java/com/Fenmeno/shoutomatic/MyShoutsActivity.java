@@ -372,7 +372,7 @@ public class MyShoutsActivity extends SherlockFragmentActivity
 	        }
 	        
 	        // Instructs view to show spinner
-	        final ProgressDialog banana = Utilities.CreateBanana(getActivity());
+	        final ProgressDialog progressDialog = Utilities.createProgressDialog(getActivity());
 
 	        AsyncHttpClient client = new AsyncHttpClient();
 	    	// The API key is sent as the AUTHORIZATION header on every stream request.
@@ -418,7 +418,7 @@ public class MyShoutsActivity extends SherlockFragmentActivity
 					// This runs after success and failure alike, so the refresh spinner and the
 					// progress dialog are always cleared.
 					mMyShoutsPullRefreshListView.onRefreshComplete();
-	                banana.dismiss();
+	                progressDialog.dismiss();
 	    			// This checks the whole list after any request. An empty list after a failed
 	    			// request therefore shows this toast too.
 	    			if(mShouts.isEmpty())

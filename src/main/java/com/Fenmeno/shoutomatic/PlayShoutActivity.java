@@ -1847,7 +1847,7 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 			}
 
 			// Shown for every page load and dismissed in onFinish.
-			final ProgressDialog banana = Utilities.CreateBanana(curContext);
+			final ProgressDialog progressDialog = Utilities.createProgressDialog(curContext);
 			AsyncHttpsClient client = new AsyncHttpsClient();
 			// If the shouter is authenticated, pass the key. Otherwise, send
 			// the shout stream request unauthed.
@@ -1902,7 +1902,7 @@ public class PlayShoutActivity extends SherlockFragmentActivity {
 					// The adapter is refreshed after the list has been filled.
 					try {
 						// The progress dialog may already be gone, so a failed dismiss is ignored.
-						banana.dismiss();
+						progressDialog.dismiss();
 					} catch (Exception e) {
 					}
 					((BaseAdapter) getListAdapter()).notifyDataSetChanged();

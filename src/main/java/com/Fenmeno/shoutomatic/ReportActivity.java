@@ -45,7 +45,7 @@ public class ReportActivity extends SherlockFragmentActivity {
     public String reportID;
     public String baseURL;
     public JsonHttpResponseHandler reportHandler;
-    public ProgressDialog banana;
+    public ProgressDialog progressDialog;
 
     public Context getClassActivity() {
         return ReportActivity.this;
@@ -119,7 +119,7 @@ public class ReportActivity extends SherlockFragmentActivity {
                 // With 3 reports, the third onFinish closes the dialog and navigates away.
                 sent++;
                 if (reportCount <= sent) {
-                    Utilities.closeBanana(banana);
+                    Utilities.closeProgressDialog(progressDialog);
                     reportsRunning = false;
                     Utilities.graphicalToast(getClassActivity(), "All reports were submitted!", null, null, null);
                     // send the user back to their profile page
@@ -133,7 +133,7 @@ public class ReportActivity extends SherlockFragmentActivity {
         };
         // check if the external storage directory is writable
         if (Utilities.canWriteExternalStorage(this)) {
-            banana = Utilities.CreateBanana(ReportActivity.this);
+            progressDialog = Utilities.createProgressDialog(ReportActivity.this);
             for (i = 0; i < reportCount; i++) {
                 reportsRunning = true;
                 if (cancelReports) {
@@ -146,7 +146,7 @@ public class ReportActivity extends SherlockFragmentActivity {
             }
             // With no reports there is nothing to wait for.
             if (reportCount == 0) {
-                Utilities.closeBanana(banana);
+                Utilities.closeProgressDialog(progressDialog);
             }
         }
     }

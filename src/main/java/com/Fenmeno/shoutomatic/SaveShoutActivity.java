@@ -1677,7 +1677,7 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 						
 						// The progress dialog stays up through the whole retry loop and is
 						// dismissed whether or not a picture was read.
-						ProgressDialog banana = Utilities.CreateBanana(this);
+						ProgressDialog progressDialog = Utilities.createProgressDialog(this);
 						boolean gotData = false;
 						// There are up to five attempts, each retry preceded by a 2 second wait
 						// on the UI thread, so the first attempt does not wait. Any Exception
@@ -1811,7 +1811,7 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 						{
 							Utilities.graphicalToast(this, String.format("Unable to add image to gallery!"), null, null, null);
 						}
-						banana.dismiss();
+						progressDialog.dismiss();
 					}
 					else
 					{

@@ -46,7 +46,7 @@ public class SearchShoutsActivity extends SherlockListActivity {
     private ArrayList<User>mUsers = new ArrayList<User>();
     private SearchAdapter searchAdapter = new SearchAdapter();
     private RadioGroup shoutsUsers;
-    ProgressDialog banana;
+    ProgressDialog progressDialog;
     private ImageView locationIsActive;
     private ImageView pictureIsActive;
     private ImageView shoutURLIsActive;
@@ -115,7 +115,7 @@ public class SearchShoutsActivity extends SherlockListActivity {
 
                         // make HTTP get request
                         AsyncHttpsClient client = new AsyncHttpsClient();
-                        banana = Utilities.CreateBanana(SearchShoutsActivity.this);
+                        progressDialog = Utilities.createProgressDialog(SearchShoutsActivity.this);
                         client.addHeader("AUTHORIZATION", apiKey);
                         client.get(shoutOmaticURL, new JsonHttpResponseHandler() {
                             @Override
@@ -166,7 +166,7 @@ public class SearchShoutsActivity extends SherlockListActivity {
                                 // Runs after success or failure, so the progress dialog closes
                                 // either way.
                                 super.onFinish();
-                                Utilities.closeBanana(banana);
+                                Utilities.closeProgressDialog(progressDialog);
                             }
                         });
                     } else {
@@ -181,7 +181,7 @@ public class SearchShoutsActivity extends SherlockListActivity {
 
                         // make HTTP get request
                         AsyncHttpsClient client = new AsyncHttpsClient();
-                        banana = Utilities.CreateBanana(SearchShoutsActivity.this);
+                        progressDialog = Utilities.createProgressDialog(SearchShoutsActivity.this);
                         client.addHeader("AUTHORIZATION", apiKey);
                         client.get(shoutOmaticURL, new JsonHttpResponseHandler() {
                             @Override
@@ -226,7 +226,7 @@ public class SearchShoutsActivity extends SherlockListActivity {
                             @Override
                             public void onFinish() {
                                 super.onFinish();
-                                Utilities.closeBanana(banana);
+                                Utilities.closeProgressDialog(progressDialog);
                             }
                         });
                     }

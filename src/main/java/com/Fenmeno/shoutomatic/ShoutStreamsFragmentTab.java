@@ -231,7 +231,7 @@ abstract public class ShoutStreamsFragmentTab extends PullToRefreshListFragment{
 
         String shoutOmaticURL = Utilities.formatURLString(baseURL, limit, mBefore, mAfter);
 		
-		final ProgressDialog banana = Utilities.CreateBanana(getActivity());
+		final ProgressDialog progressDialog = Utilities.createProgressDialog(getActivity());
 
 		
 		
@@ -285,7 +285,7 @@ abstract public class ShoutStreamsFragmentTab extends PullToRefreshListFragment{
             	// onRefreshComplete still runs.
             	try {
              		// Dismiss the progress dialog
-             		banana.dismiss();
+             		progressDialog.dismiss();
              		
              	} catch (Exception e) {
              	}      

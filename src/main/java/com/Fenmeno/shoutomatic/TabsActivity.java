@@ -555,7 +555,7 @@ public class TabsActivity extends SherlockFragmentActivity {
 	        limit = limit <= 0 ? 10 : limit;
 	        String shoutOmaticURL = Utilities.formatURLString(baseURL, limit, mBefore, mAfter);
 	        
-	        final ProgressDialog banana = Utilities.CreateBanana(getActivity());
+	        final ProgressDialog progressDialog = Utilities.createProgressDialog(getActivity());
 	        AsyncHttpsClient client = new AsyncHttpsClient();
 	        
 	        // Without an API key, the request goes out with no AUTHORIZATION header.
@@ -568,15 +568,15 @@ public class TabsActivity extends SherlockFragmentActivity {
 					super.onStart();
 					// The progress dialog shows when the request starts and is hidden in both
 					// onSuccess and onFailure.
-					banana.show();
+					progressDialog.show();
 	        	}
 	        	
 	            @Override
 	        	public void onSuccess(JSONArray shoutsFetched) {
-	        		if (getActivity() == null) { banana.hide(); return; }
+	        		if (getActivity() == null) { progressDialog.hide(); return; }
 	        		
 	        		// Hidden before parsing, so the dialog closes even when parsing throws.
-	        		banana.hide();
+	        		progressDialog.hide();
 
 	                InputMethodManager inputManager = (InputMethodManager) getActivity().
 	                        getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -652,7 +652,7 @@ public class TabsActivity extends SherlockFragmentActivity {
 
 	        	@Override
 	            public void onFailure(Throwable e, JSONObject errorResponse) {
-	        		banana.hide();
+	        		progressDialog.hide();
 		        	// On failure the list keeps its contents and only an error is shown.
 		        	Utilities.graphicalError(getActivity(),R.string.shouts_fetch_error);
 	            }
@@ -780,7 +780,7 @@ public class TabsActivity extends SherlockFragmentActivity {
 	        limit = limit <= 0 ? 10 : limit;
 	        String shoutOmaticURL = Utilities.formatURLString(baseURL, limit, mBefore, mAfter);
 	        
-	        final ProgressDialog banana = Utilities.CreateBanana(getActivity());
+	        final ProgressDialog progressDialog = Utilities.createProgressDialog(getActivity());
 	        AsyncHttpsClient client = new AsyncHttpsClient();
 	        if (TabsActivity.apiKey != null)
 				client.addHeader("AUTHORIZATION", TabsActivity.apiKey);
@@ -788,11 +788,11 @@ public class TabsActivity extends SherlockFragmentActivity {
 	        	@Override
 			    public void onStart() {
 					super.onStart();
-					banana.show();
+					progressDialog.show();
 	        	}
 	            @Override
 	        	public void onSuccess(JSONArray shoutsFetched) {
-	        		if (getActivity() == null) { banana.hide(); return; }
+	        		if (getActivity() == null) { progressDialog.hide(); return; }
 	                InputMethodManager inputManager = (InputMethodManager) getActivity().
 	                        getSystemService(Context.INPUT_METHOD_SERVICE);
 	                if(getActivity().getCurrentFocus() != null)
@@ -850,12 +850,12 @@ public class TabsActivity extends SherlockFragmentActivity {
 	                } catch (JSONException exception) { Utilities.debug("e", "shoutomatic", "JSON Exception: " + exception.toString());}
 		        	// Hidden after the try/catch, so it also runs when parsing throws
 		        	// JSONException. Unlike the home tab, the dialog stays up while parsing.
-		        	banana.hide();
+		        	progressDialog.hide();
 	            }
 
 	        	@Override
 	            public void onFailure(Throwable e, JSONObject errorResponse) {
-	        		banana.hide();
+	        		progressDialog.hide();
 		        	Utilities.graphicalError(getActivity(),R.string.shouts_fetch_error);
 	            }
 	        });
@@ -978,7 +978,7 @@ public class TabsActivity extends SherlockFragmentActivity {
 	        limit = limit <= 0 ? 10 : limit;
 	        String shoutOmaticURL = Utilities.formatURLString(baseURL, limit, mBefore, mAfter);
 	        
-	        final ProgressDialog banana = Utilities.CreateBanana(getActivity());
+	        final ProgressDialog progressDialog = Utilities.createProgressDialog(getActivity());
 	        AsyncHttpsClient client = new AsyncHttpsClient();
 	        if (TabsActivity.apiKey != null)
 				client.addHeader("AUTHORIZATION", TabsActivity.apiKey);
@@ -986,11 +986,11 @@ public class TabsActivity extends SherlockFragmentActivity {
 	        	@Override
 			    public void onStart() {
 					super.onStart();
-					banana.show();
+					progressDialog.show();
 	        	}
 	            @Override
 	        	public void onSuccess(JSONArray shoutsFetched) {
-	        		if (getActivity() == null) { banana.hide(); return; }
+	        		if (getActivity() == null) { progressDialog.hide(); return; }
 	                InputMethodManager inputManager = (InputMethodManager) getActivity().
 	                        getSystemService(Context.INPUT_METHOD_SERVICE);
 	                if(getActivity().getCurrentFocus() != null)
@@ -1046,12 +1046,12 @@ public class TabsActivity extends SherlockFragmentActivity {
 	                } catch (JSONException exception) { Utilities.debug("e","shoutomatic","JSON Exception: " + exception.toString());}
 		        	// Hidden after the try/catch, so it also runs when parsing throws
 		        	// JSONException.
-		        	banana.hide();
+		        	progressDialog.hide();
 	            }
 
 	        	@Override
 	            public void onFailure(Throwable e, JSONObject errorResponse) {
-	        		banana.hide();
+	        		progressDialog.hide();
 		        	Utilities.graphicalError(getActivity(), R.string.shouts_fetch_error);
 	            }
 	        });
@@ -1174,7 +1174,7 @@ public class TabsActivity extends SherlockFragmentActivity {
 	        limit = limit <= 0 ? 10 : limit;
 	        String shoutOmaticURL = Utilities.formatURLString(baseURL, limit, mBefore, mAfter);
 	        
-	        final ProgressDialog banana = Utilities.CreateBanana(getActivity());
+	        final ProgressDialog progressDialog = Utilities.createProgressDialog(getActivity());
 	        AsyncHttpsClient client = new AsyncHttpsClient();
 	        if (TabsActivity.apiKey != null)
 				client.addHeader("AUTHORIZATION", TabsActivity.apiKey);
@@ -1182,11 +1182,11 @@ public class TabsActivity extends SherlockFragmentActivity {
 	        	@Override
 			    public void onStart() {
 					super.onStart();
-					banana.show();
+					progressDialog.show();
 	        	}
 	            @Override
 	        	public void onSuccess(JSONArray shoutsFetched) {
-	        		if (getActivity() == null) { banana.hide(); return; }
+	        		if (getActivity() == null) { progressDialog.hide(); return; }
 	                InputMethodManager inputManager = (InputMethodManager) getActivity().
 	                        getSystemService(Context.INPUT_METHOD_SERVICE);
 	                if(getActivity().getCurrentFocus() != null)
@@ -1241,12 +1241,12 @@ public class TabsActivity extends SherlockFragmentActivity {
 	                } catch (JSONException exception) { Utilities.debug("e","shoutomatic","JSON Exception: " + exception.toString());}
 		        	// Hidden after the try/catch, so it also runs when parsing throws
 		        	// JSONException.
-		        	banana.hide();
+		        	progressDialog.hide();
 	            }
 
 	        	@Override
 	            public void onFailure(Throwable e, JSONObject errorResponse) {
-	        		banana.hide();
+	        		progressDialog.hide();
 		        	Utilities.graphicalError(getActivity(), R.string.shouts_fetch_error);
 	            }
 	        });
@@ -1359,7 +1359,7 @@ public class TabsActivity extends SherlockFragmentActivity {
 	        limit = limit <= 0 ? 10 : limit;
 	        String shoutOmaticURL = Utilities.formatURLString(baseURL, limit, mBefore, mAfter);
 	        
-	        final ProgressDialog banana = Utilities.CreateBanana(getActivity());
+	        final ProgressDialog progressDialog = Utilities.createProgressDialog(getActivity());
 	        AsyncHttpsClient client = new AsyncHttpsClient();
 	        if (TabsActivity.apiKey != null)
 				client.addHeader("AUTHORIZATION", TabsActivity.apiKey);
@@ -1367,11 +1367,11 @@ public class TabsActivity extends SherlockFragmentActivity {
 	        	@Override
 			    public void onStart() {
 					super.onStart();
-					banana.show();
+					progressDialog.show();
 	        	}
 	            @Override
 	        	public void onSuccess(JSONArray shoutsFetched) {
-	        		if (getActivity() == null) { banana.hide(); return; }
+	        		if (getActivity() == null) { progressDialog.hide(); return; }
 	                InputMethodManager inputManager = (InputMethodManager) getActivity().
 	                        getSystemService(Context.INPUT_METHOD_SERVICE);
 	                if(getActivity().getCurrentFocus() != null)
@@ -1425,12 +1425,12 @@ public class TabsActivity extends SherlockFragmentActivity {
 	                } catch (JSONException exception) { Utilities.debug("e","shoutomatic","JSON Exception: " + exception.toString());}
 		        	// Hidden after the try/catch, so it also runs when parsing throws
 		        	// JSONException.
-		        	banana.hide();
+		        	progressDialog.hide();
 	            }
 
 	        	@Override
 	            public void onFailure(Throwable e, JSONObject errorResponse) {
-	        		banana.hide();
+	        		progressDialog.hide();
 		        	Utilities.graphicalError(getActivity(), R.string.shouts_fetch_error);
 	            }
 	        });
@@ -1549,7 +1549,7 @@ public class TabsActivity extends SherlockFragmentActivity {
 	        limit = limit <= 0 ? 10 : limit;
 	        String shoutOmaticURL = Utilities.formatURLString(baseURL, limit, mBefore, mAfter);
 	        
-	        final ProgressDialog banana = Utilities.CreateBanana(getActivity());
+	        final ProgressDialog progressDialog = Utilities.createProgressDialog(getActivity());
 	        AsyncHttpsClient client = new AsyncHttpsClient();
 	        if (TabsActivity.apiKey != null)
 				client.addHeader("AUTHORIZATION", TabsActivity.apiKey);
@@ -1557,11 +1557,11 @@ public class TabsActivity extends SherlockFragmentActivity {
 	        	@Override
 			    public void onStart() {
 					super.onStart();
-					banana.show();
+					progressDialog.show();
 	        	}
 	            @Override
 	        	public void onSuccess(JSONArray shoutsFetched) {
-	        		if (getActivity() == null) { banana.hide(); return; }
+	        		if (getActivity() == null) { progressDialog.hide(); return; }
 	                InputMethodManager inputManager = (InputMethodManager) getActivity().
 	                        getSystemService(Context.INPUT_METHOD_SERVICE);
 	                if(getActivity().getCurrentFocus() != null)
@@ -1616,12 +1616,12 @@ public class TabsActivity extends SherlockFragmentActivity {
 	                } catch (JSONException exception) { Utilities.debug("e","shoutomatic","JSON Exception: " + exception.toString());}
 		        	// Hidden after the try/catch, so it also runs when parsing throws
 		        	// JSONException.
-		        	banana.hide();
+		        	progressDialog.hide();
 	            }
 
 	        	@Override
 	            public void onFailure(Throwable e, JSONObject errorResponse) {
-	        		banana.hide();
+	        		progressDialog.hide();
 		        	Utilities.graphicalError(getActivity(), R.string.shouts_fetch_error);
 	            }
 	        });

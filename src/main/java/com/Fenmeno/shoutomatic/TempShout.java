@@ -44,7 +44,7 @@ public class TempShout implements Parcelable
 	// Test Failure of shout
 	public static Boolean testFail = false;
     
-	public static ProgressDialog banana;
+	public static ProgressDialog progressDialog;
 	String tempID;
     android.location.Location location;
     String audioFileName;
@@ -207,7 +207,7 @@ public class TempShout implements Parcelable
 		client.addHeader("AUTHORIZATION",  UserAuthenticationManager.apiKey);
 		
 		// Display the loading circle
-		final ProgressDialog banana = Utilities.CreateBanana(callingContext);
+		final ProgressDialog progressDialog = Utilities.createProgressDialog(callingContext);
 		
 		// All request setup happens before this check. A cancelled shout never reaches the network
 		// and is not added to the pending list; the user only sees the toast.
@@ -304,14 +304,14 @@ public class TempShout implements Parcelable
 					// either way.
 					super.onFinish();
 					// TODO How would you differentiate a successful result between a failure?
-					Utilities.closeBanana(banana);
+					Utilities.closeProgressDialog(progressDialog);
 				}
 			});
 		}
 		else
 		{
 			// Let the User know that the Shout was not sent
-			Utilities.closeBanana(banana);
+			Utilities.closeProgressDialog(progressDialog);
 			Utilities.graphicalToast(callingContext, String.format("Error! Shout was not sent because %s.  Please try again later.", shoutCancelledReason), null, null, null);
 		}
 	}

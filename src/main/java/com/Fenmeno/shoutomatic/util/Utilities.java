@@ -230,34 +230,34 @@ public final class Utilities {
 	}
 	
 	/**
-	 * Loads (creates) a ProgressDialog object and launches a banana
+	 * Loads (creates) a ProgressDialog object and shows it
 	 * @param curContext		Current Context of the activity calling this
 	 * @return                  ProgressDialog object processing in the background
 	 */
-	public static ProgressDialog CreateBanana(Context curContext) {
-		// Returns null if the dialog cannot be built or shown. closeBanana accepts null, so the
-		// result can be passed to it directly.
-		ProgressDialog loadingBanana = null;
+	public static ProgressDialog createProgressDialog(Context curContext) {
+		// Returns null if the dialog cannot be built or shown. closeProgressDialog accepts null, so
+		// the result can be passed to it directly.
+		ProgressDialog loadingDialog = null;
 		try {
-			loadingBanana = new ProgressDialog(curContext);
-			loadingBanana.setIndeterminate(true);
-			loadingBanana.setMessage("Loading, please wait.");
-			loadingBanana.show();
+			loadingDialog = new ProgressDialog(curContext);
+			loadingDialog.setIndeterminate(true);
+			loadingDialog.setMessage("Loading, please wait.");
+			loadingDialog.show();
 		} catch(Exception e) {
-			Utilities.debug("e", "ShoutOmatic Banana", e.getMessage());
+			Utilities.debug("e", "ShoutOmatic Progress Dialog", e.getMessage());
 		}
-		return loadingBanana;
+		return loadingDialog;
 	}
 	
 	/*
-	 * Simple method to safely close a launched banana (ProgressDialog)
+	 * Simple method to safely close a launched ProgressDialog
 	 */
-	public static void closeBanana(ProgressDialog loadingBanana) {
+	public static void closeProgressDialog(ProgressDialog loadingDialog) {
 		// Dismissing a dialog that is not showing is skipped. Any exception from dismiss is
 		// swallowed.
-		if (loadingBanana != null && loadingBanana.isShowing()) {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
 			try {
-				loadingBanana.dismiss(); 
+				loadingDialog.dismiss(); 
 			} catch (Exception e) {
 				// Fail silently
 			}
