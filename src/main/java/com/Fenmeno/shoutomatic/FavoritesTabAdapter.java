@@ -37,7 +37,7 @@ class FavoritesTabAdapter extends BaseAdapter {
         outerTab.pictureIsActive = (ImageView) v.findViewById(R.id.pictureIsActive);
         outerTab.shoutURLIsActive = (ImageView) v.findViewById(R.id.shoutURLIsActive);
         outerTab.shoutReplyIsActive = (ImageView) v.findViewById(R.id.shoutReplyIsActive);
-        Shout curShout = (Shout)outerTab.mShouts.get(position);
+        Shout curShout = outerTab.mShouts.get(position);
         TextView name = (TextView) v.findViewById(R.id.name);
         name.setText(curShout.getCreator().username);
         TextView title = (TextView) v.findViewById(R.id.title);

@@ -35,7 +35,7 @@ class FeaturedTabAdapter extends BaseAdapter {
         outerTab.pictureIsActive = (ImageView) v.findViewById(R.id.pictureIsActive);
         outerTab.shoutURLIsActive = (ImageView) v.findViewById(R.id.shoutURLIsActive);
         outerTab.shoutReplyIsActive = (ImageView) v.findViewById(R.id.shoutReplyIsActive);
-        Shout curShout = (Shout)outerTab.mShouts.get(position);
+        Shout curShout = outerTab.mShouts.get(position);
         TextView name = (TextView) v.findViewById(R.id.name);
         name.setText(curShout.getCreator().username);
         TextView title = (TextView) v.findViewById(R.id.title);

@@ -32,7 +32,7 @@ class FeaturedTabRefreshListener implements PullToRefreshBase.OnRefreshListener2
         // (idx 50) still fetch, but 52 (idx 51) stop.
         int idx = outerTab.mShouts.size() - 1;
         if(idx >= 0) {
-            Shout myShout = (Shout) outerTab.mShouts.get(idx);
+            Shout myShout = outerTab.mShouts.get(idx);
             if(idx <= 50){
                 outerTab.fetchShoutsForStream(outerTab.selectedShoutStream, null, myShout, 10);
             }else{

@@ -213,9 +213,8 @@ public class MyShoutsActivity extends SherlockFragmentActivity
     		// set up PullToRefresh
     		mMyShoutsPullRefreshListView = myShoutStreamFragment.getPullToRefreshListView();
     		mMyShoutsPullRefreshListView.setShowIndicator(true);
-    		PullToRefreshBase.Mode myMode = PullToRefreshBase.Mode.BOTH;
     		// BOTH turns on pulling down to reload and pulling up to load older entries.
-    		mMyShoutsPullRefreshListView.setMode(myMode);
+    		mMyShoutsPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
     		// Set a listener to be invoked when the list should be refreshed.
     		mMyShoutsPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() 
     		{
@@ -223,12 +222,11 @@ public class MyShoutsActivity extends SherlockFragmentActivity
     			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) 
     			{
     				Utilities.debug("e","shoutomatic","Fired Pull to refresh!");
-    				Shout newShout = null;
     				// Clearing first and passing neither before nor after reloads the first page
     				// from scratch.
     				mShouts.clear();
     				((BaseAdapter) getListAdapter()).notifyDataSetChanged();
-    				fetchShoutsForStream(selectedShoutStream, newShout, null, 10);
+    				fetchShoutsForStream(selectedShoutStream, null, null, 10);
     			}
 
     			@Override
@@ -356,16 +354,15 @@ public class MyShoutsActivity extends SherlockFragmentActivity
 	    	{
 	    		afterQuery =  String.format("&after=%s",after.mShoutID);  
 	    	}
-	        User appUser = user;
 	        // Public stream at the server for any shouter given.
 	        shoutOmaticURL =  String.format("%sshouts/public-stream.json?user_id=%s&limit=%d&version=%s%s%s", Constants.API_URL, shouter, limit, "1.4",beforeQuery,afterQuery);
 	        // With a signed-in user, the own-stream URL replaces the public one when the shouter
 	        // matches that user.
-	        if(appUser != null)
+	        if(user != null)
 	        {
 	            	authed = true;
 	            	// if shouter is same as currently logged in authenticated user
-	            	if (shouter != null && shouter.equals(appUser.identifier))
+	            	if (shouter != null && shouter.equals(user.identifier))
 	            	{
 	            		shoutOmaticURL = String.format("%sshouts/user-stream.json?limit=%d&version=%s%s%s", Constants.API_URL, limit, "1.4",beforeQuery,afterQuery);
 	            	}

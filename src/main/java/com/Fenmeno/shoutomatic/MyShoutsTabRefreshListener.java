@@ -33,7 +33,7 @@ class MyShoutsTabRefreshListener implements PullToRefreshBase.OnRefreshListener2
         // example, 51 shouts (idx 50) still fetch, but 52 (idx 51) stop.
         int idx = outerTab.mShouts.size() - 1;
         if(idx >= 0) {
-            Shout myShout = (Shout) outerTab.mShouts.get(idx);
+            Shout myShout = outerTab.mShouts.get(idx);
             //check to see if we have reached the maximum entries in the list
             if(idx <= 50){
                 outerTab.fetchShoutsForStream(outerTab.selectedShoutStream, null, myShout, 10);

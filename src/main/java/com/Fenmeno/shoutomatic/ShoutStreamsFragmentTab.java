@@ -93,7 +93,7 @@ abstract public class ShoutStreamsFragmentTab extends PullToRefreshListFragment{
 
                 	// The last loaded shout is passed as the "after" marker, so the next page
                 	// continues after it.
-                	Shout lastShout = (Shout)mShouts.get(lastOne);
+                	Shout lastShout = mShouts.get(lastOne);
                 	// Paging goes on while the last index is at most 50, so at most 51 shouts are
                 	// loaded before the request. Past that no request is sent, so the refresh
                 	// indicator has to be stopped here.
@@ -261,8 +261,7 @@ abstract public class ShoutStreamsFragmentTab extends PullToRefreshListFragment{
 	        	}
 	 
 	            // called when response HTTP status is "200 OK"
-				BaseAdapter myBaseAdaptor = (BaseAdapter)ShoutStreamsFragmentTab.super.getListAdapter();
-				myBaseAdaptor.notifyDataSetChanged();
+				((BaseAdapter)ShoutStreamsFragmentTab.super.getListAdapter()).notifyDataSetChanged();
 	        	
 	        }
 	            

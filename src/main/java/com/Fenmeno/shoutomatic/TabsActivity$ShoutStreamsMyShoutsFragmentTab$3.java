@@ -41,7 +41,7 @@ class TabsActivity$ShoutStreamsMyShoutsFragmentTab$3 extends BaseAdapter
     this.tab.shoutReplyIsActive = (ImageView)v.findViewById(R.id.shoutReplyIsActive);
     this.tab.shoutReplyIsActive = (ImageView)v.findViewById(R.id.shoutReplyIsActive);
 
-    Shout shout = (Shout)tab.mShouts.get(position);
+    Shout shout = tab.mShouts.get(position);
 
     TextView nameView = (TextView)v.findViewById(R.id.name);
     nameView.setText(shout.getCreator().username);

@@ -29,7 +29,7 @@ class TabsActivity$ShoutStreamsRecentFragmentTab$2 implements PullToRefreshBase.
     int lastOne = this.tab.mShouts.size() - 1;
     if (lastOne >= 0)
     {
-      Shout lastShout = (Shout)this.tab.mShouts.get(lastOne);
+      Shout lastShout = this.tab.mShouts.get(lastOne);
       if (lastOne <= 50)
       {
         this.tab.fetchShoutsForStream(this.tab.selectedShoutStream, null, lastShout, 10);

@@ -37,7 +37,7 @@ class TabsActivity$ShoutStreamsRecentFragmentTab$3 extends BaseAdapter
     this.tab.shoutURLIsActive = (ImageView)v.findViewById(R.id.shoutURLIsActive);
     this.tab.shoutReplyIsActive = (ImageView)v.findViewById(R.id.shoutReplyIsActive);
 
-    Shout shout = (Shout)tab.mShouts.get(position);
+    Shout shout = tab.mShouts.get(position);
 
     TextView nameView = (TextView)v.findViewById(R.id.name);
     nameView.setText(shout.getCreator().username);

@@ -50,7 +50,7 @@ class TabsActivity$ShoutStreamsRecentFragmentTab$4 extends JsonHttpResponseHandl
   @Override
   public void onFailure(Throwable error, JSONObject response)
   {
-    Utilities.debug("d", "shoutomatic", String.format("response %s", new Object[] { response.toString() }));
+    Utilities.debug("d", "shoutomatic", String.format("response %s", response.toString()));
     Utilities.debug("e", "shoutomatic", "Failed to retrieve Stream!");
     Utilities.graphicalToast(this.tab.getActivity(), "Sorry, we were unable to retrieve the Shouts!", null, null, null);
   }
