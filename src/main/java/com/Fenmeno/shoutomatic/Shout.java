@@ -184,7 +184,7 @@ public class Shout implements Parcelable {
 			}
 
 		} catch (JSONException e) {
-			Utilities.debug("a", "Shout Parsnip", e.getMessage(), e);
+			Utilities.debug("a", "Shout Parser", e.getMessage(), e);
 		}
 	}
 
