@@ -176,7 +176,7 @@ public class RecordShoutActivity extends SherlockActivity {
 
         // StrictMode exists from API 9. permitAll lets the file and recorder work in this activity
         // run on the UI thread without StrictMode violations.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -231,7 +231,7 @@ public class RecordShoutActivity extends SherlockActivity {
 					e.printStackTrace();
 					Utilities.graphicalToast(this, "Failed to create temporary file!  No Shouts can be recorded!", null, null, null);
 				}
-			} else if (Build.VERSION.SDK_INT >= 16){
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 				previewPlay.setBackground(getResources().getDrawable(R.drawable.play_button_green));
 			} else {
 				previewPlay.setBackgroundDrawable(getResources().getDrawable(R.drawable.play_button_green));
@@ -478,7 +478,7 @@ public class RecordShoutActivity extends SherlockActivity {
     	
     	// The green play button shows only when there is a non-empty recording to preview.
     	if(this.file != null && this.file.exists() && this.file.length() != 0) {
-    		if (Build.VERSION.SDK_INT >= 16) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				previewPlay.setBackground(getResources().getDrawable(R.drawable.play_button_green));
 			} else {
 				previewPlay.setBackgroundDrawable(getResources().getDrawable(R.drawable.play_button_green));
@@ -656,7 +656,7 @@ public class RecordShoutActivity extends SherlockActivity {
 		recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 
 		// AMR_WB is only available from API 10; older devices fall back to the default encoder.
-		if (Build.VERSION.SDK_INT >= 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_WB);
 		} else {
 			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
@@ -847,7 +847,7 @@ public class RecordShoutActivity extends SherlockActivity {
 			recordStart.setVisibility(View.VISIBLE);
 			recordStop.setVisibility(View.INVISIBLE);
 			
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				previewPlay.setBackground(getResources().getDrawable(R.drawable.play_button_green));
 			} else {
 				previewPlay.setBackgroundDrawable(getResources().getDrawable(R.drawable.play_button_green));

@@ -235,7 +235,7 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 	    widthPixels = metrics.widthPixels;
 	    heightPixels = metrics.heightPixels;
 	    // includes window decorations (statusbar bar/menu bar)
-	    if (Build.VERSION.SDK_INT >= 17)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 	    {
 	    	try 
 	    	{
@@ -248,7 +248,7 @@ public class SaveShoutActivity extends SherlockFragmentActivity implements
 	    	{
 	    	}
 	    }
-	    else if(Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17)
+	    else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 	    {
 	    	try 
 	    	{

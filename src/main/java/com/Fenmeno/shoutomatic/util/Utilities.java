@@ -731,7 +731,7 @@ public final class Utilities {
 		// Camera.CameraInfo and getCameraInfo only exist from API level 9, so levels 8 and below
 		// report 0 without querying. When several back-facing cameras exist, the last one in the
 		// loop wins.
-		if (Build.VERSION.SDK_INT <= 8) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			return iReturn;
 		} else {
 			for (int i = 0; i < myCams; i++) {
