@@ -112,9 +112,7 @@ public class FulfillOrderActivity extends RecordShoutActivity {
 					dos.writeBytes(mOrder.identifier);
 					
 					// The audio is the recording this screen made.
-					String shout3GPPath = file.getAbsolutePath();
-					
-					File audioFile = new File(shout3GPPath);
+					File audioFile = file;
 					
 					// The whole file is held in memory. The length is cast to int, so it must stay
 					// below 2 GB.

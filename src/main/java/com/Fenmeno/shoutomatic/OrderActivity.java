@@ -134,10 +134,11 @@ public class OrderActivity extends SherlockListActivity {
                 ImageView userThumbnailImageView = (ImageView) v.findViewById(R.id.userThumbnailImageView);
                 // The row shows the other party: the buyer for a seller, the seller for a buyer.
                 // An order without that party shows neither picture nor name.
-                if ((celebrity ? order.buyer : order.seller) != null) {
-                    imageLoader.displayImage((celebrity ? order.buyer.avatarURL : order.seller.avatarURL), userThumbnailImageView);
+                User otherParty = celebrity ? order.buyer : order.seller;
+                if (otherParty != null) {
+                    imageLoader.displayImage(otherParty.avatarURL, userThumbnailImageView);
                     TextView shouterNameView = (TextView)v.findViewById(R.id.orderShouterNameView);
-                    shouterNameView.setText(celebrity ? order.buyer.fullName : order.seller.fullName);
+                    shouterNameView.setText(otherParty.fullName);
                 }
                 TextView messageView = (TextView)v.findViewById(R.id.orderNameTextView);
                 messageView.setText(order.message);

@@ -44,7 +44,6 @@ public class TempShout implements Parcelable
 	// Test Failure of shout
 	public static Boolean testFail = false;
     
-	public static ProgressDialog progressDialog;
 	String tempID;
     android.location.Location location;
     String audioFileName;
@@ -340,8 +339,8 @@ public class TempShout implements Parcelable
 			{
         		JSONObject place = jsonShoutObject.getJSONObject(NAME_LOCATION);
         		this.location = new android.location.Location(LocationManager.PASSIVE_PROVIDER);
-        		this.location.setLatitude(place.getDouble("latitude"));
-        		this.location.setLongitude(place.getDouble("longitude"));
+        		this.location.setLatitude(place.getDouble(Location.NAME_LATITUDE));
+        		this.location.setLongitude(place.getDouble(Location.NAME_LONGITUDE));
 			}
 			catch (JSONException e)
 			{
@@ -548,7 +547,7 @@ public class TempShout implements Parcelable
             dictionaryRepresentation.put(NAME_SHOUT_ID, this.tempID);
             if (this.location != null)
             {
-            	dictionaryRepresentation.put(NAME_LOCATION, new JSONObject().put("latitude", this.location.getLatitude()).put("longitude", this.location.getLongitude()));
+            	dictionaryRepresentation.put(NAME_LOCATION, new JSONObject().put(Location.NAME_LATITUDE, this.location.getLatitude()).put(Location.NAME_LONGITUDE, this.location.getLongitude()));
             }
             dictionaryRepresentation.put(NAME_REPLY_TO, this.replyIdentifier);
             dictionaryRepresentation.put(NAME_TARGET, this.targetIdentifier);
